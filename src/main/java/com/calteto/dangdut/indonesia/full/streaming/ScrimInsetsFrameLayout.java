@@ -87,7 +87,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     // Kept as a copy; draw reads it on every frame.
     insetsRect = new Rect(rect);
     setWillNotDraw(scrimDrawable == null);
-    android.support.v4.view.r.c(this);
+    android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 
     // Returning true marks the insets as consumed here.
     return true;

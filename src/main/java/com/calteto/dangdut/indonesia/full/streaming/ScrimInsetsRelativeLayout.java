@@ -84,7 +84,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
     // Kept as a copy for later draw passes.
     insetsRect = new Rect(rect);
     setWillNotDraw(scrimDrawable == null);
-    android.support.v4.view.r.c(this);
+    android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 
     // Returning true marks the insets as consumed.
     return true;
