@@ -106,13 +106,13 @@ public class Radio243176 extends AndromoActivity implements View.OnClickListener
 	 */
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 			isTimeDisplayEnabled();
 			updatePlaybackUi();
 			// If paused on resume, stop blinking.
 			if (audioService != null && isPlaylistPlaying() &&
-					audioService.getPlaybackState() == PlaybackState.Paused) {
+					audioService.getState() == PlaybackState.Paused) {
 				stopBlinking();
 			}
 			// Ensure that the service uses the same playlist instance.
@@ -121,10 +121,10 @@ public class Radio243176 extends AndromoActivity implements View.OnClickListener
 				if (audioPlaylist != null && audioPlaylist.size() != 0) {
 					// Adopt the service's own instance when it holds the same list, so mode and
 					// index changes made here reach the player without another setPlaylist call.
-					if (playlist.isSameAs(audioPlaylist)) {
+					if (playlist.isSamePlaylist(audioPlaylist)) {
 						playlist = audioPlaylist;
 						audioService.playerType = 3;
-						audioService.setPendingStart(isCachingEnabled());
+						audioService.setAutoPlay(isCachingEnabled());
 						isCachingEnabled();
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
@@ -134,7 +134,7 @@ public class Radio243176 extends AndromoActivity implements View.OnClickListener
 				else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setPendingStart(isCachingEnabled());
+					audioService.setAutoPlay(isCachingEnabled());
 				}
 				isCachingEnabled();
 				// A specific track from the AutoPlayTrack extra wins over a plain auto-play. Both
@@ -161,16 +161,16 @@ public class Radio243176 extends AndromoActivity implements View.OnClickListener
 	private AudioCacheService audioCacheService;
 	private boolean cacheBound;
 	private CacheSyncTask cacheSyncTask;
-	private DialogTask pendingDialogTask;
+	private CacheBinding pendingDialogTask;
 
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		// On connect, the cache index and this screen's cache playlist file are loaded; a
 		// disconnect drops any pending dialog task.
 		@Override public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
-			audioCacheService.loadIndex("audio_cache.dat");
-			audioCacheService.loadPlaylistFile("Radio243176_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Radio243176_cache.dat");
 			isCachingEnabled();
 		}
 		@Override public final void onServiceDisconnected(ComponentName name) {
@@ -399,7 +399,7 @@ public class Radio243176 extends AndromoActivity implements View.OnClickListener
 		// age, and a fixed one is built straight from the resource arrays.
 		if (!Radio243176_PlaylistManager.isLoading(this)) {
 			// Check if it is expandable.
-			playlistExpandable = Playlist.loadFromResources(
+			playlistExpandable = Playlist.isExpandable(
 				this, R.array.Radio243176_track_types,
 				R.array.Radio243176_track_files);
 			if (playlistExpandable) {
@@ -412,8 +412,8 @@ public class Radio243176 extends AndromoActivity implements View.OnClickListener
 			else {
 				Playlist.PlaylistExpander pl =
 					new Playlist.PlaylistExpander(this);
-				pl.token = "Radio243176/radio_playlist_1";
-				Playlist.PlaylistExpander expander = pl.setFromResources(
+				pl.name = "Radio243176/radio_playlist_1";
+				Playlist.PlaylistExpander expander = pl.addTracks(
 					this,
 					R.array.Radio243176_track_files,
 					R.array.Radio243176_track_titles,
@@ -422,7 +422,7 @@ public class Radio243176 extends AndromoActivity implements View.OnClickListener
 				expander.source = PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getPlaylistMode();
 				expander.repeatMode = RepeatMode.OFF;
-				expander.className = this.getClass().getName();
+				expander.id = this.getClass().getName();
 				playlist = expander.build();
 				refreshPlaylistView();
 			}
@@ -432,7 +432,7 @@ public class Radio243176 extends AndromoActivity implements View.OnClickListener
 			// from the resources.
 			if (savedInstanceState == null) {
 				// Check if it is expandable.
-				refreshNeeded = playlistExpandable = Playlist.loadFromResources(
+				refreshNeeded = playlistExpandable = Playlist.isExpandable(
 					this, R.array.Radio243176_track_types,
 					R.array.Radio243176_track_files);
 			}
@@ -444,7 +444,7 @@ public class Radio243176 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadInto(this, contentAdLayout);
+		AdManager.loadAd(this, contentAdLayout);
 
 		final WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		final Display display = windowManager.getDefaultDisplay();
@@ -457,7 +457,7 @@ public class Radio243176 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadInto(this, contentAdLayout);
+		AdManager.loadAd(this, contentAdLayout);
 	}
 
 
@@ -469,12 +469,12 @@ public class Radio243176 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.refresh();
-			SaveStatus playlistSaveStatus = Radio243176_PlaylistManager.readStatus(this);
-			if (playlistSaveStatus == SaveStatus.EXPANDED) {
+			AdManager.reset();
+			PlaylistStatus playlistSaveStatus = Radio243176_PlaylistManager.readStatus(this);
+			if (playlistSaveStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			}
-			else if (playlistSaveStatus == SaveStatus.SAVED) {
+			else if (playlistSaveStatus == PlaylistStatus.SAVED) {
 				loadPlaylist(CACHE_TTL_NORMAL);
 			}
 		}
@@ -788,24 +788,24 @@ public class Radio243176 extends AndromoActivity implements View.OnClickListener
 			// to the activity title.
 			case R.id.share: {
 				String text = "";
-				if (audioService != null && audioService.isTrackLoaded()) {
+				if (audioService != null && audioService.hasCurrentTrack()) {
 					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0
 							&& !nowPlaying.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, nowPlaying);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasShareableUrl()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						if (text.length() > 0)
 							text = text + " ";
-						text = text + currentItem.url;
+						text = text + currentItem.uri;
 					}
 				}
-				else if (playlist != null && playlist.currentIndex() != -1) {
+				else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					text = getShareText(playlist.getCurrentItem());
 				}
 				String shareText = text.length() == 0
-					? getString(R.string.listening_to, ActivityIdProvider.getTitle(this, themeColor)) : text;
+					? getString(R.string.listening_to, ActivityIdProvider.getAppName(this, themeColor)) : text;
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -886,7 +886,7 @@ public class Radio243176 extends AndromoActivity implements View.OnClickListener
 							if (track != null) {
 								String text = getShareText(track);
 								String shareText = text.length() == 0
-									? getString(R.string.listening_to, ActivityIdProvider.getTitle(this, themeColor)) : text;
+									? getString(R.string.listening_to, ActivityIdProvider.getAppName(this, themeColor)) : text;
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
 								shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -909,8 +909,8 @@ public class Radio243176 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem track = playlist.getItem(itemId);
 						// Live streams and tracks that cannot be cached are never downloaded.
-						if (track != null && track.isCacheable() && !track.trackType.isLive()) {
-							int requestCode = RequestCodeGenerator.next();
+						if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+							int requestCode = RequestCodes.next();
 							Playlist currentPlaylist = playlist;
 							String title = track.title;
 							Intent playIntent = new Intent(
@@ -935,7 +935,7 @@ public class Radio243176 extends AndromoActivity implements View.OnClickListener
 							// The play intent also carries a PendingIntent that asks the playlist
 							// manager to load Radio243176_playlist.json.
 							playIntent.putExtra("com.calteto.dangdut.indonesia.full.streaming.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 							// Each PendingIntent gets its own code from RequestCodeGenerator
 							// because PendingIntents that differ only in extras match as equal.
 							// With a shared code and flag 0 the system would hand back an earlier
@@ -947,14 +947,14 @@ public class Radio243176 extends AndromoActivity implements View.OnClickListener
 									// directly and the play PendingIntent is passed with it.
 									// Otherwise the same request goes out as a DOWNLOAD intent
 									// with AUTOPLAY set.
-									audioCacheService.download(track.url, false, true, service);
+									audioCacheService.startDownload(track.uri, false, true, service);
 								}
 								else {
 									Intent downloadIntent = new Intent(
 										"com.calteto.dangdut.indonesia.full.streaming.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
 									downloadIntent.putExtra("com.calteto.dangdut.indonesia.full.streaming.extra.FROM_URI",
-										track.url);
+										track.uri);
 									downloadIntent.putExtra("com.calteto.dangdut.indonesia.full.streaming.extra.AUTOPLAY",
 										true);
 									downloadIntent.putExtra("com.calteto.dangdut.indonesia.full.streaming.extra.AUTOPLAY_INTENT",
@@ -975,19 +975,19 @@ public class Radio243176 extends AndromoActivity implements View.OnClickListener
 					// Download into the cache only.
 					if (playlist != null) {
 						AudioItem track = playlist.getItem(itemId);
-						if (track != null && track.isCacheable() && !track.trackType.isLive()) {
+						if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
 							if (audioCacheService == null) {
 								Intent downloadIntent = new Intent(
 									"com.calteto.dangdut.indonesia.full.streaming.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
 								downloadIntent.putExtra("com.calteto.dangdut.indonesia.full.streaming.extra.FROM_URI",
-									track.url);
+									track.uri);
 								downloadIntent.putExtra("com.calteto.dangdut.indonesia.full.streaming.extra.AUTOPLAY",
 									false);
 								startService(downloadIntent);
 							}
 							else {
-								audioCacheService.startDownload(track.url);
+								audioCacheService.download(track.uri);
 							}
 						}
 					}
@@ -996,7 +996,7 @@ public class Radio243176 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null && audioCacheService != null) {
 						AudioItem track = playlist.getItem(itemId);
 						if (track != null)
-							audioCacheService.stopDownload(track.url);
+							audioCacheService.cancelDownload(track.uri);
 					}
 					break;
 				case 14:
@@ -1009,17 +1009,17 @@ public class Radio243176 extends AndromoActivity implements View.OnClickListener
 					// Pause and stop apply only when the service plays this list and the chosen
 					// row is its current track.
 					if (audioService != null && playlist != null
-							&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						audioService.playerType = 3;
-						audioService.setPendingStart(false);
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 					break;
 				case 17:
 					if (audioService != null && playlist != null
-							&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						audioService.playerType = 3;
-						audioService.setPendingStart(false);
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 					break;
@@ -1028,16 +1028,16 @@ public class Radio243176 extends AndromoActivity implements View.OnClickListener
 					// stops playback. The list is redrawn only if something changed.
 					if (audioService != null && playlist != null) {
 						boolean changed = false;
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 							audioService.playerType = 3;
-							audioService.setPendingStart(false);
+							audioService.setAutoPlay(false);
 							audioService.stopPlayback();
 							if (audioCacheService != null)
-								audioCacheService.setPlaybackPosition(playlist.getEntry(itemId), 0);
+								audioCacheService.setProgress(playlist.getItemKey(itemId), 0);
 							changed = true;
 						}
 						else if (audioCacheService != null) {
-							audioCacheService.setPlaybackPosition(playlist.getEntry(itemId), 0);
+							audioCacheService.setProgress(playlist.getItemKey(itemId), 0);
 							changed = true;
 						}
 						if (changed) {
@@ -1057,11 +1057,11 @@ public class Radio243176 extends AndromoActivity implements View.OnClickListener
 									"com.calteto.dangdut.indonesia.full.streaming.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
 								deleteIntent.putExtra("com.calteto.dangdut.indonesia.full.streaming.extra.FROM_URI",
-									track.url);
+									track.uri);
 								startService(deleteIntent);
 							}
 							else {
-								audioCacheService.removeFromCache(track.url);
+								audioCacheService.deleteCachedFile(track.uri);
 							}
 						}
 					}
@@ -1224,23 +1224,23 @@ public class Radio243176 extends AndromoActivity implements View.OnClickListener
 		case DIALOG_GET_TRACK_INFO:
 			if (pendingTrackItem != null) {
 				final AudioItem trackItem = pendingTrackItem;
-				if (trackItem.trackType.isLive()) {
+				if (trackItem.type.isLiveStream()) {
 					// For a live stream, info is fetched only when its URL differs from
 					// lastBadHtml; a URL equal to lastBadHtml gets the dialog at once with an
 					// empty status.
-					if (isNewBadHtml(trackItem.url)) {
+					if (isNewBadHtml(trackItem.uri)) {
 						pendingTrackItem = trackItem;
 						TrackInfoTask.Callback taskCallback =
 							new TrackInfoTask.Callback() {
 								@Override
-								public void onTrackInfo(StreamStatus status) {
+								public void onStreamStatus(StreamStatus status) {
 									showTrackInfoDialog(trackItem, status);
 								}
 							};
 						LiveStreamInfoTask streamInfoTask =
 							new LiveStreamInfoTask(taskCallback);
 						trackInfoTask = streamInfoTask;
-						streamInfoTask.execute(new String[] { trackItem.url });
+						streamInfoTask.execute(new String[] { trackItem.uri });
 					}
 					else {
 						showTrackInfoDialog(trackItem, StreamStatus.empty());
@@ -1251,7 +1251,7 @@ public class Radio243176 extends AndromoActivity implements View.OnClickListener
 					TrackInfoTask.Callback taskCallback =
 						new TrackInfoTask.Callback() {
 							@Override
-							public void onTrackInfo(StreamStatus status) {
+							public void onStreamStatus(StreamStatus status) {
 								showTrackInfoDialog(trackItem, status);
 							}
 						};
@@ -1260,7 +1260,7 @@ public class Radio243176 extends AndromoActivity implements View.OnClickListener
 							new AssetInfoTask(taskCallback);
 						trackInfoTask = assetInfoTask;
 						try {
-							String fileName = trackItem.url;
+							String fileName = trackItem.uri;
 							String dirname = playlist.folder;
 							// Assets sit under the playlist folder when one is set: folder "audio"
 							// and file "a.mp3" open "audio/a.mp3". A null or empty folder opens
@@ -1287,7 +1287,7 @@ public class Radio243176 extends AndromoActivity implements View.OnClickListener
 						StreamInfoTask streamInfoTask =
 							new StreamInfoTask(taskCallback);
 						trackInfoTask = streamInfoTask;
-						streamInfoTask.execute(new String[] { trackItem.url });
+						streamInfoTask.execute(new String[] { trackItem.uri });
 					}
 				}
 			}
@@ -1389,7 +1389,7 @@ public class Radio243176 extends AndromoActivity implements View.OnClickListener
 						audioService.getPlayAction(), null,
 						this, audioService.getClass());
 					int positionInList = playlist != null ?
-						playlist.currentIndex() : 0;
+						playlist.getCurrentIndex() : 0;
 					intent.putExtra("com.calteto.dangdut.indonesia.full.streaming.extra.TRACK_INDEX",
 						positionInList);
 					intent.putExtra("com.calteto.dangdut.indonesia.full.streaming.extra.PLAYER_TYPE",
@@ -1447,7 +1447,7 @@ public class Radio243176 extends AndromoActivity implements View.OnClickListener
 					startService(intent);
 				}
 				else if (playlist != null) {
-					playlist.advance(AdvanceMode.MANUAL);
+					playlist.next(AdvanceMode.MANUAL);
 					// Notify data refresh directly (we're actually
 					// already on the UI thread here).
 				    RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1494,7 +1494,7 @@ public class Radio243176 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onContextMenuRequested(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// Item ids are the row position, read back in onContextItemSelected. The info item needs a
 		// track at the position, and the ringtone item also needs a phone radio.
 		if (playlist == null || !playlist.isValidIndex(position)) {
@@ -1544,26 +1544,26 @@ public class Radio243176 extends AndromoActivity implements View.OnClickListener
 			boolean updateNeeded = false;
 			
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean cacheAllowed = CachePolicy.isCacheAllowed();
+				boolean cacheAllowed = CachePolicy.isCacheEnabled();
 				boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
 	
 				if (activity.audioService != null) {
-					boolean isPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentTrack = isPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int listSize = activity.playlist.size();
 					for (int position=0; position<listSize && ! isCancelled();++position) {
 						AudioItem item = activity.playlist.getItem(position);
 						if (item != null) {
-							String url = item.url;
-							boolean isCurrentTrack = item.isSameTrack(currentTrack);
-							if (activity.audioCacheService.hasItem(url)) {
+							String uri = item.uri;
+							boolean isCurrentTrack = item.isSameAs(currentTrack);
+							if (activity.audioCacheService.isTracked(url)) {
 								CacheItem item1 = activity.audioCacheService.getItem(url);
 								// A pinned entry loses its pin when its file is gone or caching is
 								// not allowed.
-								if (item1.pinned) {
-									boolean isCached = cacheAllowed && activity.isCachedFile(item1.localPath);
+								if (item1.cached) {
+									boolean isCached = cacheAllowed && activity.isCachedFile(item1.fileName);
 									if (! isCached){
-										activity.audioCacheService.setPinned(url, false);
+										activity.audioCacheService.setComplete(url, false);
 										updateNeeded = true;
 									}
 								}
@@ -1571,9 +1571,9 @@ public class Radio243176 extends AndromoActivity implements View.OnClickListener
 									// A finished download is pinned when its file exists;
 									// otherwise its state is reset.
 									if (item1.state == CacheState.DOWNLOADED) {
-										boolean isCached = cacheAllowed && activity.isCachedFile(item1.localPath);
+										boolean isCached = cacheAllowed && activity.isCachedFile(item1.fileName);
 										if (isCached) {
-											activity.audioCacheService.setPinned(url, true);
+											activity.audioCacheService.setComplete(url, true);
 										}
 										else {
 											// Reset it so it won't always end up
@@ -1590,8 +1590,8 @@ public class Radio243176 extends AndromoActivity implements View.OnClickListener
 								// other entry with them becomes STOPPED.
 								CacheState state = item1.state;
 								if (autoDownload && state == CacheState.QUEUED) {
-									if (item.isCacheable() && ! item.trackType.isLive()) {
-										activity.audioCacheService.startDownload(item.url);
+									if (item.isCacheable() && ! item.type.isLiveStream()) {
+										activity.audioCacheService.download(item.uri);
 									}
 								}
 								else if (state == CacheState.PLAYING ||
@@ -1633,21 +1633,21 @@ public class Radio243176 extends AndromoActivity implements View.OnClickListener
 					for (int position=0; position<listSize && ! isCancelled();++position) {
 						AudioItem item = activity.playlist.getItem(position);
 						if (item != null) {
-							String url = item.url;
-							if (activity.audioCacheService.hasItem(url)) {
+							String uri = item.uri;
+							if (activity.audioCacheService.isTracked(url)) {
 								CacheItem item1 = activity.audioCacheService.getItem(url);
-								if (item1.pinned) {
-									boolean isCached = cacheAllowed && activity.isCachedFile(item1.localPath);
+								if (item1.cached) {
+									boolean isCached = cacheAllowed && activity.isCachedFile(item1.fileName);
 									if (! isCached ){
-										activity.audioCacheService.setPinned(url, false);
+										activity.audioCacheService.setComplete(url, false);
 										updateNeeded = true;
 									}
 								}
 								else if (item1.state == CacheState.DOWNLOADED) {
-									boolean isCached = cacheAllowed && activity.isCachedFile(item1.localPath);
+									boolean isCached = cacheAllowed && activity.isCachedFile(item1.fileName);
 									if (isCached) {
 										// Mark as an already cached file.
-										activity.audioCacheService.setPinned(url, true);
+										activity.audioCacheService.setComplete(url, true);
 									}
 									else {
 										// Reset it so it won't always end up
@@ -1763,7 +1763,7 @@ public class Radio243176 extends AndromoActivity implements View.OnClickListener
 					text = getString(R.string.no_track);
 				}
 				else if (audioService != null &&
-						audioService.getPlaybackState() == PlaybackState.Stopped &&
+						audioService.getState() == PlaybackState.Stopped &&
 						statusText != null && !statusText.equals(getString(R.string.no_track)) ) {
 					// If flag shows stopped, nothing is playing.
 					text = "";
@@ -1806,7 +1806,7 @@ public class Radio243176 extends AndromoActivity implements View.OnClickListener
 				// comparison would be against the newly loaded instance and not the one the
 				// service was given. A service with no playlist counts as the same.
 				boolean reloadingSamePlaylist = audioService != null &&
-				(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				
 				// Preserve the repeat and shuffle modes between different
 				// playlist instances.
@@ -1831,7 +1831,7 @@ public class Radio243176 extends AndromoActivity implements View.OnClickListener
 					updatePlaybackUi();
 					// If paused on resume, stop blinking.
 					if (audioService != null && isPlaylistPlaying() &&
-							audioService.getPlaybackState() == PlaybackState.Paused) {
+							audioService.getState() == PlaybackState.Paused) {
 						stopBlinking();
 					}
 					isCachingEnabled();
@@ -1845,7 +1845,7 @@ public class Radio243176 extends AndromoActivity implements View.OnClickListener
 			else if ("com.calteto.dangdut.indonesia.full.streaming.Radio243176.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean reloadingSamePlaylist = audioService != null && (
 					audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSameAs(playlist));
+						|| audioService.getPlaylist().isSamePlaylist(playlist));
 				
 				// Preserve the repeat and shuffle modes between different
 				// playlist instances.
@@ -1876,7 +1876,7 @@ public class Radio243176 extends AndromoActivity implements View.OnClickListener
 				if (statusString != null) {
 					// valueOf throws if the status names no SaveStatus constant. Only
 					// ERROR_EXPANDING needs handling, to stop the refresh indicator.
-					SaveStatus status = SaveStatus.valueOf(statusString);
+					PlaylistStatus status = PlaylistStatus.valueOf(statusString);
 					switch (status) {
 					case ERROR_EXPANDING:
 						hideRefreshProgress();
@@ -1897,25 +1897,25 @@ public class Radio243176 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && updatedPlaylist != null) {
 			Playlist audioPlaylist = audioService.getPlaylist();
 			if (audioPlaylist != null) {
-				Playlist.reset();
+				Playlist.prepare();
 				if (!audioPlaylist.isEqualTo((Object) playlist)) {
 					// When the service is on a different list it is left untouched; the method
 					// returns before setPlaylist.
-					if (!audioPlaylist.isSameAs(updatedPlaylist)) {
+					if (!audioPlaylist.isSamePlaylist(updatedPlaylist)) {
 						return;
 					}
 					// Keep the service's index if it still points at the track being played.
 					// Otherwise look the current item up in the new list, first as an item and
 					// then by URL. -1 means not found, and an invalid index leaves the new list's
 					// index as it was.
-					int idx = audioPlaylist.currentIndex();
-					if (idx == -1 || ! AudioItem.isSameTrack(audioPlaylist.getItem(idx), audioService.getCurrentItem())) {
+					int idx = audioPlaylist.getCurrentIndex();
+					if (idx == -1 || ! AudioItem.areSame(audioPlaylist.getItem(idx), audioService.getCurrentItem())) {
 						// Reset index
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							idx = updatedPlaylist.indexOf(currentItem);
 							if (idx == -1) {
-								idx = updatedPlaylist.indexOf(currentItem.url);
+								idx = updatedPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else
@@ -1927,7 +1927,7 @@ public class Radio243176 extends AndromoActivity implements View.OnClickListener
 				}
 				// The new list takes the service's playback state, which saveListPosition later
 				// stores as "playerState".
-				updatedPlaylist.playerState = audioService.getPlaybackState();
+				updatedPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(updatedPlaylist);
 			audioService.playerType = 3;
@@ -1997,7 +1997,7 @@ public class Radio243176 extends AndromoActivity implements View.OnClickListener
 		// Does nothing unless the service is bound and on this list. While playing, it starts the
 		// one-second progress ticks.
 		if (audioService != null && isPlaylistPlaying()) {
-			if (!audioService.isTrackLoaded()) {
+			if (!audioService.hasCurrentTrack()) {
 				setTimeText("0:00");
 			}
 			else {
@@ -2022,7 +2022,7 @@ public class Radio243176 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPlaylistPlaying() {
 		return audioService != null && playlist != null &&
-			playlist.isSameAs(audioService.getPlaylist());
+			playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private void applyToolbarColor(int color) {
@@ -2030,9 +2030,9 @@ public class Radio243176 extends AndromoActivity implements View.OnClickListener
 		// missing, the previous primary color stays (0xDFFFFFFF at first). Only primaryColor is
 		// applied to the views below.
 		if (color == -1) {
-			int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				color = ThemeUtils.getTextColor(ThemeUtils.wrapContext(this, toolbarThemeId));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
 				primaryColor = color;
 			}
 		}
@@ -2040,9 +2040,9 @@ public class Radio243176 extends AndromoActivity implements View.OnClickListener
 			primaryColor = color;
 		}
 		secondaryColor = primaryColor;
-		int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapContext(this, toolbarThemeId), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId), primaryColor);
 		}
 		ImageView playView = (ImageView) findViewById(R.id.play);
 		if (playView != null)
@@ -2100,12 +2100,12 @@ public class Radio243176 extends AndromoActivity implements View.OnClickListener
 					}
 					title = details + ")";
 				}
-				text = item.hasShareableUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+				text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
 			}
 			else {
-				String url = item.url;
+				String uri = item.uri;
 				if (url != null && url.length() > 0)
-					text = item.url;
+					text = item.uri;
 			}
 		}
 		return getString(R.string.listening_to, text);
@@ -2226,7 +2226,7 @@ public class Radio243176 extends AndromoActivity implements View.OnClickListener
 			// Play the track.
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setPendingStart(false);
+			audioService.setAutoPlay(false);
 			
 			Intent intent = new Intent(
 				audioService.getPlayAction(), null,
@@ -2277,11 +2277,11 @@ public class Radio243176 extends AndromoActivity implements View.OnClickListener
 		// with the resource array ids. The manager is asked to save the result itself.
 		Playlist.PlaylistExpander pl =
 			new Playlist.PlaylistExpander(this);
-		pl.token = "Radio243176/radio_playlist_1";
+		pl.name = "Radio243176/radio_playlist_1";
 		pl.source = PlaylistSource.AUTOMATIC;
 		pl.shuffleMode = getPlaylistMode();
 		pl.repeatMode = RepeatMode.OFF;
-		pl.className = this.getClass().getName();
+		pl.id = this.getClass().getName();
 		Radio243176_PlaylistManager.setPlaylist(pl.build());
 		intent.putExtra("com.calteto.dangdut.indonesia.full.streaming.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Radio243176_track_files);
@@ -2346,8 +2346,8 @@ public class Radio243176 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				final boolean isPlaylistSame =
-					playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isPreparing() ||
+					playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() ||
 						(audioService.isPaused() && !isPlaylistSame)) {
 					playTrackAt(autoPlayTrack);
 				}
@@ -2357,8 +2357,8 @@ public class Radio243176 extends AndromoActivity implements View.OnClickListener
 				if (!autoPlayPending)
 					return;
 				final boolean isPlaylistSame =
-					playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isPreparing() ||
+					playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() ||
 						(audioService.isPaused() && !isPlaylistSame)) {
 					playTrackAt(0);
 				}
@@ -2403,9 +2403,9 @@ public class Radio243176 extends AndromoActivity implements View.OnClickListener
 						firstVisibleItemIndex);
 					if (playlist != null) {
 						edit.putString("playerState",
-							playlist.playerState.name());
+							playlist.playbackState.name());
 						edit.putInt(
-							"currentTrack", playlist.currentIndex());
+							"currentTrack", playlist.getCurrentIndex());
 					}
 					edit.commit();
 				}
@@ -2570,7 +2570,7 @@ public class Radio243176 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem track = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 				if (track != null) {
-					if (track.trackType.isLive()) {
+					if (track.type.isLiveStream()) {
 						Toast.makeText(this, getString(
 							R.string.unable_to_set_live_stream,
 							getSoundTypeName(type)), Toast.LENGTH_LONG).show();
@@ -2656,7 +2656,7 @@ public class Radio243176 extends AndromoActivity implements View.OnClickListener
 		// False without a bound cache service or with a null or empty path. The stored path is
 		// resolved through the cache service before the file check.
 		return audioCacheService != null && path != null && path.length() > 0
-			&& new File(audioCacheService.resolvePath(path)).exists();
+			&& new File(audioCacheService.getFilePath(path)).exists();
 	}
 
 	boolean showingTrackInfo;
@@ -2699,7 +2699,7 @@ public class Radio243176 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewBadHtml(item.url);
+					isNewBadHtml(item.uri);
 				}
 			});
 	}
@@ -2714,13 +2714,13 @@ public class Radio243176 extends AndromoActivity implements View.OnClickListener
 		// and the status lines are joined with the platform line separator.
 		if (status != null && status != StreamStatus.empty()) {
 			final String newline = System.getProperty("line.separator");
-			trackInfoTitle = status.getDescription().length() > 0 ?
-				item.title + newline + newline + status.getDescription() : item.title;
+			trackInfoTitle = status.getSongTitle().length() > 0 ?
+				item.title + newline + newline + status.getSongTitle() : item.title;
 			shoutCastInfoText =
 				getString(status.online != 0 ?
 					R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
 				getString(R.string.metadata_current_listeners,
-						Integer.valueOf(status.listeners),
+						Integer.valueOf(status.currentListeners),
 						Integer.valueOf(status.uniqueListeners)) + newline +
 				getString(R.string.metadata_peak_listeners,
 						Integer.valueOf(status.peakListeners)) + newline +
@@ -2741,7 +2741,7 @@ public class Radio243176 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onItemSelected(int position) {
+	public final void onItemClick(int position) {
 		// Negative positions are ignored.
 		if (position < 0) {
 			return;

@@ -106,7 +106,7 @@ public class Radio243176_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish. Only a pending or running load is marked CANCELLED
         // here.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
             loader.state = Playlist.PlaylistFileStore.LoadState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -189,7 +189,7 @@ public class Radio243176_PlaylistManager extends IntentService {
                     else if (loadedPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
+                            expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesId);
                                 String[] titles = res.getStringArray(titlesId);
@@ -198,8 +198,8 @@ public class Radio243176_PlaylistManager extends IntentService {
                                 expander.description = loadedPlaylist.description;
                                 expander.imageUrl = loadedPlaylist.imageUrl;
                                 expander.author = loadedPlaylist.author;
-                                expander.genre = loadedPlaylist.genre;
-                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expander.category = loadedPlaylist.category;
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -280,7 +280,7 @@ public class Radio243176_PlaylistManager extends IntentService {
                 long start = System.currentTimeMillis();
                 // FileNotFoundException is a subclass of IOException, so its catch has to come
                 // first to yield NOT_FOUND.
-                loader.read(this, filename);
+                loader.load(this, filename);
                 if (!(loader.isCancelled() || loader.isFailed())) {
                     // For example, with maxAge 86,400,000 and a timestamp 90,000,000 ms before
                     // start, the result is STALE. A timestamp after start gives a negative age,
@@ -288,7 +288,7 @@ public class Radio243176_PlaylistManager extends IntentService {
                     long age = start - loader.timestamp;
                     // a non-positive maxAge accepts a playlist of any age
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -320,7 +320,7 @@ public class Radio243176_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistFileStore(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 }

@@ -90,7 +90,7 @@ public class Radio243187 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         // Position -1 means the service has no position; the text then shows 0:00.
@@ -108,7 +108,7 @@ public class Radio243187 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     setTimeText(formatTime(position));
                 } else {
@@ -245,7 +245,7 @@ public class Radio243187 extends AndromoActivity implements View.OnClickListener
                         // Every handover to the service also sets player type 3 and clears
                         // start-paused.
                         audioService.playerType = 3;
-                        audioService.setStartPaused(false);
+                        audioService.setAutoPlay(false);
 
                         // Update adapter
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -259,7 +259,7 @@ public class Radio243187 extends AndromoActivity implements View.OnClickListener
                     // Hand the displayed playlist to the service
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setStartPaused(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // Auto-play wins over the initial select. Both are cleared so refreshAdapter does
@@ -310,8 +310,8 @@ public class Radio243187 extends AndromoActivity implements View.OnClickListener
             // With no playlist or no cache service, nothing is changed and false is returned.
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 // Observe caching policy
-                boolean storageAvailable = CachePolicy.isStorageAvailable();
-                boolean downloadAllowed = CachePolicy.isDownloadAllowed();
+                boolean storageAvailable = CachePolicy.isCacheEnabled();
+                boolean downloadAllowed = CachePolicy.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // Get current item
@@ -332,19 +332,19 @@ public class Radio243187 extends AndromoActivity implements View.OnClickListener
                         boolean isCurrentItem = playlistItem.isSameAs(currentItem);
 
                         // Check status of playlist item and update it if necessary
-                        if (activity.audioCacheService.hasItem(uri)) {
+                        if (activity.audioCacheService.isTracked(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             // An entry flagged as cached whose file is missing, or whose storage
                             // is unavailable, is marked uncached.
                             if (cacheItem.cached) {
                                 // Check for deleted or missing files
-                                if (!(storageAvailable && activity.isCachedFileExists(cacheItem.filePath))) {
-                                    activity.audioCacheService.setFileCached(uri, false);
+                                if (!(storageAvailable && activity.isCachedFileExists(cacheItem.fileName))) {
+                                    activity.audioCacheService.setComplete(uri, false);
                                     isCacheUpdated = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (storageAvailable && activity.isCachedFileExists(cacheItem.filePath)) {
-                                    activity.audioCacheService.setFileCached(uri, true);
+                                if (storageAvailable && activity.isCachedFileExists(cacheItem.fileName)) {
+                                    activity.audioCacheService.setComplete(uri, true);
                                 } else {
                                     activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
@@ -356,7 +356,7 @@ public class Radio243187 extends AndromoActivity implements View.OnClickListener
                             // item is cacheable and not a live stream.
                             if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (playlistItem.isCacheable() && !playlistItem.type.isLiveStream()) {
-                                    activity.audioCacheService.startDownload(playlistItem.uri);
+                                    activity.audioCacheService.download(playlistItem.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                     && (!playingCurrentList || !isCurrentItem)) {
@@ -398,19 +398,19 @@ public class Radio243187 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         String uri = playlistItem.uri;
-                        if (activity.audioCacheService.hasItem(uri)) {
+                        if (activity.audioCacheService.isTracked(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             if (cacheItem.cached) {
-                                if (storageAvailable && activity.isCachedFileExists(cacheItem.filePath)) {
+                                if (storageAvailable && activity.isCachedFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
-                                activity.audioCacheService.setFileCached(uri, false);
+                                activity.audioCacheService.setComplete(uri, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (storageAvailable && activity.isCachedFileExists(cacheItem.filePath)) {
-                                    activity.audioCacheService.setFileCached(uri, true);
+                                if (storageAvailable && activity.isCachedFileExists(cacheItem.fileName)) {
+                                    activity.audioCacheService.setComplete(uri, true);
                                 } else {
                                     activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
@@ -456,8 +456,8 @@ public class Radio243187 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
             // The item cache file has a fixed name, while the playlist cache file carries this
             // activity's name.
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Radio243187_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Radio243187_cache.dat");
         }
 
         @Override
@@ -681,7 +681,7 @@ public class Radio243187 extends AndromoActivity implements View.OnClickListener
                         // Each PendingIntent gets its own request code. PendingIntents whose
                         // intents differ only in extras are otherwise matched to an existing one,
                         // and with flag 0 the old extras would be reused.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.calteto.dangdut.indonesia.full.streaming.audio.action.PLAY", null, this, AudioService.class);
@@ -698,14 +698,14 @@ public class Radio243187 extends AndromoActivity implements View.OnClickListener
                         // under a second request code of its own.
                         Intent loadIntent = Radio243187_PlaylistManager.createLoadIntent(this, "Radio243187_playlist.json");
                         playIntent.putExtra("com.calteto.dangdut.indonesia.full.streaming.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent != null) {
                             // With the cache service bound the download is started directly.
                             // Otherwise a DOWNLOAD intent carries the same URI, autoplay flag and
                             // pending play intent.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(audioItem.uri, false, true, autoplayIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.calteto.dangdut.indonesia.full.streaming.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -736,7 +736,7 @@ public class Radio243187 extends AndromoActivity implements View.OnClickListener
                             downloadIntent.putExtra("com.calteto.dangdut.indonesia.full.streaming.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            audioCacheService.startDownload(audioItem.uri);
+                            audioCacheService.download(audioItem.uri);
                         }
                     }
                 }
@@ -764,7 +764,7 @@ public class Radio243187 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setStartPaused(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -773,7 +773,7 @@ public class Radio243187 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setStartPaused(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -785,14 +785,14 @@ public class Radio243187 extends AndromoActivity implements View.OnClickListener
                     boolean removed = false;
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setStartPaused(false);
+                        audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.removeFromCache(playlist.getItemUri(itemId), 0);
+                            audioCacheService.setProgress(playlist.getItemKey(itemId), 0);
                         }
                         removed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.removeFromCache(playlist.getItemUri(itemId), 0);
+                        audioCacheService.setProgress(playlist.getItemKey(itemId), 0);
                         removed = true;
                     }
                     if (removed) {
@@ -1009,7 +1009,7 @@ public class Radio243187 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         if (refreshItem != null) {
             // Start animation immediately
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             // Start animation when menu is available
@@ -1021,7 +1021,7 @@ public class Radio243187 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
             // Stop animation immediately
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // The flag is cleared even without a menu item, so a stop cancels a deferred start.
         startProgressWhenReady = false;
@@ -1075,11 +1075,11 @@ public class Radio243187 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.calteto.dangdut.indonesia.full.streaming.Radio243187.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio243187_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio243187/radio_playlist_2";
+        expander.name = "Radio243187/radio_playlist_2";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         Radio243187_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.calteto.dangdut.indonesia.full.streaming.PlaylistManager.extra.FILES_RES_ID", R.array.Radio243187_track_files);
         intent.putExtra("com.calteto.dangdut.indonesia.full.streaming.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio243187_track_titles);
@@ -1150,7 +1150,7 @@ public class Radio243187 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1216,7 +1216,7 @@ public class Radio243187 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameRes == -1) {
-            appNameRes = ActivityIdProvider.getAppNameResId(this);
+            appNameRes = ActivityIdProvider.getActivityId(this);
         }
 
         // Restore saved state
@@ -1273,12 +1273,12 @@ public class Radio243187 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Build the playlist from resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Radio243187/radio_playlist_2";
+                expander.name = "Radio243187/radio_playlist_2";
                 expander = expander.addTracks(this, R.array.Radio243187_track_files, R.array.Radio243187_track_titles, R.array.Radio243187_track_descriptions, R.array.Radio243187_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClassName = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 refreshAdapter();
             }
@@ -1327,7 +1327,7 @@ public class Radio243187 extends AndromoActivity implements View.OnClickListener
         if (baseAudioColor == -1) {
             int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                baseAudioColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                baseAudioColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 controlColor = baseAudioColor;
             }
         } else {
@@ -1340,7 +1340,7 @@ public class Radio243187 extends AndromoActivity implements View.OnClickListener
         // Override the tint from the toolbar theme if one is set
         int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            controlColorTint = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarTheme), controlColor);
+            controlColorTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), controlColor);
         }
 
         // Tint images in this view
@@ -1409,7 +1409,7 @@ public class Radio243187 extends AndromoActivity implements View.OnClickListener
                 message = "";
                 // The service's text is used unless it is the no_track placeholder; a shareable
                 // URI is appended after a space.
-                if (audioService != null && audioService.hasActiveTrack()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 &&
                             !nowPlayingText.equals(getString(R.string.no_track))) {
@@ -1417,7 +1417,7 @@ public class Radio243187 extends AndromoActivity implements View.OnClickListener
                     }
 
                     serviceItem = audioService.getCurrentItem();
-                    if (serviceItem != null && serviceItem.hasShareableUri()) {
+                    if (serviceItem != null && serviceItem.isRemote()) {
                         if (message.length() > 0) {
                             message = message + " ";
                         }
@@ -2121,7 +2121,7 @@ public class Radio243187 extends AndromoActivity implements View.OnClickListener
 
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setStartPaused(false);
+            audioService.setAutoPlay(false);
 
             // Send the play intent
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2226,7 +2226,7 @@ public class Radio243187 extends AndromoActivity implements View.OnClickListener
      * entry.
      */
     @Override
-    public void onItemContextMenu(final ContextMenu menu, final int index) {
+    public void onCreateItemContextMenu(final ContextMenu menu, final int index) {
 
         AudioItem item;
         if (playlist != null && playlist.isValidIndex(index)) {
@@ -2451,7 +2451,7 @@ public class Radio243187 extends AndromoActivity implements View.OnClickListener
      * item are cleared first, so a new lookup can start and onSaveInstanceState no longer stores
      * the item.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    private void showTrackInfo(final AudioItem item, final StreamStatus result) {
         trackInfoTask = null;
         pendingItem = null;
 
@@ -2476,19 +2476,19 @@ public class Radio243187 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setTrackInfo(AudioItem item, LoadResult result) {
+    private void setTrackInfo(AudioItem item, StreamStatus result) {
         String shoutcast;
         // A result with a stream title gives a title like "Song" + newline + newline + "Live
         // show". Without a usable result, only the item title is shown and the stream section is
         // empty.
-        if (result != null && result != LoadResult.empty()) {
+        if (result != null && result != StreamStatus.empty()) {
             final String newline = System.getProperty("line.separator");
-            trackInfoTitle = (result.getStreamTitle().length() > 0) ?
-                    item.title + newline + newline + result.getStreamTitle() :
+            trackInfoTitle = (result.getSongTitle().length() > 0) ?
+                    item.title + newline + newline + result.getSongTitle() :
                     item.title;
 
             // Add stream metadata
-            shoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
+            shoutcast = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
                     getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)) + newline +
                     getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)) + newline +
                     getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners)) + newline +
@@ -2738,7 +2738,7 @@ public class Radio243187 extends AndromoActivity implements View.OnClickListener
                         pendingItem = item;
                         TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
                             @Override
-                            public void onTrackInfoLoaded(LoadResult result) {
+                            public void onStreamStatus(StreamStatus result) {
                                 showTrackInfo(item, result);
                             }
                         };
@@ -2749,14 +2749,14 @@ public class Radio243187 extends AndromoActivity implements View.OnClickListener
                     }
 
                     // Unable to get data, show empty track info
-                    showTrackInfo(item, LoadResult.empty());
+                    showTrackInfo(item, StreamStatus.empty());
                     return;
                 }
 
                 pendingItem = item;
                 TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
                     @Override
-                    public void onTrackInfoLoaded(LoadResult result) {
+                    public void onStreamStatus(StreamStatus result) {
                         showTrackInfo(item, result);
                     }
                 };
@@ -2790,7 +2790,7 @@ public class Radio243187 extends AndromoActivity implements View.OnClickListener
                             uiHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    showTrackInfo(item, LoadResult.empty());
+                                    showTrackInfo(item, StreamStatus.empty());
                                 }
                             });
                         }
@@ -2891,7 +2891,7 @@ public class Radio243187 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFileExists(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachedFilePath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     /*
@@ -2904,7 +2904,7 @@ public class Radio243187 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 // Initialisation is ensured before the comparisons below run.
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // The identity check against LoadResult.empty() uses !=, so only that exact
                 // instance counts as "no result".
                 if (!servicePlaylist.isEqualTo(playlist)) {
@@ -2930,7 +2930,7 @@ public class Radio243187 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // The playback state is copied from the service, so the list shows the real state.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2943,13 +2943,13 @@ public class Radio243187 extends AndromoActivity implements View.OnClickListener
      */
     private void updateProgressUi() {
         if (audioService != null && isPlayingCurrentPlaylist()) {
-            if (audioService.hasActiveTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 // Update track title text
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && timeCurrentView != null) {
                     timeCurrentView.postDelayed(progressUpdater, 1000L); // Schedule the next update for 1 second from now
@@ -2968,9 +2968,9 @@ public class Radio243187 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             String selectedItemNowPlayingText = item.title;
             if (selectedItemNowPlayingText != null && selectedItemNowPlayingText.length() > 0) {
-                String selectedItemLocation = item.location;
-                String selectedItemLatitude = item.latitude;
-                String selectedItemLongitude = item.longitude;
+                String selectedItemLocation = item.album;
+                String selectedItemLatitude = item.artist;
+                String selectedItemLongitude = item.year;
                 boolean selectedItemHasLocation = (selectedItemLocation != null && selectedItemLocation.length() > 0);
                 boolean selectedItemHasLatitude = (selectedItemLatitude != null && selectedItemLatitude.length() > 0);
                 boolean selectedItemHasLongitude = (selectedItemLongitude != null && selectedItemLongitude.length() > 0);
@@ -3002,7 +3002,7 @@ public class Radio243187 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Add the item URI if it can be shared
-                nowPlayingText = item.hasShareableUri() ?
+                nowPlayingText = item.isRemote() ?
                         (selectedItemNowPlayingText.length() > 0 ? selectedItemNowPlayingText + " " : selectedItemNowPlayingText) + item.uri :
                         selectedItemNowPlayingText;
 

@@ -86,9 +86,9 @@ public class Radio243187_PlaylistManager extends IntentService
 				final long loadIntentTime = System.currentTimeMillis();
 				// Only the header is read at this point, so a stale file is rejected without
 				// reading the whole playlist.
-				loader.readHeader(this, filename);
+				loader.load(this, filename);
 
-				if (loader.isCancelled() || loader.isCancelling()) {
+				if (loader.isCancelled()) {
 					// Loading was cancelled
 				} else {
 					final long fileAgeMilliSecs = loadIntentTime - loader.timestamp;
@@ -137,7 +137,7 @@ public class Radio243187_PlaylistManager extends IntentService
 
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 
 					broadcastPlaylistSaved(filename);
@@ -375,7 +375,7 @@ public class Radio243187_PlaylistManager extends IntentService
 								expander.description = origPlaylist.description;
 								expander.author = origPlaylist.author;
 								expander.category = origPlaylist.category;
-								expander.language = origPlaylist.language;
+								expander.imageUrl = origPlaylist.imageUrl;
 
 								playlist = expander
 										.expand(files, titles, descriptions, trackTypes).build();

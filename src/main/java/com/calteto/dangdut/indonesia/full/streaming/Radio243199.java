@@ -273,7 +273,7 @@ public class Radio243199
                                              IBinder binder) {
             // The binder passes the service through a reference. get() can yield null, which the
             // null checks below allow for.
-            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             syncPlaybackUi();
             if (audioService != null) {
@@ -292,12 +292,12 @@ public class Radio243199
                 // one, ours is given to it. A different, non-empty playlist in the service is left
                 // alone.
                 if (newPlaylist != null && newPlaylist.size() != 0) {
-                    if (playlist.isSame(newPlaylist)) {
+                    if (playlist.isSamePlaylist(newPlaylist)) {
                         playlist = newPlaylist;
                         // Player type 3 is the same value this activity sends as the PLAYER_TYPE
                         // extra.
                         audioService.playerType = 3;
-                        audioService.setRestoreState(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(newPlaylist);
@@ -306,7 +306,7 @@ public class Radio243199
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setRestoreState(false);
+                    audioService.setAutoPlay(false);
                 }
                 // An auto-play request from the launching intent wins over a pending refresh. Each
                 // is cleared once used, so a later rebind does not start playback again.
@@ -341,12 +341,12 @@ public class Radio243199
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // As soon as the cache service connects, it is told which files hold the global cache
             // data and the data for this activity.
-            audioCacheService.setGlobalCacheFile("audio_cache.dat");
-            audioCacheService.setActivityCacheFile("Radio243199_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Radio243199_cache.dat");
         }
 
         @Override
@@ -452,10 +452,10 @@ public class Radio243199
         expander.repeatMode = RepeatMode.OFF;
 
         // Owning activity class name
-        expander.className = getClass().getName();
+        expander.id = getClass().getName();
 
         // Build playlist and hand it to the playlist manager
-        Radio243199_PlaylistManager.setPlaylist(expander.build());
+        Radio243199_PlaylistManager.setCurrentPlaylist(expander.build());
 
         // The extras carry resource IDs, not the arrays themselves. The file name must match the
         // one used by loadPlaylist and savePlaylist.
@@ -503,7 +503,7 @@ public class Radio243199
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setRestoreState(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.calteto.dangdut.indonesia.full.streaming.extra.TRACK_INDEX", position);
             startService(intent);
@@ -705,7 +705,7 @@ public class Radio243199
         // audioService.
         return (audioService != null
                 && playlist != null
-                && playlist.isSame(audioService.getPlaylist()));
+                && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private ShuffleMode getPlaylistMode() {
@@ -893,7 +893,7 @@ public class Radio243199
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playbackState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1022,7 +1022,7 @@ public class Radio243199
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationId == -1) {
-            stationId = StationInfo.getId(this);
+            stationId = ActivityIdProvider.getActivityId(this);
         }
 
         // The keys read here must match those written in onSaveInstanceState.
@@ -1074,7 +1074,7 @@ public class Radio243199
                 (wasShowingTrackInfo || hadPendingItem) ? 0 : (24 * 3600 * 1000);
 
         // Use the playlist manager's playlist if it has one
-        boolean isSavedPlaylist = Radio243199_PlaylistManager.isLoaded(this);
+        boolean isSavedPlaylist = Radio243199_PlaylistManager.isLoadingOrExpanding(this);
 
         if (isSavedPlaylist) {
             // When the manager already holds a playlist, expandability is recomputed only on a
@@ -1124,7 +1124,7 @@ public class Radio243199
                 expander.repeatMode = RepeatMode.OFF;
 
                 // Owning activity class name
-                expander.className = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -1245,7 +1245,7 @@ public class Radio243199
         super.onStop();
         // An expandable playlist that is not yet saved is written out before the activity goes to
         // the background.
-        if (playlistExpandable && !Radio243199_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio243199_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (trackInfoTask != null) {
@@ -1283,8 +1283,8 @@ public class Radio243199
         // On return from the background, a playlist in state EXPANDED is expanded again, and a
         // SAVED one is reloaded if it is at most a day old.
         if (playlistExpandable) {
-            AdManager.resume();
-            PlaylistStatus status = Radio243199_PlaylistManager.getStatus(this);
+            AdManager.reset();
+            PlaylistStatus status = Radio243199_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1408,7 +1408,7 @@ public class Radio243199
 
                 if (shareText.length() == 0) {
                     shareText = getString(
-                            R.string.listening_to, StationInfo.getName(this, stationId));
+                            R.string.listening_to, ActivityIdProvider.getAppName(this, stationId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1509,7 +1509,7 @@ public class Radio243199
     }
 
     @Override
-    public void onItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // The group id encodes the action (1 ringtone, 2 notification sound, 3 alarm sound, 4
         // share, 6 track info), and the item id carries the list position. onContextItemSelected
         // decodes both.
@@ -1602,7 +1602,7 @@ public class Radio243199
                                 if (shareText.length() == 0) {
                                     shareText = getString(
                                             R.string.listening_to,
-                                            StationInfo.getName(this, stationId));
+                                            ActivityIdProvider.getAppName(this, stationId));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1640,7 +1640,7 @@ public class Radio243199
                 case 11:
                     if (playlist != null) {
                         final AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
                             // Each PendingIntent gets a fresh request code. PendingIntent matching
                             // ignores extras, so reusing a code with flags 0 would hand back an
                             // earlier PendingIntent carrying another track's extras.
@@ -1660,7 +1660,7 @@ public class Radio243199
                                         playlist.id);
                             }
                             startIntent.putExtra("com.calteto.dangdut.indonesia.full.streaming.extra.PLAYLIST_MANAGER_PREFIX",
-                                    (Radio243199_PlaylistManager.getPrefix()));
+                                    (Radio243199_PlaylistManager.getPrefsName()));
                             if (trackTitle != null && !trackTitle.isEmpty()) {
                                 startIntent.putExtra("com.calteto.dangdut.indonesia.full.streaming.extra.TITLE",
                                         trackTitle);
@@ -1680,7 +1680,7 @@ public class Radio243199
                                 // download, with the same URI and autoplay PendingIntent, is
                                 // started through an intent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item2.uri, false,
+                                    audioCacheService.startDownload(item2.uri, false,
                                             true,
                                             playIntent);
                                 } else {
@@ -1714,9 +1714,9 @@ public class Radio243199
                     if (playlist != null) {
                         if (playlist != null) {
                             final AudioItem item2 = playlist.getItem(position);
-                            if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                            if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.queueDownload(item2.uri);
+                                    audioCacheService.download(item2.uri);
                                 } else {
                                     final Intent intent = new Intent(
                                             "com.calteto.dangdut.indonesia.full.streaming.AudioCache.action.DOWNLOAD",
@@ -1754,11 +1754,11 @@ public class Radio243199
                     if (audioService != null && playlist != null) {
                         // Pause, stop and reset act only when the row is the current track of the
                         // playlist the service is playing.
-                        boolean playingCurrentPlaylist = playlist.isSame(audioService.getPlaylist())
+                        boolean playingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(position);
                         if (playingCurrentPlaylist) {
                             audioService.playerType = 3;
-                            audioService.setRestoreState(false);
+                            audioService.setAutoPlay(false);
                             final Intent intent = new Intent(audioService.getPauseAction(),
                                     null,
                                     this,
@@ -1769,11 +1769,11 @@ public class Radio243199
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean playingCurrentPlaylist = playlist.isSame(audioService.getPlaylist())
+                        boolean playingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(position);
                         if (playingCurrentPlaylist) {
                             audioService.playerType = 3;
-                            audioService.setRestoreState(false);
+                            audioService.setAutoPlay(false);
                             final Intent intent = new Intent(audioService.getStopAction(),
                                     null,
                                     this,
@@ -1784,21 +1784,21 @@ public class Radio243199
                     break;
                 case 18:
                     if (audioService != null && playlist != null) {
-                        boolean playingCurrentPlaylist = playlist.isSame(audioService.getPlaylist())
+                        boolean playingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(position);
                         if (playingCurrentPlaylist) {
                             audioService.playerType = 3;
-                            audioService.setRestoreState(false);
-                            audioService.resetPlayer();
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
                                 // The stored progress of the track is set back to 0 after the
                                 // player is reset.
-                                audioCacheService.setProgress(playlist.getUri(position), 0);
+                                audioCacheService.setProgress(playlist.getItemKey(position), 0);
                             }
                             handled = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUri(position),
+                                audioCacheService.setProgress(playlist.getItemKey(position),
                                         0);
                                 handled = true;
                             }
@@ -1817,7 +1817,7 @@ public class Radio243199
                             final AudioItem item2 = playlist.getItem(position);
                             if (item2 != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.delete(item2.uri);
+                                    audioCacheService.deleteCachedFile(item2.uri);
                                 } else {
                                     final Intent intent = new Intent(
                                             "com.calteto.dangdut.indonesia.full.streaming.AudioCache.action.DELETE",
@@ -1881,7 +1881,7 @@ public class Radio243199
                 // disturbed.
                 boolean updateService = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
 
@@ -1891,7 +1891,7 @@ public class Radio243199
                         getPlaylistMode();
 
                 // Retrieve loaded playlist
-                Playlist newList = Radio243199_PlaylistManager.getPlaylist();
+                Playlist newList = Radio243199_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     // Repeat mode is always set to OFF, and shuffle comes from getPlaylistMode,
@@ -1926,7 +1926,7 @@ public class Radio243199
                     .equals(action)) {
                 boolean updateService = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
 
@@ -1936,7 +1936,7 @@ public class Radio243199
                         getPlaylistMode();
 
                 // Retrieve newly loaded playlist
-                Playlist newList = Radio243199_PlaylistManager.getPlaylist();
+                Playlist newList = Radio243199_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = repeatMode;
@@ -2104,7 +2104,7 @@ public class Radio243199
                         Radio243199_PlaylistManager.class);
         intent.putExtra("com.calteto.dangdut.indonesia.full.streaming.PlaylistManager.extra.FILENAME",
                 "Radio243199_playlist.json");
-        Radio243199_PlaylistManager.setPlaylist(playlist);
+        Radio243199_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2138,14 +2138,14 @@ public class Radio243199
             // paused on another playlist, so audio already running is not cut off. The request is
             // cleared either way, so it fires at most once.
             if (autoPlayTrack >= 0) {
-                boolean currentPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || ((!currentPlaylist && audioService.isPaused()))) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 refreshPending = false;
             } else if (refreshPending) {
-                boolean currentPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || ((!currentPlaylist && audioService.isPaused()))) {
                     playTrack(0);
                 }
@@ -2160,19 +2160,19 @@ public class Radio243199
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.createDefault();
+                Playlist.prepare();
                 // When the service's playlist is not equal to this activity's playlist but isSame
                 // still matches it, the current track is carried over to the new list. When isSame
                 // fails too, the early return leaves the service untouched.
                 if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's own index is used only when it points at the item actually
                     // playing. Otherwise the item is looked up in the new list, first as an item
                     // and then by its URI.
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2191,7 +2191,7 @@ public class Radio243199
                 }
                 // The playback state is copied over, so the player state that saveScroll stores
                 // matches the service.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2204,7 +2204,7 @@ public class Radio243199
     private void showRefreshAction() {
         if (refreshItem != null) {
             startProgressWhenReady = false;
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         } else {
             startProgressWhenReady = true;
         }
@@ -2212,7 +2212,7 @@ public class Radio243199
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2359,7 +2359,7 @@ public class Radio243199
     private void applyToolbarColor(int textTitleColor) {
         if (textTitleColor == -1) {
             // No swatch color; fall back to the toolbar theme's text color
-            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
                 textTitleColor =
                         ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
@@ -2370,10 +2370,10 @@ public class Radio243199
         }
 
         toolbarSecondaryColor = toolbarColor;
-        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
             toolbarSecondaryColor =
-                    ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), toolbarColor);
+                    ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), toolbarColor);
         }
         ImageView playIcon = (ImageView) findViewById(R.id.play);
         if (playIcon != null) {
@@ -2639,7 +2639,7 @@ public class Radio243199
                         if (differsFromLastHtml(item2.uri)) {
                             pendingItem = item2;
                             LiveStreamInfoTask task = new LiveStreamInfoTask(
-                                    new LiveStreamInfoTask.OnStreamStatusListener() {
+                                    new TrackInfoTask.Callback() {
 
                                         @Override
                                         public void onStreamStatus(StreamStatus streamInfo) {
@@ -2659,8 +2659,8 @@ public class Radio243199
                         }
                     } else {
                         pendingItem = item2;
-                        TrackInfoTask.OnTrackInfoListener listener =
-                                new TrackInfoTask.OnTrackInfoListener() {
+                        TrackInfoTask.Callback listener =
+                                new TrackInfoTask.Callback() {
                                     @Override
                                     public void onTrackInfo(TrackInfo trackInfo) {
                                         showTrackInfo(item2, trackInfo);
@@ -2764,7 +2764,7 @@ public class Radio243199
                                 : title;
                         // A non-zero status counts as online.
                         String text = getString(
-                                (trackInfo.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                                (trackInfo.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         status = text + div;
 
                         // Total and unique listeners
@@ -2861,9 +2861,9 @@ public class Radio243199
                 // Both policies are read once per pass, so a change made while the loop runs only
                 // takes effect on the next pass.
                 boolean cachePermitted = CachePolicy.isCacheEnabled();
-                boolean cachePermitted2 = CachePolicy.isDownloadEnabled();
+                boolean cachePermitted2 = CachePolicy.isAutoDownloadEnabled();
                 if (radio.audioService != null) {
-                    boolean currentPlaylist = radio.playlist.isSame(radio.audioService.getPlaylist());
+                    boolean currentPlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
                     // When the service plays a different playlist, AudioItem.empty() stands in for
                     // the current item so that no track here matches it.
                     AudioItem currentAudioItem = currentPlaylist ?
@@ -2876,8 +2876,8 @@ public class Radio243199
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
                             String trackUri = item.uri;
-                            boolean simulate = item.isSame(currentAudioItem);
-                            if (radio.audioCacheService.hasItem(trackUri)) {
+                            boolean simulate = item.isSameAs(currentAudioItem);
+                            if (radio.audioCacheService.isTracked(trackUri)) {
                                 CacheItem cacheItem = radio.audioCacheService.getItem(trackUri);
                                 // A record marked cached keeps the flag only while caching is
                                 // enabled and its file still exists. Otherwise the flag is
@@ -2885,12 +2885,12 @@ public class Radio243199
                                 // uncached track.
                                 if (cacheItem.cached) {
                                     if (!(cachePermitted && radio.hasCachedFile(cacheItem.fileName))) {
-                                        radio.audioCacheService.setCached(trackUri, false);
+                                        radio.audioCacheService.setComplete(trackUri, false);
                                         playlistRemoved = true;
                                     }
                                 } else if ((cacheItem.state == CacheItem.CacheState.DOWNLOADED)) {
                                     if (cachePermitted && radio.hasCachedFile(cacheItem.fileName)) {
-                                        radio.audioCacheService.setCached(trackUri, true);
+                                        radio.audioCacheService.setComplete(trackUri, true);
                                     } else {
                                         radio.audioCacheService.setState(trackUri, CacheItem.CacheState.NONE);
                                     }
@@ -2901,8 +2901,8 @@ public class Radio243199
                                 // allowed, and never for live streams or items that cannot be
                                 // downloaded.
                                 if (cachePermitted2 && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        radio.audioCacheService.queueDownload(item.uri);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        radio.audioCacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING)
@@ -2951,19 +2951,19 @@ public class Radio243199
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
                             String trackUri = item.uri;
-                            if (radio.audioCacheService.hasItem(trackUri)) {
+                            if (radio.audioCacheService.isTracked(trackUri)) {
                                 CacheItem cacheItem = radio.audioCacheService.getItem(trackUri);
                                 if (cacheItem.cached) {
                                     if (cachePermitted && radio.hasCachedFile(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    radio.audioCacheService.setCached(trackUri, false);
+                                    radio.audioCacheService.setComplete(trackUri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cachePermitted && radio.hasCachedFile(cacheItem.fileName)) {
-                                        radio.audioCacheService.setCached(trackUri, true);
+                                        radio.audioCacheService.setComplete(trackUri, true);
                                     } else {
                                         radio.audioCacheService.setState(trackUri,
                                                 CacheItem.CacheState.NONE);

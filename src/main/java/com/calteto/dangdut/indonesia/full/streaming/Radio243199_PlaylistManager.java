@@ -133,7 +133,7 @@ public class Radio243199_PlaylistManager extends IntentService {
 	                Playlist playlist = loadPlaylistFile(filename, maxAgeMillisecs);
 	                // if we've been cancelled at this point, report it and return.
 	                if (cancelled ||
-	                	(fileStore != null && fileStore.isFinished()) ||
+	                	(fileStore != null && fileStore.isCancelled()) ||
 	                	(expander != null && expander.isCancelled())) {
 	                    // Any of the conditions above discards a playlist that was read and
 	                    // reports CANCELLED_LOADING.
@@ -150,7 +150,7 @@ public class Radio243199_PlaylistManager extends IntentService {
 		                    // getCurrentPlaylist see the new playlist.
 		                    currentPlaylist = playlist;
 		                	loadedIntent.putExtra(EXTRA_FILENAME, filename);
-		                	loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+		                	loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 		                    broadcastManager.sendBroadcast(loadedIntent);
 	                    }
 	                    return;
@@ -182,7 +182,7 @@ public class Radio243199_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                     return;
                 }
-                String playlistId = priorPlaylist.playlistId;
+                String playlistId = priorPlaylist.id;
                 // Any array id the caller leaves out reads as 0.
                 int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                 int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -206,7 +206,7 @@ public class Radio243199_PlaylistManager extends IntentService {
                     else {
 	                    // Kept in a field so onStartCommand and onDestroy can cancel it from the
 	                    // main thread.
-	                    expander = new Playlist.PlaylistExpander(priorPlaylist.playlistId, priorPlaylist.title);
+	                    expander = new Playlist.PlaylistExpander(priorPlaylist.id, priorPlaylist.name);
 	                    if (expander != null) {
 		                    // Get the resolved string arrays for the entries in this inline playlist.
 		                    // Then add the entries and build the playlist.
@@ -216,12 +216,12 @@ public class Radio243199_PlaylistManager extends IntentService {
 		                    String[] trackTypes = resources.getStringArray(trackTypesResId);
 		                    // The expander is built only from id and title, so the app-level
 		                    // fields are copied across by hand.
-		                    expander.appNameRes =  priorPlaylist.appNameRes;
-		                    expander.appIconRes =  priorPlaylist.appIconRes;
-		                    expander.appDescriptionRes =  priorPlaylist.appDescriptionRes;
-		                    expander.defaultTrackType =  priorPlaylist.defaultTrackType;
+		                    expander.description =  priorPlaylist.description;
+		                    expander.imageUrl =  priorPlaylist.imageUrl;
+		                    expander.author =  priorPlaylist.author;
+		                    expander.category =  priorPlaylist.category;
 		                    playlist = expander
-		                        .withEntries(files, titles, descriptions, trackTypes)
+		                        .expand(files, titles, descriptions, trackTypes)
 		                        .build();
 	                    }
                     }
@@ -244,7 +244,7 @@ public class Radio243199_PlaylistManager extends IntentService {
 	                    expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	                    // update the current playlist with the more detailed version.
 	                    currentPlaylist = playlist;
-	                	expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+	                	expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 	
 	                	broadcastManager.sendBroadcast(expandedIntent);
                     }
@@ -315,11 +315,11 @@ public class Radio243199_PlaylistManager extends IntentService {
         		// Taken before prepare, so the time prepare takes does not count toward the file's
         		// age.
         		long now = System.currentTimeMillis();
-	            fileStore.prepare(this, filename);
+	            fileStore.load(this, filename);
 	            
                 // Returns without changing status; the caller's cancel check and EXTRA_STATUS
                 // report what happened.
-                if (fileStore.isFinished() || fileStore.hasError()) {
+                if (fileStore.isCancelled() || fileStore.isFailed()) {
                     return null;
                 }
 	            long ageOfFile = now - fileStore.timestamp;
@@ -330,7 +330,7 @@ public class Radio243199_PlaylistManager extends IntentService {
 	            	setStatus(PlaylistStatus.STALE);
 	            	return null;
 	            }
-	            Playlist playlist = fileStore.read(this);
+	            Playlist playlist = fileStore.readPlaylist(this);
 	            setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;

@@ -214,7 +214,7 @@ public class Radio243200 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (audioItem.isLink())
+                if (audioItem.isRemote())
                 {
                     if (title.length() > 0)
                         title += " ";
@@ -306,7 +306,7 @@ public class Radio243200 extends AndromoActivity implements View.OnClickListener
             syncPlaybackState();
 
             // Set blinker status
-            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 if (progressBlinker != null)
                     progressBlinker.start();
@@ -326,7 +326,7 @@ public class Radio243200 extends AndromoActivity implements View.OnClickListener
                     audioService.setAutoPlay(false);
                 }
 
-                else if (playlist.isSameAs(playlist2))
+                else if (playlist.isSamePlaylist(playlist2))
                 {
                     playlist = playlist2;
                     audioService.playerType = 3;
@@ -379,8 +379,8 @@ public class Radio243200 extends AndromoActivity implements View.OnClickListener
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
-            cacheService.setCacheFilename("audio_cache.dat");
-            cacheService.setStateFilename("Radio243200_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Radio243200_cache.dat");
         }
 
         @Override
@@ -679,7 +679,7 @@ public class Radio243200 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        playlist.movePrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -701,7 +701,7 @@ public class Radio243200 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        playlist.moveNext(Playlist.AdvanceMode.MANUAL);
+                        playlist.next(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -834,7 +834,7 @@ public class Radio243200 extends AndromoActivity implements View.OnClickListener
                         {
                             String title = describeTrack(audioItem);
                             if (title.length() == 0)
-                                title = getString(R.string.listening_to, ActivityIdProvider.getTitle(this, accentColor));
+                                title = getString(R.string.listening_to, ActivityIdProvider.getAppName(this, accentColor));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, title);
@@ -859,13 +859,13 @@ public class Radio243200 extends AndromoActivity implements View.OnClickListener
                 {
                     AudioItem audioItem = playlist.getItem(itemId);
                     // Live streams and items that are not downloadable are silently ignored.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive())
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                     {
                         // Each PendingIntent gets its own request code. Two PendingIntents with
                         // equal intents and the same code are the same token, and with flags 0 the
                         // older extras would be kept. Fresh codes make sure this track's index and
                         // title are the ones delivered.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         // The play intent carries the track index, player type, playlist id,
@@ -876,12 +876,12 @@ public class Radio243200 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.calteto.dangdut.indonesia.full.streaming.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null)
                             playIntent.putExtra("com.calteto.dangdut.indonesia.full.streaming.extra.PLAYLIST_ID", currentPlaylist.id);
-                        playIntent.putExtra("com.calteto.dangdut.indonesia.full.streaming.extra.PLAYLIST_MANAGER_PREFIX", Radio243200_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.calteto.dangdut.indonesia.full.streaming.extra.PLAYLIST_MANAGER_PREFIX", Radio243200_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                             playIntent.putExtra("com.calteto.dangdut.indonesia.full.streaming.extra.TITLE", title);
                         Intent loadIntent = Radio243200_PlaylistManager.createLoadIntent(this, "Radio243200_playlist.json");
                         playIntent.putExtra("com.calteto.dangdut.indonesia.full.streaming.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null)
                         {
@@ -889,7 +889,7 @@ public class Radio243200 extends AndromoActivity implements View.OnClickListener
                             // DOWNLOAD intent with AUTOPLAY true hands over the same play
                             // PendingIntent.
                             if (cacheService != null)
-                                cacheService.downloadAndPlay(audioItem.uri, false, true, playPendingIntent);
+                                cacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
                             else
                             {
                                 Intent downloadIntent = new Intent("com.calteto.dangdut.indonesia.full.streaming.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -915,7 +915,7 @@ public class Radio243200 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive())
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                     {
                         // Without a bound cache service, the download goes through an intent with
                         // AUTOPLAY false.
@@ -928,7 +928,7 @@ public class Radio243200 extends AndromoActivity implements View.OnClickListener
                         }
 
                         else
-                            cacheService.startDownload(audioItem.uri);
+                            cacheService.download(audioItem.uri);
                     }
                 }
                 break;
@@ -958,7 +958,7 @@ public class Radio243200 extends AndromoActivity implements View.OnClickListener
             case 16: // Pause
             {
                 // Pause and stop act only on the service's current track of this same playlist.
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
@@ -969,7 +969,7 @@ public class Radio243200 extends AndromoActivity implements View.OnClickListener
 
             case 17: // Stop
             {
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
@@ -983,20 +983,20 @@ public class Radio243200 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null)
                 {
                     boolean removed = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         // The current track is stopped before its cache entry is removed.
                         audioService.stopPlayback();
                         if (cacheService != null)
-                            cacheService.removeItem(playlist.getItemKey(itemId), 0);
+                            cacheService.setProgress(playlist.getItemKey(itemId), 0);
                         removed = true;
                     }
 
                     else if (cacheService != null)
                     {
-                        cacheService.removeItem(playlist.getItemKey(itemId), 0);
+                        cacheService.setProgress(playlist.getItemKey(itemId), 0);
                         removed = true;
                     }
 
@@ -1045,7 +1045,7 @@ public class Radio243200 extends AndromoActivity implements View.OnClickListener
      * @param pos         Position of the item in the playlist.
      */
     @Override
-    public final void populateContextMenu(ContextMenu contextMenu, int pos)
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int pos)
     {
         // An invalid position produces no menu at all. A null item at a valid position still gets
         // the sound and share entries, under a generic header.
@@ -1084,19 +1084,19 @@ public class Radio243200 extends AndromoActivity implements View.OnClickListener
         // themeColor keeps its previous value.
         if (color == -1)
         {
-            int resid = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int resid = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (resid != 0)
             {
-                color = ThemeUtils.getControlColor(ThemeUtils.getColorFromResource(this, resid));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resid));
                 themeColor = color;
             }
         } else
             themeColor = color;
 
         themeColorDark = themeColor;
-        int resid = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int resid = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (resid != 0)
-            themeColorDark = ThemeUtils.getDarkControlColor(ThemeUtils.getColorFromResource(this, resid), themeColor);
+            themeColorDark = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resid), themeColor);
 
         ImageView playArt = (ImageView) findViewById(R.id.play);
         if (playArt != null)
@@ -1167,7 +1167,7 @@ public class Radio243200 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1)
-            accentColor = ActivityIdProvider.getDefaultId(this);
+            accentColor = ActivityIdProvider.getActivityId(this);
 
         boolean gettingInfo = false; // True when track info was being shown or fetched
         // These keys must match the ones written in onSaveInstanceState. A non-null pendingItem
@@ -1210,7 +1210,7 @@ public class Radio243200 extends AndromoActivity implements View.OnClickListener
         // If the playlist manager has no playlist, an expandable playlist is loaded or expanded in
         // the background and arrives by broadcast. A non-expandable one is built right away from
         // the resource arrays.
-        if (!Radio243200_PlaylistManager.hasPlaylist(this))
+        if (!Radio243200_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio243200_track_types, R.array.Radio243200_track_files);
             if (playlistExpandable)
@@ -1227,12 +1227,12 @@ public class Radio243200 extends AndromoActivity implements View.OnClickListener
             else // Build the playlist from resources
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Radio243200/radio_playlist_5";
-                expander = expander.fromResources(this, R.array.Radio243200_track_files, R.array.Radio243200_track_titles, R.array.Radio243200_track_descriptions, R.array.Radio243200_track_types);
+                expander.name = "Radio243200/radio_playlist_5";
+                expander = expander.addTracks(this, R.array.Radio243200_track_files, R.array.Radio243200_track_titles, R.array.Radio243200_track_descriptions, R.array.Radio243200_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = currentPlaybackMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.className = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
 
                 // Populate list view with playlist data, and bind playlist to adapter
@@ -1259,7 +1259,7 @@ public class Radio243200 extends AndromoActivity implements View.OnClickListener
         // Hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1287,9 +1287,9 @@ public class Radio243200 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener()
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which)
@@ -1305,7 +1305,7 @@ public class Radio243200 extends AndromoActivity implements View.OnClickListener
                             {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             }
 
@@ -1399,7 +1399,7 @@ public class Radio243200 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1506,7 +1506,7 @@ public class Radio243200 extends AndromoActivity implements View.OnClickListener
                         title = getString(R.string.listening_to, streamTitle);
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isLink())
+                    if (item2 != null && item2.isRemote())
                     {
                         if (title.length() > 0)
                             title += " ";
@@ -1517,7 +1517,7 @@ public class Radio243200 extends AndromoActivity implements View.OnClickListener
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
                     title = describeTrack(playlist.getCurrentItem());
                 if (title.length() == 0)
-                    title = getString(R.string.listening_to, ActivityIdProvider.getTitle(this, accentColor));
+                    title = getString(R.string.listening_to, ActivityIdProvider.getAppName(this, accentColor));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1736,22 +1736,22 @@ public class Radio243200 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                if (item.type.isLive())
+                if (item.type.isLiveStream())
                 {
                     // A live item whose URI equals lastBadHtml skips the fetch and shows the
                     // dialog without stream status.
                     if (!isNewBadHtml(item.uri))
                     {
-                        showTrackInfoDialog(item, StreamStatus.none());
+                        showTrackInfoDialog(item, StreamStatus.empty());
                         return;
                     }
 
                     pendingItem = item;
 
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+                    TrackInfoTask.Callback listener = new TrackInfoTask.Callback()
                     {
                         @Override
-                        public void onTrackInfo(StreamStatus status)
+                        public void onStreamStatus(StreamStatus status)
                         {
                             showTrackInfoDialog(item, status);
                         }
@@ -1768,10 +1768,10 @@ public class Radio243200 extends AndromoActivity implements View.OnClickListener
                 {
                     pendingItem = item;
 
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+                    TrackInfoTask.Callback listener = new TrackInfoTask.Callback()
                     {
                         @Override
-                        public void onTrackInfo(StreamStatus status)
+                        public void onStreamStatus(StreamStatus status)
                         {
                             showTrackInfoDialog(item, status);
                         }
@@ -2002,7 +2002,7 @@ public class Radio243200 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // An expandable playlist is saved on stop only if the manager reports it is not saved yet.
-        if (playlistExpandable && !Radio243200_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Radio243200_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
         // Stop cache sync task
@@ -2088,7 +2088,7 @@ public class Radio243200 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingCurrentPlaylist()
     {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -2134,7 +2134,7 @@ public class Radio243200 extends AndromoActivity implements View.OnClickListener
                 {
                     // The progress dialog is removed before the info dialog is shown.
                     removeDialog(3);
-                    if (status == null || status == StreamStatus.none())
+                    if (status == null || status == StreamStatus.empty())
                     {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
@@ -2145,13 +2145,13 @@ public class Radio243200 extends AndromoActivity implements View.OnClickListener
                         String crlf = System.getProperty("line.separator");
 
                         // Append stream title to track title, and build the stream status lines
-                        trackInfoTitle = (status.getStreamTitle().length() > 0 ? item.title + crlf + crlf + status.getStreamTitle() : item.title);
+                        trackInfoTitle = (status.getSongTitle().length() > 0 ? item.title + crlf + crlf + status.getSongTitle() : item.title);
 
                         // Five lines joined by the platform line separator: online/offline,
                         // current listeners of the limit, peak, max and bitrate. The title gets a
                         // blank line and then the stream title, when there is one.
                         String shoutcastDescription = getString(status.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf;
-                        shoutcastDescription += getString(R.string.metadata_current_listeners, status.currentListeners, status.listenerLimit) + crlf;
+                        shoutcastDescription += getString(R.string.metadata_current_listeners, status.currentListeners, status.uniqueListeners) + crlf;
                         shoutcastDescription += getString(R.string.metadata_peak_listeners, status.peakListeners) + crlf;
                         shoutcastDescription += getString(R.string.metadata_max_listeners, status.maxListeners) + crlf;
                         shoutcastDescription += getString(R.string.metadata_bitrate, status.bitrate);
@@ -2181,7 +2181,7 @@ public class Radio243200 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int trackIndex)
+    public final void onItemClick(int trackIndex)
     {
         // Negative indices from the adapter are ignored.
         if (trackIndex < 0)
@@ -2216,14 +2216,14 @@ public class Radio243200 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.calteto.dangdut.indonesia.full.streaming.Radio243200.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio243200_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio243200/radio_playlist_5";
+        expander.name = "Radio243200/radio_playlist_5";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = currentPlaybackMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = getClass().getName();
+        expander.id = getClass().getName();
         // The template playlist is handed over through the static pending slot before
         // startService, so it is in place when the manager handles EXPAND.
-        Radio243200_PlaylistManager.setPendingPlaylist(expander.build());
+        Radio243200_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.calteto.dangdut.indonesia.full.streaming.PlaylistManager.extra.FILES_RES_ID", R.array.Radio243200_track_files);
         intent.putExtra("com.calteto.dangdut.indonesia.full.streaming.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio243200_track_titles);
@@ -2270,7 +2270,7 @@ public class Radio243200 extends AndromoActivity implements View.OnClickListener
             if (autoPlayTrack >= 0)
             {
                 Playlist have = audioService.getPlaylist();
-                boolean wasPlaying = playlist.isSameAs(have);
+                boolean wasPlaying = playlist.isSamePlaylist(have);
 
                 // Autoplay starts only when the service is stopped, or paused on a different
                 // playlist. Active playback, or a paused copy of this playlist, is never
@@ -2285,7 +2285,7 @@ public class Radio243200 extends AndromoActivity implements View.OnClickListener
             else if (playOnLoad)
             {
                 Playlist have = audioService.getPlaylist();
-                boolean wasPlaying = playlist.isSameAs(have);
+                boolean wasPlaying = playlist.isSamePlaylist(have);
 
                 if (audioService.isStopped() || (audioService.isPaused() && !wasPlaying))
                     playTrackAt(0);
@@ -2398,7 +2398,7 @@ public class Radio243200 extends AndromoActivity implements View.OnClickListener
     private boolean isLocalFileCached(String localUrl)
     {
         // False for a null or empty path, or without a bound cache service to resolve it.
-        return (cacheService != null && localUrl != null && localUrl.length() > 0 && new File(cacheService.getLocalPath(localUrl)).exists());
+        return (cacheService != null && localUrl != null && localUrl.length() > 0 && new File(cacheService.getFilePath(localUrl)).exists());
     }
 
     /**
@@ -2464,7 +2464,7 @@ public class Radio243200 extends AndromoActivity implements View.OnClickListener
     private void showRefreshProgress()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         // When the refresh menu item does not exist yet, the request is remembered and replayed by
         // onCreateOptionsMenu.
         startProgressWhenReady = (refreshItem == null);
@@ -2473,7 +2473,7 @@ public class Radio243200 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshProgress()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         startProgressWhenReady = false; // Turns off startup action if it is pending
     }
 
@@ -2487,7 +2487,7 @@ public class Radio243200 extends AndromoActivity implements View.OnClickListener
 
         // The playlist goes through the same static pending slot as in expandPlaylist and must be
         // set before the SAVE intent is sent.
-        Radio243200_PlaylistManager.setPendingPlaylist(playlist);
+        Radio243200_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2509,20 +2509,20 @@ public class Radio243200 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // The index is carried over only when the service holds a different instance that
                 // isSameAs the new playlist. If the service's playlist is unrelated, the method
                 // returns here and leaves the service untouched.
-                if (!servicePlaylist.matches((Object) playlist))
+                if (!servicePlaylist.isEqualTo((Object) playlist))
                 {
-                    if (!servicePlaylist.isSameAs(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
 
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only while it still points at the item
                     // the service is playing. Otherwise the item is looked up in the new playlist,
                     // first as an item and then by URI. With no current item the index is -1.
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -2542,7 +2542,7 @@ public class Radio243200 extends AndromoActivity implements View.OnClickListener
                 }
                 // Playback state is copied whenever the service has a playlist, even when the
                 // index branch above was skipped.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // The service always receives the new playlist unless the early return above was
             // taken.
@@ -2562,7 +2562,7 @@ public class Radio243200 extends AndromoActivity implements View.OnClickListener
 
         // The type and index are stored before checking, because when permission is missing they
         // are finished asynchronously by onRequestPermissionsResult.
-        int permissionStatus = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permissionStatus = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionStatus != PackageManager.PERMISSION_GRANTED)
         {
             // The explanation dialog appears only when Android reports that a rationale should be
@@ -2717,7 +2717,7 @@ public class Radio243200 extends AndromoActivity implements View.OnClickListener
         }
 
         // Must not be a live stream
-        if (audioItem.type.isLive())
+        if (audioItem.type.isLiveStream())
         {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
@@ -2764,11 +2764,11 @@ public class Radio243200 extends AndromoActivity implements View.OnClickListener
         // One listener handles both buttons and tells them apart by the which argument. Back or a
         // touch outside goes to the cancel listener, which clears the pending request.
         new AlertDialog.Builder(this)
-                .b(text)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
+                .setMessage(text)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener)
-                .c().show();
+                .create().show();
     }
 
     /**
@@ -2900,7 +2900,7 @@ public class Radio243200 extends AndromoActivity implements View.OnClickListener
                 if (title == null || title.length() == 0)
                     title = getString(R.string.no_track);
 
-                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
                     title = "";
 
                 setTitleText(title);
@@ -2990,14 +2990,14 @@ public class Radio243200 extends AndromoActivity implements View.OnClickListener
                 // against the old playlist. It is true when the service holds no playlist or one
                 // that isSameAs ours, and false when there is no service at all.
                 boolean playingLatestPlaylist = true;
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
                     playingLatestPlaylist = false;
 
                 // Each new playlist gets repeat OFF and the shuffle mode from currentPlaybackMode.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentPlaybackMode();
 
-                Playlist newPlaylist = Radio243200_PlaylistManager.getPendingPlaylist();
+                Playlist newPlaylist = Radio243200_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null)
                 {
@@ -3024,7 +3024,7 @@ public class Radio243200 extends AndromoActivity implements View.OnClickListener
 
                     // Update UI based on current play/pause state.
                     syncPlaybackState();
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         if (progressBlinker != null)
                             progressBlinker.start();
@@ -3044,13 +3044,13 @@ public class Radio243200 extends AndromoActivity implements View.OnClickListener
             else if ("com.calteto.dangdut.indonesia.full.streaming.Radio243200.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean playingLatestPlaylist = true;
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
                     playingLatestPlaylist = false;
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentPlaybackMode();
 
-                Playlist newPlaylist = Radio243200_PlaylistManager.getPendingPlaylist();
+                Playlist newPlaylist = Radio243200_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
@@ -3147,11 +3147,11 @@ public class Radio243200 extends AndromoActivity implements View.OnClickListener
             boolean resyncUI = false;  // True if states changed and adapter needs refresh
             if (playlist != null && radio.cacheService != null)
             {
-                boolean respectCachePolicy = CachePolicy.isCachingEnabled();
-                boolean downloadQueuedTracks = CachePolicy.isQueuedDownloadEnabled();
+                boolean respectCachePolicy = CachePolicy.isCacheEnabled();
+                boolean downloadQueuedTracks = CachePolicy.isAutoDownloadEnabled();
                 if (radio.audioService != null)
                 {
-                    boolean serviceTrackSelected = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+                    boolean serviceTrackSelected = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
                     // When the service is on another playlist, AudioItem.empty() stands in for its
                     // current item, so no track here counts as current.
                     AudioItem serviceAudioItem = (serviceTrackSelected ? radio.audioService.getCurrentItem() : AudioItem.empty());
@@ -3164,21 +3164,21 @@ public class Radio243200 extends AndromoActivity implements View.OnClickListener
                             continue;
                         // URL is the cache key
                         String mediaItemUrl = audioItem.uri;
-                        boolean isCurrentTrack = audioItem.matches(serviceAudioItem);
+                        boolean isCurrentTrack = audioItem.isSameAs(serviceAudioItem);
 
-                        if (radio.cacheService.contains(mediaItemUrl))
+                        if (radio.cacheService.isTracked(mediaItemUrl))
                         {
-                            CacheItem audioCacheItem = radio.cacheService.getCacheItem(mediaItemUrl);
+                            CacheItem audioCacheItem = radio.cacheService.getItem(mediaItemUrl);
 
                             // A DOWNLOADED state without the downloaded flag is either confirmed,
                             // when the policy allows and the file exists, or reset to NONE.
-                            if (audioCacheItem.downloaded)
+                            if (audioCacheItem.cached)
                             {
                                 // The downloaded flag survives only if caching is enabled and the
                                 // local file still exists.
-                                if (!(respectCachePolicy && radio.isLocalFileCached(audioCacheItem.localPath)))
+                                if (!(respectCachePolicy && radio.isLocalFileCached(audioCacheItem.fileName)))
                                 {
-                                    radio.cacheService.setDownloaded(mediaItemUrl, false);
+                                    radio.cacheService.setComplete(mediaItemUrl, false);
                                     resyncUI = true;
                                 }
                             }
@@ -3186,8 +3186,8 @@ public class Radio243200 extends AndromoActivity implements View.OnClickListener
                             else if (audioCacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 // Either retain downloaded state (according to policy), or mark it uncached
-                                if (respectCachePolicy && radio.isLocalFileCached(audioCacheItem.localPath))
-                                    radio.cacheService.setDownloaded(mediaItemUrl, true);
+                                if (respectCachePolicy && radio.isLocalFileCached(audioCacheItem.fileName))
+                                    radio.cacheService.setComplete(mediaItemUrl, true);
                                 else
                                     radio.cacheService.setState(mediaItemUrl, CacheItem.CacheState.NONE);
                                 resyncUI = true;
@@ -3199,8 +3199,8 @@ public class Radio243200 extends AndromoActivity implements View.OnClickListener
                             // STREAMING that are not the service's current track become STOPPED.
                             if (downloadQueuedTracks && cacheState == CacheItem.CacheState.QUEUED)
                             {
-                                if (audioItem.isDownloadable() && !audioItem.type.isLive())
-                                    radio.cacheService.startDownload(audioItem.uri);
+                                if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
+                                    radio.cacheService.download(audioItem.uri);
                             }
 
                             // Tracks marked as playing that the service is not playing are stopped
@@ -3247,17 +3247,17 @@ public class Radio243200 extends AndromoActivity implements View.OnClickListener
 
                         String mediaItemUrl = item.uri;
 
-                        if (!radio.cacheService.contains(mediaItemUrl))
+                        if (!radio.cacheService.isTracked(mediaItemUrl))
                             continue;
 
-                        CacheItem audioCacheItem = radio.cacheService.getCacheItem(mediaItemUrl);
+                        CacheItem audioCacheItem = radio.cacheService.getItem(mediaItemUrl);
 
-                        if (audioCacheItem.downloaded)
+                        if (audioCacheItem.cached)
                         {
-                            if (respectCachePolicy && radio.isLocalFileCached(audioCacheItem.localPath))
+                            if (respectCachePolicy && radio.isLocalFileCached(audioCacheItem.fileName))
                                 continue;
 
-                            radio.cacheService.setDownloaded(mediaItemUrl, false);
+                            radio.cacheService.setComplete(mediaItemUrl, false);
                         }
 
                         else
@@ -3266,8 +3266,8 @@ public class Radio243200 extends AndromoActivity implements View.OnClickListener
                                 continue;
 
                             // Either retain downloaded state (according to policy), or mark it uncached
-                            if (respectCachePolicy && radio.isLocalFileCached(audioCacheItem.localPath))
-                                radio.cacheService.setDownloaded(mediaItemUrl, true);
+                            if (respectCachePolicy && radio.isLocalFileCached(audioCacheItem.fileName))
+                                radio.cacheService.setComplete(mediaItemUrl, true);
                             else
                                 radio.cacheService.setState(mediaItemUrl, CacheItem.CacheState.NONE);
                         }

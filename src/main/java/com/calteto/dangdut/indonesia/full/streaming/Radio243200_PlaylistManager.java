@@ -99,7 +99,7 @@ public class Radio243200_PlaylistManager extends IntentService
                     // With a one-day max age (86400000), a file modified 25 hours earlier has age
                     // 90000000 and is STALE. A negative age, from a modification time in the
                     // future, is also STALE.
-                    long age = currentTimeMillis - fileStore.lastModified;
+                    long age = currentTimeMillis - fileStore.timestamp;
                     
                     if (	maxAgeMillis > 0 && 
                         ( (age < 0L) || (age > maxAgeMillis) )
@@ -329,13 +329,13 @@ public class Radio243200_PlaylistManager extends IntentService
                 (this.fileStore.isLoading() || this.fileStore.isSaving())
            ) 
         {
-            this.fileStore.loadState = 
+            this.fileStore.state = 
                 Playlist.PlaylistFileStore.LoadState.CANCELLED;
         }//End if
         
         if (
                 this.expander != null && 
-                (this.expander.isExpanding() || this.expander.isFinished())
+                (this.expander.isRunning() || this.expander.isPending())
            ) 
         {
             this.expander.cancel();
@@ -404,7 +404,7 @@ public class Radio243200_PlaylistManager extends IntentService
                         
                         playlistIntent.putExtra(
                             "com.calteto.dangdut.indonesia.full.streaming.PlaylistManager.extra.PLAYLIST_ID", 
-                            playlist.playlistId
+                            playlist.id
                         );
                         
                         localBroadcastManager.sendBroadcast(playlistIntent);
@@ -446,7 +446,7 @@ public class Radio243200_PlaylistManager extends IntentService
 
                 if (currentPlaylist != null) 
                 {
-                    final String playlistId = currentPlaylist.playlistId;
+                    final String playlistId = currentPlaylist.id;
                     final int filesResId = intent.getIntExtra("com.calteto.dangdut.indonesia.full.streaming.PlaylistManager.extra.FILES_RES_ID", 0);
                     final int titlesResId = intent.getIntExtra("com.calteto.dangdut.indonesia.full.streaming.PlaylistManager.extra.TITLES_RES_ID", 0);
                     final int descsResId = intent.getIntExtra("com.calteto.dangdut.indonesia.full.streaming.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -469,7 +469,7 @@ public class Radio243200_PlaylistManager extends IntentService
                     if (cancelled) 
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, currentPlaylist.playlistId);
+                        broadcastError(null, currentPlaylist.id);
                         newPlaylist = null;
                     }//End if
                     else if (currentPlaylist != null) 
@@ -479,8 +479,8 @@ public class Radio243200_PlaylistManager extends IntentService
                         if (resources != null) 
                         {
                             expander = new Playlist.PlaylistExpander(
-                                currentPlaylist.playlistId, 
-                                currentPlaylist.playlistName
+                                currentPlaylist.id, 
+                                currentPlaylist.name
                             );
 
                             if (expander != null) 
@@ -490,11 +490,11 @@ public class Radio243200_PlaylistManager extends IntentService
                                 String[] descs = resources.getStringArray(descsResId);
                                 String[] trackTypes = resources.getStringArray(tracksTypesResId);
                                 
-                                expander.fileBase = currentPlaylist.fileBase;
-                                expander.extraDir = currentPlaylist.extraDir;
-                                expander.rootPath = currentPlaylist.rootPath;
-                                expander.sourceUri = currentPlaylist.sourceUri;                            
-                                newPlaylist = expander.expandTracks(files, titles, descs, trackTypes).build();
+                                expander.description = currentPlaylist.description;
+                                expander.imageUrl = currentPlaylist.imageUrl;
+                                expander.author = currentPlaylist.author;
+                                expander.category = currentPlaylist.category;                            
+                                newPlaylist = expander.expand(files, titles, descs, trackTypes).build();
                                 
                             }//End if
                             
@@ -528,7 +528,7 @@ public class Radio243200_PlaylistManager extends IntentService
                             
                             playlistIntent.putExtra(
                                 "com.calteto.dangdut.indonesia.full.streaming.PlaylistManager.extra.PLAYLIST_ID", 
-                                newPlaylist.playlistId
+                                newPlaylist.id
                             );
                             localBroadcastManager.sendBroadcast(playlistIntent);
                         }//End if
@@ -590,7 +590,7 @@ public class Radio243200_PlaylistManager extends IntentService
                 
                 if (this.fileStore != null) 
                 {
-                    this.fileStore.loadState = 
+                    this.fileStore.state = 
                         Playlist.PlaylistFileStore.LoadState.CANCELLED;
                 }//End if
                 
