@@ -59,7 +59,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     // The running service, for the static hooks that the playlist managers call.
     private static AudioService instance;
-    private static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     /** Set to 3 by every radio screen; sent back with each state change. */
     public int playerType;
@@ -245,12 +244,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onCompletion(MediaPlayer mp) {
-        // Moves on by the playlist's repeat and shuffle modes; the end of the list stops.
-        int index = playlist != null ? playlist.getCurrentIndex() : -1;
+        // Moves on by the playlist's repeat and shuffle modes; past the end (repeat off) it stops.
         if (playlist != null)
             playlist.next(Playlist.AdvanceMode.AUTOMATIC);
-        if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())
-                && (playlist.getCurrentIndex() != index || playlist.repeatMode != Playlist.RepeatMode.OFF))
+        if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex()))
             startTrack(playlist.getCurrentIndex());
         else
             stopPlayback();
@@ -452,7 +449,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * that playlist takes it and plays its track.
      */
     public static void onPlaylistLoaded(final Playlist loaded) {
-        mainHandler.post(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 AudioService service = instance;
@@ -472,7 +469,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * list: a track index waiting for that playlist pointed into the old list, so the wait ends.
      */
     public static void onPlaylistExpanded(final Playlist before) {
-        mainHandler.post(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 AudioService service = instance;
