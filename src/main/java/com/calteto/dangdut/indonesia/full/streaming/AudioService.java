@@ -168,9 +168,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             loadFailedReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
-                    cancelPendingPlay();
-                    stopForeground(true);
-                    broadcastError(getString(R.string.player_error_playlist_not_loaded));
+                    givePlaylistUp();
                 }
             };
             broadcastManager.registerReceiver(loadFailedReceiver, filter);
@@ -180,11 +178,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             try {
                 loadIntent.send();
             } catch (PendingIntent.CanceledException e) {
-                cancelPendingPlay();
-                stopForeground(true);
-                broadcastError(getString(R.string.player_error_playlist_not_loaded));
+                givePlaylistUp();
             }
         }
+    }
+
+    // The playlist a PLAY waits for cannot be loaded.
+    private void givePlaylistUp() {
+        cancelPendingPlay();
+        stopForeground(true);
+        broadcastError(getString(R.string.player_error_playlist_not_loaded));
+        stopSelf();
     }
 
     private void cancelPendingPlay() {
