@@ -9,24 +9,20 @@ import java.io.File;
 
 /**
  * When the audio cache may be used and where its files live. Its callers pass no Context, so the
- * application is looked up once through ActivityThread, which every app process has.
+ * application is looked up through ActivityThread, which every app process has.
  */
 public final class CachePolicy {
-    private static Context appContext;
-
     private CachePolicy() {
     }
 
-    private static synchronized Context context() {
-        if (appContext == null) {
-            try {
-                appContext = (Context) Class.forName("android.app.ActivityThread")
-                        .getMethod("currentApplication").invoke(null);
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
+    private static Context context() {
+        try {
+            return (Context) Class.forName("android.app.ActivityThread")
+                    .getMethod("currentApplication").invoke(null);
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
         }
-        return appContext;
     }
 
     public static boolean isNetworkAvailable() {
