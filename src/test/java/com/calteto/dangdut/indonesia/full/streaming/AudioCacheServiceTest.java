@@ -52,6 +52,16 @@ public class AudioCacheServiceTest {
                 exchange.close();
             }
         });
+        server.createContext("/page.mp3", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                byte[] page = "<html>moved</html>".getBytes();
+                exchange.getResponseHeaders().add("Content-Type", "text/html; charset=utf-8");
+                exchange.sendResponseHeaders(200, page.length);
+                exchange.getResponseBody().write(page);
+                exchange.close();
+            }
+        });
         // 3 MiB sent in two parts, the second only once the test lets it go.
         server.createContext("/long.mp3", new HttpHandler() {
             @Override
@@ -208,5 +218,39 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.CacheState.QUEUED, cache.getItem(newUrl).state);
         assertTrue(services.app.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE)
                 .getBoolean("notfound_Radio243192_cache.dat", false));
+    }
+
+    @Test
+    public void anHtmlAnswerIsRefusedAndNotStored() throws Exception {
+        String url = base + "/page.mp3";
+        send("DOWNLOAD", url);
+        services.awaitBroadcast(P + "AudioCache.broadcast.ERROR");
+        AudioCacheService cache = services.get(AudioCacheService.class);
+
+        assertEquals(CacheItem.CacheState.ERROR, cache.getItem(url).state);
+        assertFalse(cache.isCached(url));
+        assertFalse(new File(cache.getFilePath(url)).exists());
+    }
+
+    @Test
+    public void aDownloadFinishingAfterAFileSwitchIsRecordedInItsOwnFile() throws Exception {
+        String url = base + "/long.mp3";
+        AudioCacheService cache = services.get(AudioCacheService.class);
+        cache.setCurrentFile("first.dat");
+        send("DOWNLOAD", url);
+        services.until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return firstPartSent.getCount() == 0;
+            }
+        });
+
+        cache.setCurrentFile("audio_cache.dat");
+        sendRest.countDown();
+        services.awaitBroadcast(P + "AudioCache.broadcast.DOWNLOADED");
+
+        AudioCacheService.registerMap("first.dat", null);
+        assertTrue(AudioCacheMap.readFile(services.app, "first.dat").isCached(url));
+        assertFalse(cache.isTracked(url));
     }
 }
