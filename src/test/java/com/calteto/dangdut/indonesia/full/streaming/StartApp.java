@@ -1,13 +1,14 @@
 package com.calteto.dangdut.indonesia.full.streaming;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,13 +16,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
 
 /**
  * The app's start under Robolectric, its host here: builds the launcher, prints the texts its
  * screen shows and writes a screenshot to target/screenshot.png. With -Dopen=TITLE it taps that
- * row of the launcher and shows the screen it opens instead.
+ * row of the launcher and shows the screen it opens instead (-Dautoplay=N opens it with the
+ * AutoPlayTrack extra). On that screen, in this order: -Dtap=N taps row N; -Dpress=pause,play,...
+ * presses the player buttons; -Dmenu=TITLE,... picks options menu items; -Dcontext=N:TITLE picks
+ * the item TITLE of row N's context menu. After each step it prints what the screen shows.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -29,6 +35,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        Host.start();
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
         String open = System.getProperty("open");
         if (open != null && !open.isEmpty()) {
@@ -39,13 +46,41 @@ public class StartApp {
                 }
             }
             Intent intent = Shadows.shadowOf(activity).getNextStartedActivity();
-            activity = Robolectric.buildActivity(
-                    Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
-                    .setup().visible().get();
+            String autoplay = System.getProperty("autoplay");
+            if (autoplay != null && !autoplay.isEmpty()) {
+                intent.putExtra("AutoPlayTrack", Integer.parseInt(autoplay));
+            }
+            activity = Host.open(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class),
+                    intent);
+            Host.advance(2 * Host.PREPARATION_MILLIS);
+        }
+        show(activity, null);
+        String tap = System.getProperty("tap");
+        if (tap != null && !tap.isEmpty()) {
+            Host.tapRow(activity, Integer.parseInt(tap));
+            show(activity, "tap row " + tap);
+            Host.advance(2 * Host.PREPARATION_MILLIS);
+            show(activity, "a second later");
+        }
+        for (String button : list("press")) {
+            activity.findViewById(activity.getResources().getIdentifier(button, "id", activity.getPackageName()))
+                    .performClick();
+            Host.advance(2 * Host.PREPARATION_MILLIS);
+            show(activity, "press " + button);
+        }
+        for (String title : list("menu")) {
+            Host.menu(activity, title);
+            settle();
+            show(activity, "menu " + title);
+        }
+        String context = System.getProperty("context");
+        if (context != null && !context.isEmpty()) {
+            int colon = context.indexOf(':');
+            Host.contextMenu(activity, Integer.parseInt(context.substring(0, colon)), context.substring(colon + 1));
+            settle();
+            show(activity, "context menu of row " + context);
         }
         View root = activity.getWindow().getDecorView();
-        System.out.println("== " + activity.getTitle());
-        printTexts(root);
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 480, 800);
@@ -57,17 +92,39 @@ public class StartApp {
         System.out.println("screenshot: target/screenshot.png");
     }
 
-    static void printTexts(View view) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            System.out.println(((TextView) view).getText());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                printTexts(((ViewGroup) view).getChildAt(i));
+    private static String[] list(String property) {
+        String value = System.getProperty(property);
+        return value == null || value.isEmpty() ? new String[0] : value.split(",");
+    }
+
+    /**
+     * Waits for the work a step started elsewhere (the stations, the playlist manager) to come back.
+     */
+    private static void settle() {
+        Host.waitFor(new Host.Condition() {
+            @Override
+            public boolean holds() {
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                return !(dialog instanceof ProgressDialog && dialog.isShowing());
             }
+        });
+        Host.advance(1000);
+    }
+
+    private static void show(Activity activity, String step) {
+        System.out.println("== " + (step == null ? activity.getTitle() : step));
+        System.out.print(Host.texts(activity.getWindow().getDecorView()));
+        String dialog = Host.dialogTexts();
+        if (dialog.length() > 0) {
+            System.out.print("[dialog]\n" + dialog);
+        }
+        if (ShadowToast.getLatestToast() != null) {
+            System.out.println("[toast] " + ShadowToast.getTextOfLatestToast());
+            ShadowToast.reset();
+        }
+        Intent started;
+        while ((started = Shadows.shadowOf(activity).getNextStartedActivity()) != null) {
+            System.out.println("[sent] " + started.getAction() + " " + started.getStringExtra(Intent.EXTRA_TEXT));
         }
     }
 }
