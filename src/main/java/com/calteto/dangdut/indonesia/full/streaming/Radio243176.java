@@ -1554,7 +1554,7 @@ public class Radio243176 extends AndromoActivity implements View.OnClickListener
 					for (int position=0; position<listSize && ! isCancelled();++position) {
 						AudioItem item = activity.playlist.getItem(position);
 						if (item != null) {
-							String uri = item.uri;
+							String url = item.uri;
 							boolean isCurrentTrack = item.isSameAs(currentTrack);
 							if (activity.audioCacheService.isTracked(url)) {
 								CacheItem item1 = activity.audioCacheService.getItem(url);
@@ -1633,7 +1633,7 @@ public class Radio243176 extends AndromoActivity implements View.OnClickListener
 					for (int position=0; position<listSize && ! isCancelled();++position) {
 						AudioItem item = activity.playlist.getItem(position);
 						if (item != null) {
-							String uri = item.uri;
+							String url = item.uri;
 							if (activity.audioCacheService.isTracked(url)) {
 								CacheItem item1 = activity.audioCacheService.getItem(url);
 								if (item1.cached) {
@@ -2103,7 +2103,7 @@ public class Radio243176 extends AndromoActivity implements View.OnClickListener
 				text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
 			}
 			else {
-				String uri = item.uri;
+				String url = item.uri;
 				if (url != null && url.length() > 0)
 					text = item.uri;
 			}
@@ -2307,7 +2307,7 @@ public class Radio243176 extends AndromoActivity implements View.OnClickListener
 	private void showRefreshProgress() {
 		boolean pending;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		}
 		else {
@@ -2318,7 +2318,7 @@ public class Radio243176 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		progressStartPending = false;
 	}
 

@@ -2816,11 +2816,11 @@ public class Radio243199
                     removeDialog(3);
                     String title = item2.title;
                     if (trackInfo != null) {
-                        String infoTitle = trackInfo.getTitle();
+                        String infoTitle = trackInfo.title;
                         trackInfoTitle = infoTitle != null && infoTitle.length() > 0 ? infoTitle : title;
-                        trackInfoArtist = trackInfo.getArtist();
-                        trackInfoAlbum = trackInfo.getAlbum();
-                        trackInfoYear = trackInfo.getYear();
+                        trackInfoArtist = trackInfo.artist;
+                        trackInfoAlbum = trackInfo.album;
+                        trackInfoYear = trackInfo.year;
                     } else {
                         trackInfoTitle = title;
                         trackInfoArtist = "";
