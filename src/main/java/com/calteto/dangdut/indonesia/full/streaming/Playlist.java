@@ -58,7 +58,8 @@ public class Playlist {
 
     public ShuffleMode shuffleMode;
     public RepeatMode repeatMode;
-    public AudioService.PlaybackState playbackState;
+    /** A playlist is stopped until a player plays it (screens save its name on pause). */
+    public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
 
     private final List<AudioItem> items;
     private int currentIndex = -1;

@@ -144,7 +144,7 @@ public class Radio243192 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return adMediator.hasStyle(this, "material");
+		return adMediator.isReachable(this, "material");
 	}
 
 	@Override
@@ -213,7 +213,7 @@ public class Radio243192 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 		// -1 means the name resource has not been looked up yet.
 		if (appNameRes == -1)
-			appNameRes = ActivityIdProvider.getAppNameRes(this);
+			appNameRes = ActivityIdProvider.getActivityId(this);
 		boolean trackInfoPending;
 		if (savedInstanceState != null)
 		{
@@ -268,14 +268,14 @@ public class Radio243192 extends AndromoActivity implements View.OnClickListener
 				// A non-expandable playlist is built directly from the resource arrays and never
 				// goes through the manager.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Radio243192/radio_playlist_3";
+				expander.name = "Radio243192/radio_playlist_3";
 				expander = expander.addTracks(this, R.array.Radio243192_track_files,
 					R.array.Radio243192_track_titles, R.array.Radio243192_track_descriptions,
 					R.array.Radio243192_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getPlaylistModeValue();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.activityClassName = getClass().getName();
+				expander.id = getClass().getName();
 				playlist = expander.build();
 				setupList();
 			}
@@ -297,7 +297,7 @@ public class Radio243192 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(this, adLayout);
+		AdManager.loadAd(this, adLayout);
 
 		Display display = ((WindowManager) this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -329,7 +329,7 @@ public class Radio243192 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -436,7 +436,7 @@ public class Radio243192 extends AndromoActivity implements View.OnClickListener
 			{
 				// Share what is currently playing
 				String msg = "";
-				if (audioService != null && audioService.hasActiveTrack())
+				if (audioService != null && audioService.hasCurrentTrack())
 				{
 					String s = audioService.getNowPlayingText();
 					// The "no track" placeholder is never shared as a title.
@@ -444,7 +444,7 @@ public class Radio243192 extends AndromoActivity implements View.OnClickListener
 						msg = getString(R.string.listening_to, s);
 					AudioItem item2;
 					item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.hasWebUri())
+					if (item2 != null && item2.isRemote())
 					{
 						if (msg.length() > 0)
 							msg += " ";
@@ -764,17 +764,17 @@ public class Radio243192 extends AndromoActivity implements View.OnClickListener
 				if (isNewStatus(item.uri))
 				{
 					pendingItem = item; // Show this info when ready
-					LiveStreamInfoTask.ResultCallback callback =
-						new LiveStreamInfoTask.ResultCallback()
+					LiveStreamInfoTask.Callback callback =
+						new LiveStreamInfoTask.Callback()
 					{
 						@Override
-						public void onResultReady(StreamStatus status)
+						public void onStreamStatus(StreamStatus status)
 						{
 							showTrackInfo(item, status);
 						}
 						
 						@Override
-						public void onError()
+						public void onError(String url, int code)
 						{
 							if (handler != null)
 								handler.post(new Runnable()
@@ -784,6 +784,7 @@ public class Radio243192 extends AndromoActivity implements View.OnClickListener
 									{
 										pendingItem = null;
 										removeDialog(3);
+										Toast.makeText(Radio243192.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 									}
 								});
 							else
@@ -804,16 +805,16 @@ public class Radio243192 extends AndromoActivity implements View.OnClickListener
 			// pendingItem stays set until a result or error arrives, and it is saved in
 			// onSaveInstanceState so a recreated activity restarts the fetch.
 			pendingItem = item; // Show this info when ready
-			TrackInfoTask.ResultCallback callback = new TrackInfoTask.ResultCallback()
+			TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
 			{
 				@Override
-				public void onResultReady(FileInfo info)
+				public void onTrackInfo(TrackInfo info)
 				{
 					showTrackInfo(item, null);
 				}
 
 				@Override
-				public void onError()
+				public void onError(String url, int code)
 				{
 					// Clearing pendingItem keeps the progress dialog from being reopened after
 					// recreation.
@@ -996,10 +997,10 @@ public class Radio243192 extends AndromoActivity implements View.OnClickListener
 		if (newColor == -1)
 		{
 			// Derive the color from the toolbar theme
-			tc = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			tc = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (tc != 0)
 			{
-				newColor = ThemeUtils.getTextColor(ThemeUtils.getThemeWrapper(this, tc));
+				newColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, tc));
 				themeColor = newColor;
 			}
 		}
@@ -1007,9 +1008,9 @@ public class Radio243192 extends AndromoActivity implements View.OnClickListener
 			themeColor = newColor;
 		themeAccentColor = themeColor;
 		// The accent falls back to themeColor when no toolbar theme is found.
-		tc = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		tc = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (tc != 0)
-			themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeWrapper(this, tc), themeColor);
+			themeAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, tc), themeColor);
 
 		ImageView iv = (ImageView) findViewById(R.id.play);
 		if (iv != null)
@@ -1262,7 +1263,7 @@ public class Radio243192 extends AndromoActivity implements View.OnClickListener
 				// playlist yet.
 				playlistRunning = audioService != null &&
 					(audioService.getPlaylist() == null
-					|| audioService.getPlaylist().isSame(playlist));
+					|| audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistModeValue();
@@ -1308,7 +1309,7 @@ public class Radio243192 extends AndromoActivity implements View.OnClickListener
 			{
 				playlistRunning = audioService != null &&
 					(audioService.getPlaylist() == null
-					|| audioService.getPlaylist().isSame(playlist));
+					|| audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistModeValue();
@@ -1364,13 +1365,13 @@ public class Radio243192 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.verifyState();
+				Playlist.prepare();
 				// Only a service list that is a different object from playlist, yet the same
 				// playlist as newPlaylist, gets its selection carried over. A service playing an
 				// unrelated playlist is left alone by the early return below.
-				if (!servicePlaylist.matches(playlist))
+				if (!servicePlaylist.isEqualTo(playlist))
 				{
-					if (!servicePlaylist.isSame(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
 					int newPlaylistIndex = servicePlaylist.getCurrentIndex();
 					// The service's own index is reused only when it points at the item the
@@ -1378,7 +1379,7 @@ public class Radio243192 extends AndromoActivity implements View.OnClickListener
 					// newPlaylist index 4. Otherwise the current item is searched for in
 					// newPlaylist, first as an item and then by URI, and a miss leaves -1.
 					if (newPlaylistIndex == -1 ||
-						!AudioItem.isSame(servicePlaylist.getItem(newPlaylistIndex),
+						!AudioItem.areSame(servicePlaylist.getItem(newPlaylistIndex),
 						audioService.getCurrentItem()))
 					{
 						AudioItem info = audioService.getCurrentItem();
@@ -1398,7 +1399,7 @@ public class Radio243192 extends AndromoActivity implements View.OnClickListener
 				}
 				// Copies the service's playback state so the new list shows the same playing or
 				// paused row.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			// The service always receives newPlaylist, even when it had no playlist before.
 			audioService.setPlaylist(newPlaylist);
@@ -1453,13 +1454,13 @@ public class Radio243192 extends AndromoActivity implements View.OnClickListener
 				// selection moves, without playback.
 				if (isPlayingThisPlaylist())
 				{
-					startService(new Intent(audioService.getPrevAction(),
+					startService(new Intent(audioService.getPreviousAction(),
 						null, this, audioService.getClass()));
 				}
 				else if (playlist != null)
 				{
 					// Move the selection without playing
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -1478,7 +1479,7 @@ public class Radio243192 extends AndromoActivity implements View.OnClickListener
 				else if (playlist != null)
 				{
 					// Move the selection without playing
-					playlist.advance(Playlist.AdvanceMode.MANUAL);
+					playlist.next(Playlist.AdvanceMode.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -1528,7 +1529,7 @@ public class Radio243192 extends AndromoActivity implements View.OnClickListener
 		{
 			// audioService can be null here, because serviceRef may hold no service; every later
 			// step checks it.
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			
@@ -1545,15 +1546,15 @@ public class Radio243192 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null && audioService != null)
 			{
 				Playlist tempPlaylist = audioService.getPlaylist();
-				if (tempPlaylist != null && tempPlaylist.getCount() != 0)
+				if (tempPlaylist != null && tempPlaylist.size() != 0)
 				{
 					// The activity adopts the service's list object, so both share one current
 					// index and state.
-					if (playlist.isSame(tempPlaylist))  // Service keeps playlist
+					if (playlist.isSamePlaylist(tempPlaylist))  // Service keeps playlist
 					{
 						playlist = tempPlaylist;
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter =
 							(PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
@@ -1564,7 +1565,7 @@ public class Radio243192 extends AndromoActivity implements View.OnClickListener
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 				}
 				// An AutoPlayTrack index from the launching intent wins over a pending autoplay of
 				// the first track. Both are cleared once played.
@@ -1591,10 +1592,10 @@ public class Radio243192 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheServiceBound = true;
-			audioCacheService.loadIndex("audio_cache.dat");
-			audioCacheService.loadPlaylistIndex("Radio243192_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Radio243192_cache.dat");
 		}
 
 		@Override
@@ -1642,14 +1643,14 @@ public class Radio243192 extends AndromoActivity implements View.OnClickListener
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
 				boolean enablePolicy = CachePolicy.isCacheEnabled();
-				boolean queuePolicy = CachePolicy.isQueueEnabled();
+				boolean queuePolicy = CachePolicy.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
 				{
-					boolean isThePlayer = activity.playlist.isSame(activity.audioService.getPlaylist());
+					boolean isThePlayer = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When another playlist is playing, no item here counts as the current one.
 					AudioItem nowPlaying = isThePlayer ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int count = activity.playlist.getCount();
+					int count = activity.playlist.size();
 					// isCancelled is checked once per item, so cancelling stops the scan between
 					// items.
 					for (int i = 0; i < count && !isCancelled(); ++i)
@@ -1659,23 +1660,23 @@ public class Radio243192 extends AndromoActivity implements View.OnClickListener
 							continue;
 						String uri = item.uri;
 						boolean nowPlayingItem = item.isSameAs(nowPlaying);
-						if (activity.audioCacheService.hasItem(uri))
+						if (activity.audioCacheService.isTracked(uri))
 						{
-							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 							// A cached flag is kept only while caching is enabled and the local
 							// file still exists.
 							if (cacheItem.cached)
 							{
-								if (!(enablePolicy && activity.isCachedFileAvailable(cacheItem.localFile)))
+								if (!(enablePolicy && activity.isCachedFileAvailable(cacheItem.fileName)))
 								{
-									activity.audioCacheService.setCached(uri, false);
+									activity.audioCacheService.setComplete(uri, false);
 									refresh = true;
 								}
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								if (enablePolicy && activity.isCachedFileAvailable(cacheItem.localFile))
-									activity.audioCacheService.setCached(uri, true);
+								if (enablePolicy && activity.isCachedFileAvailable(cacheItem.fileName))
+									activity.audioCacheService.setComplete(uri, true);
 								else
 									activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 								refresh = true;
@@ -1685,8 +1686,8 @@ public class Radio243192 extends AndromoActivity implements View.OnClickListener
 							// only downloadable non-live items.
 							if (queuePolicy && state == CacheItem.CacheState.QUEUED)
 							{
-								if (item.isDownloadable() && !item.type.isLiveStream())
-									activity.audioCacheService.queueDownload(item.uri);
+								if (item.isCacheable() && !item.type.isLiveStream())
+									activity.audioCacheService.download(item.uri);
 							}
 							else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 								&& (!isThePlayer || !nowPlayingItem))
@@ -1716,28 +1717,28 @@ public class Radio243192 extends AndromoActivity implements View.OnClickListener
 				}
 				else
 				{
-					int count = activity.playlist.getCount();
+					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); ++i)
 					{
 						AudioItem item = activity.playlist.getItem(i);
 						if (item == null)
 							continue;
 						String uri = item.uri;
-						if (activity.audioCacheService.hasItem(uri))
+						if (activity.audioCacheService.isTracked(uri))
 						{
-							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 							if (cacheItem.cached)
 							{
-								if (enablePolicy && activity.isCachedFileAvailable(cacheItem.localFile))
+								if (enablePolicy && activity.isCachedFileAvailable(cacheItem.fileName))
 									continue;
-								activity.audioCacheService.setCached(uri, false);
+								activity.audioCacheService.setComplete(uri, false);
 							}
 							else
 							{
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 									continue;
-								if (enablePolicy && activity.isCachedFileAvailable(cacheItem.localFile))
-									activity.audioCacheService.setCached(uri, true);
+								if (enablePolicy && activity.isCachedFileAvailable(cacheItem.fileName))
+									activity.audioCacheService.setComplete(uri, true);
 								else
 									activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 							}
@@ -1776,7 +1777,7 @@ public class Radio243192 extends AndromoActivity implements View.OnClickListener
 	private boolean isCachedFileAvailable(String fileName)
 	{
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-			&& new File(audioCacheService.getLocalPath(fileName)).exists();
+			&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	// Updates the seek bar and time text once a second while playing
@@ -1825,7 +1826,7 @@ public class Radio243192 extends AndromoActivity implements View.OnClickListener
 		{
 			if (isPlayingThisPlaylist())
 			{
-				if (audioService.hasActiveTrack())
+				if (audioService.hasCurrentTrack())
 				{
 					// The title is pulled from the service only when the view reference was
 					// cleared, which happens in onStop and playTrack. Otherwise broadcasts keep it
@@ -1971,11 +1972,11 @@ public class Radio243192 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.calteto.dangdut.indonesia.full.streaming.Radio243192.PlaylistManager.action.EXPAND",
 			null, getApplicationContext(), Radio243192_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Radio243192/radio_playlist_3";
+		expander.name = "Radio243192/radio_playlist_3";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistModeValue();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.activityClassName = getClass().getName();
+		expander.id = getClass().getName();
 		// The manager receives a builder result without tracks; the tracks come from the resource
 		// array ids in the intent.
 		Radio243192_PlaylistManager.setLoadedPlaylist(expander.build());
@@ -2035,7 +2036,7 @@ public class Radio243192 extends AndromoActivity implements View.OnClickListener
 			{
 				// Autoplay starts only when the service is stopped, or is paused on another
 				// playlist. It never interrupts playback of this one.
-				boolean isThePlayer = playlist.isSame(audioService.getPlaylist());
+				boolean isThePlayer = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isThePlayer))
 					playTrack(autoPlayTrack);
 				// The requested track index is consumed even when nothing was played.
@@ -2047,7 +2048,7 @@ public class Radio243192 extends AndromoActivity implements View.OnClickListener
 				// false.
 				if (!autoPlayPending)
 					return;
-				boolean isThePlayer = playlist.isSame(audioService.getPlaylist());
+				boolean isThePlayer = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isThePlayer))
 					playTrack(0);
 			}
@@ -2104,7 +2105,7 @@ public class Radio243192 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit writes synchronously before onPause returns.
@@ -2116,7 +2117,7 @@ public class Radio243192 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPlayingThisPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings()
@@ -2142,7 +2143,7 @@ public class Radio243192 extends AndromoActivity implements View.OnClickListener
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoResume(false);
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(),
 								null, this, audioService.getClass());
@@ -2169,7 +2170,7 @@ public class Radio243192 extends AndromoActivity implements View.OnClickListener
 		// onCreateOptionsMenu acts on once the item exists.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshSpinning = false;
 		}
 		else
@@ -2183,7 +2184,7 @@ public class Radio243192 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Always cleared, so a spinner requested before the menu existed is dropped as well.
 		refreshSpinning = false;
@@ -2257,7 +2258,7 @@ public class Radio243192 extends AndromoActivity implements View.OnClickListener
 					info = sb.toString();
 				}
 				
-				if (item.hasWebUri())
+				if (item.isRemote())
 				{
 					if (info.length() > 0)
 						info += " ";
@@ -2704,7 +2705,7 @@ public class Radio243192 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem infox = playlist.getItem(position);
-					if (infox != null && infox.isDownloadable() && !infox.type.isLiveStream())
+					if (infox != null && infox.isCacheable() && !infox.type.isLiveStream())
 					{
 						// Distinct request codes keep these PendingIntents from matching and
 						// replacing each other, since extras are ignored when intents are
@@ -2754,7 +2755,7 @@ public class Radio243192 extends AndromoActivity implements View.OnClickListener
 							if (audioCacheService != null)
 							{
 								audioCacheService
-									.downloadAndPlay(infox.uri, false, true, autoPlayIntent);
+									.startDownload(infox.uri, false, true, autoPlayIntent);
 							}
 							else
 							{
@@ -2784,7 +2785,7 @@ public class Radio243192 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem infox = playlist.getItem(position);
-					if (infox != null && infox.isDownloadable() && !infox.type.isLiveStream())
+					if (infox != null && infox.isCacheable() && !infox.type.isLiveStream())
 					{
 						Intent intent;
 						if (audioCacheService == null)
@@ -2798,7 +2799,7 @@ public class Radio243192 extends AndromoActivity implements View.OnClickListener
 						} 
 						else
 						{
-							audioCacheService.queueDownload(infox.uri);
+							audioCacheService.download(infox.uri);
 							intent = null;
 						}
 						if (intent != null)
@@ -2835,14 +2836,14 @@ public class Radio243192 extends AndromoActivity implements View.OnClickListener
 			{
 				if (audioService != null && playlist != null)
 				{
-					boolean isThePlayer = playlist != null && playlist.isSame(audioService.getPlaylist());
+					boolean isThePlayer = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 					// Acts only when the position is the current track of the playlist the service
 					// is playing.
-					isThePlayer = isThePlayer && playlist.isCurrent(position);
+					isThePlayer = isThePlayer && playlist.isCurrentIndex(position);
 					if (isThePlayer)
 					{
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getPauseAction(),
 							null, this, audioService.getClass());
 						startService(intent);
@@ -2855,12 +2856,12 @@ public class Radio243192 extends AndromoActivity implements View.OnClickListener
 			{
 				if (audioService != null && playlist != null)
 				{
-					boolean isThePlayer = playlist != null && playlist.isSame(audioService.getPlaylist());
-					isThePlayer = isThePlayer && playlist.isCurrent(position);
+					boolean isThePlayer = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+					isThePlayer = isThePlayer && playlist.isCurrentIndex(position);
 					if (isThePlayer)
 					{
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass());
 						startService(intent);
@@ -2874,26 +2875,26 @@ public class Radio243192 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null)
 				{
 					boolean updated = false;
-					boolean isThePlayer = playlist != null && playlist.isSame(audioService.getPlaylist());
-					isThePlayer = isThePlayer && playlist.isCurrent(position);
+					boolean isThePlayer = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+					isThePlayer = isThePlayer && playlist.isCurrentIndex(position);
 					if (isThePlayer)
 					{
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						// Releases the service's cached track before resetting the cache entry for
 						// this item.
-						audioService.releaseCachedTrack();
+						audioService.stopPlayback();
 						
 						if (audioCacheService != null)
 						{
-							audioCacheService.resetItem(
+							audioCacheService.setProgress(
 								playlist.getItemKey(position), 0);
 						}
 						updated = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.resetItem(
+						audioCacheService.setProgress(
 							playlist.getItemKey(position), 0);
 						updated = true;
 					}

@@ -58,7 +58,7 @@ public class Radio243192_PlaylistManager extends IntentService {
         if(fileStore != null) {
             try {
                 long currentTime = System.currentTimeMillis();
-                fileStore.open(this, fileName);
+                fileStore.load(this, fileName);
                 if(!fileStore.isCancelled() && !fileStore.isFailed()) {
                     // A negative age, from a file timestamp after the current time, counts as
                     // stale too. With the one-day limit, a file 90000000 ms old exceeds 86400000
@@ -126,7 +126,7 @@ public class Radio243192_PlaylistManager extends IntentService {
             fileStore = new Playlist.PlaylistFileStore(pl);
             if(fileStore != null) {
                 try {
-                    fileStore.write(this, fileName);
+                    fileStore.save(this, fileName);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(fileName);
                 }
@@ -214,7 +214,7 @@ public class Radio243192_PlaylistManager extends IntentService {
         // A file store that is writing is not cancelled while SAVING, so the save runs to
         // completion; the expander is cancelled in every case.
         if(status != PlaylistStatus.SAVING) {
-            if (fileStore != null && (fileStore.isReading() || fileStore.isWriting()))
+            if (fileStore != null && (fileStore.isLoading() || fileStore.isSaving()))
                 fileStore.state = Playlist.PlaylistFileStore.LoadState.CANCELLED;
         }
         if(expander != null && (expander.isPending() || expander.isRunning())) {
@@ -322,10 +322,10 @@ public class Radio243192_PlaylistManager extends IntentService {
                             String[] urlTypes = res.getStringArray(urlTypesResId);
                             // Settings are copied from the loaded playlist so the expanded
                             // playlist keeps them.
-                            expander.available = pl.available;
-                            expander.lowQualityRatio = pl.lowQualityRatio;
-                            expander.generator = pl.generator;
-                            expander.sortType = pl.sortType;
+                            expander.description = pl.description;
+                            expander.imageUrl = pl.imageUrl;
+                            expander.author = pl.author;
+                            expander.category = pl.category;
                             expandedPl = (expander.expand(playlistEntries, titles, descrs, urlTypes)).build();
                         }
 

@@ -48,6 +48,10 @@ abstract class TrackInfoTask extends AsyncTask<Object, Void, Object> {
         public void onError(String url, int code) {
             onTrackInfo((TrackInfo) null);
         }
+
+        /** A status the same as the last one; no task reports it (Radio243192's callback overrides it). */
+        public void onUnchanged() {
+        }
     }
 
     protected final Callback callback;

@@ -3,8 +3,6 @@ package com.calteto.dangdut.indonesia.full.streaming;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.IntentService;
-import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
@@ -21,39 +19,46 @@ import com.calteto.dangdut.indonesia.full.streaming.stations.StationServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The host's part under Robolectric, for StartApp and the tests: it starts the station stand-in, gives
- * the shadow MediaPlayer media info for the stations' streams, binds the screens to a real AudioService
- * and delivers the services the app starts to the real services (AudioService, the playlist managers,
- * SetRingtoneService, AudioCacheService, FileDownloader), and runs the main looper. It also does what a
+ * the shadow MediaPlayer media info for the stations' streams, binds the screens to a real AudioService,
+ * has the services the app starts (AudioService, the playlist managers, SetRingtoneService,
+ * AudioCacheService, FileDownloader) run by the real services through StartedServices, and runs the
+ * main looper. It also does what a
  * user's hand does: taps rows and menu items.
  */
 final class Host {
     /** Time a station stream takes to prepare. */
     static final int PREPARATION_MILLIS = 500;
+    /** A live stream does not end; a day stands for that. */
+    private static final int STREAM_MILLIS = 24 * 60 * 60 * 1000;
 
     interface Condition {
         boolean holds();
     }
 
+    private static StartedServices services;
     private static AudioService audioService;
-    private static final Map<Class<?>, ServiceController<? extends Service>> RUNNING =
-            new HashMap<Class<?>, ServiceController<? extends Service>>();
-    private static int startId;
+    private static final List<ActivityController<? extends Activity>> OPENED =
+            new ArrayList<ActivityController<? extends Activity>>();
+    /** The dialogs the screens have shown with showDialog. */
+    private static final List<Dialog> MANAGED = new ArrayList<Dialog>();
 
     private Host() {
     }
@@ -69,19 +74,32 @@ final class Host {
                 String uri = sourceText(source);
                 if (uri.startsWith("http://127.0.0.1:" + StationServer.PORT + "/stream/")
                         || uri.startsWith("http://127.0.0.1:" + StationServer.PORT_WITHOUT_STATUS + "/stream/")) {
-                    return new ShadowMediaPlayer.MediaInfo(-1, PREPARATION_MILLIS);
+                    return new ShadowMediaPlayer.MediaInfo(STREAM_MILLIS, PREPARATION_MILLIS);
                 }
                 return null;
             }
         });
-        RUNNING.clear();
         Application app = RuntimeEnvironment.getApplication();
-        ServiceController<AudioService> controller = Robolectric.buildService(AudioService.class).create();
-        audioService = controller.get();
-        RUNNING.put(AudioService.class, controller);
-        Intent bind = new Intent(app, AudioService.class);
+        services = new StartedServices();
+        audioService = services.get(AudioService.class);
+        services.bind(AudioService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                audioService.onBind(bind));
+                audioService.onBind(new Intent(app, AudioService.class)));
+    }
+
+    /**
+     * Closes the screens opened and ends the services (the app's receivers go with them).
+     */
+    static void stop() {
+        for (ActivityController<? extends Activity> controller : OPENED) {
+            controller.pause().stop().destroy();
+        }
+        OPENED.clear();
+        MANAGED.clear();
+        if (services != null) {
+            services.destroyAll();
+            services = null;
+        }
     }
 
     static AudioService audioService() {
@@ -89,26 +107,39 @@ final class Host {
     }
 
     /**
-     * Opens a screen as the system does, and lets it settle.
+     * @return the actions of the intents the app has started services with so far
      */
-    static <T extends Activity> T open(Class<T> screen, Intent intent) {
-        T activity = Robolectric.buildActivity(screen, intent).setup().visible().get();
-        idle();
-        return activity;
+    static List<String> startedActions() {
+        List<String> actions = new ArrayList<String>();
+        for (Intent intent : services.started) {
+            actions.add(intent.getAction());
+        }
+        return actions;
     }
 
     /**
-     * Delivers the services started so far and runs the main looper until nothing more is due now.
+     * Opens a screen as the system does, and lets it settle.
+     */
+    static <T extends Activity> T open(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup().visible();
+        OPENED.add(controller);
+        idle();
+        return controller.get();
+    }
+
+    /**
+     * Delivers the services started, waits for those still working (a playlist manager, say) and runs the
+     * main looper, until nothing more is due now.
      */
     static void idle() {
-        Application app = RuntimeEnvironment.getApplication();
-        do {
-            Intent intent;
-            while ((intent = shadowOf(app).getNextStartedService()) != null) {
-                deliver(intent);
+        dismissRemovedDialogs();
+        waitFor(new Condition() {
+            @Override
+            public boolean holds() {
+                return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() == null
+                        && !services.isBusy();
             }
-            shadowOf(Looper.getMainLooper()).idle();
-        } while (shadowOf(app).peekNextStartedService() != null);
+        });
     }
 
     /**
@@ -121,48 +152,48 @@ final class Host {
     }
 
     /**
-     * Runs the app until the condition holds (work of background threads arrives meanwhile).
+     * Runs the app until the condition holds: the services started meanwhile are delivered, and the work
+     * of background threads (the playlist managers, the track info tasks) comes back.
      */
-    static boolean waitFor(Condition condition) {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (true) {
-            idle();
-            if (condition.holds()) {
-                return true;
-            }
-            if (System.currentTimeMillis() > deadline) {
-                return false;
-            }
-            sleep(20);
+    static void waitFor(final Condition condition) {
+        try {
+            services.until(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    dismissRemovedDialogs();
+                    return condition.holds();
+                }
+            });
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
         }
     }
 
-    private static void deliver(Intent intent) {
-        Class<? extends Service> type;
-        try {
-            type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException("No service " + intent.getComponent(), e);
-        }
-        if (IntentService.class.isAssignableFrom(type)) {
-            // an IntentService handles the intent on its worker thread and stops itself when done
-            ServiceController<? extends Service> controller = Robolectric.buildService(type, intent).create();
-            Service service = controller.get();
-            service.onStartCommand(intent, 0, ++startId);
-            long deadline = System.currentTimeMillis() + 30000;
-            while (!shadowOf(service).isStoppedBySelf() && System.currentTimeMillis() < deadline) {
-                shadowOf(Looper.getMainLooper()).idle();
-                sleep(10);
+    /**
+     * Robolectric's Activity.removeDialog forgets a managed dialog without dismissing it, as the
+     * system does: the host dismisses the screens' dialogs that removeDialog took away.
+     */
+    private static void dismissRemovedDialogs() {
+        for (ActivityController<? extends Activity> controller : OPENED) {
+            Collection<Dialog> current = managedDialogs(controller.get()).values();
+            for (Dialog dialog : MANAGED) {
+                if (dialog.isShowing() && !current.contains(dialog)) {
+                    dialog.dismiss();
+                }
             }
-            controller.destroy();
-            return;
+            MANAGED.addAll(current);
         }
-        ServiceController<? extends Service> controller = RUNNING.get(type);
-        if (controller == null) {
-            controller = Robolectric.buildService(type, intent).create();
-            RUNNING.put(type, controller);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<Integer, Dialog> managedDialogs(Activity activity) {
+        try {
+            Field f = ShadowActivity.class.getDeclaredField("dialogForId");
+            f.setAccessible(true);
+            return (Map<Integer, Dialog>) f.get(shadowOf(activity));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
         }
-        controller.get().onStartCommand(intent, 0, ++startId);
     }
 
     /**
@@ -265,14 +296,6 @@ final class Host {
             return String.valueOf(f.get(source));
         } catch (Exception e) {
             throw new IllegalStateException(e);
-        }
-    }
-
-    private static void sleep(long millis) {
-        try {
-            Thread.sleep(millis);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
         }
     }
 }

@@ -114,6 +114,9 @@ public class StartApp {
     private static void show(Activity activity, String step) {
         System.out.println("== " + (step == null ? activity.getTitle() : step));
         System.out.print(Host.texts(activity.getWindow().getDecorView()));
+        if (Host.audioService() != null && activity.findViewById(R.id.music_controls) != null) {
+            System.out.println("[player: " + Host.audioService().getState() + "]");
+        }
         String dialog = Host.dialogTexts();
         if (dialog.length() > 0) {
             System.out.print("[dialog]\n" + dialog);

@@ -18,8 +18,10 @@ import org.robolectric.shadows.ShadowService;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 /**
@@ -30,8 +32,11 @@ import java.util.concurrent.Callable;
 final class StartedServices {
     final Application app = RuntimeEnvironment.getApplication();
     final List<Intent> broadcasts = new ArrayList<>();
+    /** Every intent delivered to a service, in order. */
+    final List<Intent> started = new ArrayList<>();
     private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
     private final Map<String, Integer> lastStartIds = new HashMap<>();
+    private final Set<String> bound = new HashSet<>();
     private int startId;
     private final BroadcastReceiver recorder = new BroadcastReceiver() {
         @Override
@@ -66,6 +71,7 @@ final class StartedServices {
             shadowOf(Looper.getMainLooper()).idle();
             Intent intent;
             while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                started.add(intent);
                 String name = intent.getComponent().getClassName();
                 Service service = get(Class.forName(name).asSubclass(Service.class));
                 lastStartIds.put(name, ++startId);
@@ -73,7 +79,7 @@ final class StartedServices {
             }
             for (String name : new ArrayList<>(running.keySet())) {
                 ShadowService shadow = shadowOf(running.get(name).get());
-                if (shadow.isStoppedBySelf()
+                if (!bound.contains(name) && shadow.isStoppedBySelf()
                         && (shadow.getStopSelfId() == 0 || shadow.getStopSelfId() == lastStartIds.get(name))) {
                     running.remove(name).destroy();
                 }
@@ -91,6 +97,21 @@ final class StartedServices {
             }
             Thread.sleep(5);
         }
+    }
+
+    /** A bound service lives on after it stops itself (the screens stay bound to AudioService). */
+    void bind(Class<? extends Service> type) {
+        bound.add(type.getName());
+    }
+
+    /** @return whether a started service that is not bound still runs (an IntentService still working) */
+    boolean isBusy() {
+        for (String name : running.keySet()) {
+            if (!bound.contains(name)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     Intent awaitBroadcast(final String action) throws Exception {
