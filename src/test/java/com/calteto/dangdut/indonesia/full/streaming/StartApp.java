@@ -85,7 +85,19 @@ public class StartApp {
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 480, 800);
         Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            // the dialog on top, over a dimmed screen
+            canvas.drawColor(0x99000000);
+            View window = dialog.getWindow().getDecorView();
+            window.measure(View.MeasureSpec.makeMeasureSpec(440, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(760, View.MeasureSpec.AT_MOST));
+            window.layout(0, 0, 440, window.getMeasuredHeight());
+            canvas.translate(20, (800 - window.getMeasuredHeight()) / 2);
+            window.draw(canvas);
+        }
         FileOutputStream out = new FileOutputStream("target/screenshot.png");
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
