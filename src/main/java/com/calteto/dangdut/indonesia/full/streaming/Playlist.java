@@ -392,6 +392,12 @@ public class Playlist {
                     }
                     Log.w(TAG, "cannot expand " + file + ": " + e);
                     anyFailed = true;
+                } catch (RuntimeException e) {
+                    // A connection broken off by cancel() from another thread may fail this way.
+                    if (state != State.CANCELLED) {
+                        throw e;
+                    }
+                    break;
                 }
             }
             failed = anyFailed && items.size() == before;
