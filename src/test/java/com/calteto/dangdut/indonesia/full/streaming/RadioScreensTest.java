@@ -122,7 +122,7 @@ public class RadioScreensTest {
     public void shuffleAndRepeatButtonsSaySo() {
         playRow(0);
         press(R.id.indicator_shuffle);
-        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, Host.audioService().getShuffleMode());
         press(R.id.indicator_repeat);
         assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
@@ -133,14 +133,15 @@ public class RadioScreensTest {
     public void refreshExpandsSavesAndIsReusedWithinADay() {
         File saved = new File(screen.getFilesDir(), screenClass.getSimpleName() + PLAYLIST_FILE_SUFFIX);
         assertTrue(saved.delete());
+        int before = Host.startedActions().size();
         Host.menu(screen, "Refresh");
-        assertTrue(Host.startedActions().get(Host.startedActions().size() - 2).endsWith("action.EXPAND"));
+        assertTrue(Host.startedActions().get(before).endsWith("action.EXPAND"));
         assertTrue(saved.exists());
         List<String> stations = titles();
         assertTrue(stations.toString(), stations.contains(stationTitle(1)));
         assertTrue(stations.toString(), stations.contains(stationTitle(2)));
 
-        int before = Host.startedActions().size();
+        before = Host.startedActions().size();
         screen = Host.open(screenClass, new Intent(RuntimeEnvironment.getApplication(), screenClass));
         List<String> actions = Host.startedActions().subList(before, Host.startedActions().size());
         assertTrue(actions.toString(), actions.get(0).endsWith("action.LOAD"));
