@@ -58,7 +58,8 @@ public class Playlist {
 
     public ShuffleMode shuffleMode;
     public RepeatMode repeatMode;
-    public AudioService.PlaybackState playbackState;
+    /** A playlist is stopped until a player plays it (screens save its name on pause). */
+    public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
 
     private final List<AudioItem> items;
     private int currentIndex = -1;
@@ -392,6 +393,12 @@ public class Playlist {
                     }
                     Log.w(TAG, "cannot expand " + file + ": " + e);
                     anyFailed = true;
+                } catch (RuntimeException e) {
+                    // A connection broken off by cancel() from another thread may fail this way.
+                    if (state != State.CANCELLED) {
+                        throw e;
+                    }
+                    break;
                 }
             }
             failed = anyFailed && items.size() == before;
