@@ -39,7 +39,11 @@ public class RadioScreensTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
+                {Radio243176.class},
+                {Radio243187.class},
                 {Radio243192.class},
+                {Radio243199.class},
+                {Radio243200.class},
         });
     }
 
@@ -170,17 +174,25 @@ public class RadioScreensTest {
         assertTrue(dialog, dialog.contains("Listeners: 1 (1 unique)"));
     }
 
+    /** Without a status page a screen either says it cannot (a toast) or shows the station alone. */
     @Test
-    public void trackInfoWithoutStatusPageSaysItCannot() {
-        Host.contextMenu(screen, row(":" + StationServer.PORT_WITHOUT_STATUS + "/stream/"), "Track info");
+    public void trackInfoWithoutStatusPageShowsNoStatus() {
+        final int row = row(":" + StationServer.PORT_WITHOUT_STATUS + "/stream/");
+        Host.contextMenu(screen, row, "Track info");
         Host.waitFor(new Host.Condition() {
             @Override
             public boolean holds() {
-                return ShadowToast.getLatestToast() != null;
+                return ShadowToast.getLatestToast() != null || Host.dialogTexts().contains(title(row));
             }
         });
-        assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
-        assertEquals("", Host.dialogTexts());
+        String dialog = Host.dialogTexts();
+        if (ShadowToast.getLatestToast() != null) {
+            assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+            assertEquals("", dialog);
+        } else {
+            assertTrue(dialog, dialog.contains(list().getItem(row).description));
+            assertFalse(dialog, dialog.contains("Listeners:"));
+        }
     }
 
     @Test
