@@ -148,7 +148,7 @@ public class Radio243201 extends AndromoActivity
         super.onDelayedAdLoad();
 
         // Load the content ad
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -269,7 +269,7 @@ public class Radio243201 extends AndromoActivity
             {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Without a playlist, track 0 is requested.
                 int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
                 intent.putExtra("com.calteto.dangdut.indonesia.full.streaming.extra.TRACK_INDEX", trackIndex);
@@ -285,7 +285,7 @@ public class Radio243201 extends AndromoActivity
         {
             if (audioService != null)
             {
-                Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
             }
         }
@@ -293,7 +293,7 @@ public class Radio243201 extends AndromoActivity
         {
             if (audioService != null)
             {
-                Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
             }
         }
@@ -303,7 +303,7 @@ public class Radio243201 extends AndromoActivity
             // the local current index moves and the list is redrawn.
             if (isPlayingCurrentPlaylist())
             {
-                Intent intent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else if (playlist != null)
@@ -323,7 +323,7 @@ public class Radio243201 extends AndromoActivity
         {
             if (isPlayingCurrentPlaylist())
             {
-                Intent intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else if (playlist != null)
@@ -547,7 +547,7 @@ public class Radio243201 extends AndromoActivity
                             if (description.length() == 0)
                             {
                                 // Use the app name as the description
-                                String appName = AppInfo.getAppName(this, themeColorRes);
+                                String appName = ActivityIdProvider.getAppName(this, themeColorRes);
                                 String idleTrack = getString(R.string.listening_to, appName);
                                 description = idleTrack;
                             }
@@ -575,7 +575,7 @@ public class Radio243201 extends AndromoActivity
                 {
                     // Get the item at the selected row
                     AudioItem audioItem = playlist.getItem(position);
-                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())  // Can't do local loads for live streams
+                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream())  // Can't do local loads for live streams
                     {
                         // Create the PendingIntent that will start the AudioService and begin playing the track
                         PendingIntent contentIntent = null;
@@ -623,7 +623,7 @@ public class Radio243201 extends AndromoActivity
                         // same download-and-autoplay request goes out as a DOWNLOAD intent with
                         // the PendingIntent as its autoplay action.
                         if (audioCacheService != null)
-                            audioCacheService.downloadAndPlay(audioItem.uri, false, true, contentIntent);
+                            audioCacheService.startDownload(audioItem.uri, false, true, contentIntent);
                         else
                         {
                             Intent serviceIntent = new Intent("com.calteto.dangdut.indonesia.full.streaming.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -647,7 +647,7 @@ public class Radio243201 extends AndromoActivity
                 {
                     // Get the item at the selected row
                     AudioItem audioItem = playlist.getItem(position);
-                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())  // Can't download live streams
+                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream())  // Can't download live streams
                     {
                         if (audioCacheService != null)
                             audioCacheService.download(audioItem.uri);
@@ -670,7 +670,7 @@ public class Radio243201 extends AndromoActivity
                     // Get the item at the selected row
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null)
-                        audioCacheService.delete(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.uri);
                 }
 
                 break;
@@ -683,7 +683,7 @@ public class Radio243201 extends AndromoActivity
                     if (audioItem != null)
                     {
                         if (audioCacheService != null)
-                            audioCacheService.uncache(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         else
                         {
                             Intent serviceIntent = new Intent("com.calteto.dangdut.indonesia.full.streaming.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -702,8 +702,8 @@ public class Radio243201 extends AndromoActivity
                 if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
-                    Intent bootIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                    audioService.setAutoPlay(false);
+                    Intent bootIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(bootIntent);
                 }
 
@@ -713,8 +713,8 @@ public class Radio243201 extends AndromoActivity
                 if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
-                    Intent bootIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    audioService.setAutoPlay(false);
+                    Intent bootIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(bootIntent);
                 }
 
@@ -732,17 +732,17 @@ public class Radio243201 extends AndromoActivity
                     {
                         // Stop playback and release the current track
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        audioService.release();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
 
                         if (audioCacheService != null)
-                            audioCacheService.resetItem(playlist.getSource(position), 0);
+                            audioCacheService.setProgress(playlist.getItemKey(position), 0);
 
                         changed = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.resetItem(playlist.getSource(position), 0);
+                        audioCacheService.setProgress(playlist.getItemKey(position), 0);
 
                         changed = true;
                     }
@@ -1051,7 +1051,7 @@ public class Radio243201 extends AndromoActivity
         // Expand or load the playlist
         if (playlistExpandable)
         {
-            AdManager.refreshAds();
+            AdManager.reset();
 
             // Expand or reload the playlist
             PlaylistStatus status = Radio243201_PlaylistManager.getStatus(this);
@@ -1166,7 +1166,7 @@ public class Radio243201 extends AndromoActivity
 
         // Retrieve a reference to the theme color
         if (themeColorRes == -1)
-            themeColorRes = AppInfo.getThemeColorRes(this);
+            themeColorRes = ActivityIdProvider.getActivityId(this);
 
         boolean startProgress = false;
 
@@ -1235,8 +1235,8 @@ public class Radio243201 extends AndromoActivity
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 // This key and id must match the ones in expandPlaylist, so both paths produce the
                 // same playlist.
-                playlistExpander.key = "Radio243201/radio_playlist_6";
-                playlistExpander = playlistExpander.loadTracks(this, R.array.Radio243201_track_files, R.array.Radio243201_track_titles, R.array.Radio243201_track_descriptions, R.array.Radio243201_track_types);
+                playlistExpander.name = "Radio243201/radio_playlist_6";
+                playlistExpander = playlistExpander.addTracks(this, R.array.Radio243201_track_files, R.array.Radio243201_track_titles, R.array.Radio243201_track_descriptions, R.array.Radio243201_track_types);
                 playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistExpander.shuffleMode = getPlaylistMode();
                 playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1270,7 +1270,7 @@ public class Radio243201 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load the content ad
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Determine the display rotation on startup
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1296,7 +1296,7 @@ public class Radio243201 extends AndromoActivity
             // A theme resource id of 0 means the attribute is not set.
             if (toolbarThemeRes != 0)
             {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbarThemeRes));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeRes));
                 primaryColor = color;
             }
         }
@@ -1307,7 +1307,7 @@ public class Radio243201 extends AndromoActivity
         secondaryColor = primaryColor;
         int toolbarThemeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeRes != 0)
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, toolbarThemeRes), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeRes), primaryColor);
 
         // Style the transport control buttons
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1583,7 +1583,7 @@ public class Radio243201 extends AndromoActivity
             {
                 // Live streams get a stream status query, unless their URI equals lastBadHtml. In
                 // that case the dialog shows only what the playlist knows.
-                if (currentItem.trackType.isLiveStream())
+                if (currentItem.type.isLiveStream())
                 {
                     // Query the stream status unless this page is already known to be bad
                     if (isNewHtml(currentItem.uri))
@@ -1600,7 +1600,7 @@ public class Radio243201 extends AndromoActivity
 
                         // The task is stored so that cancelling the progress dialog or destroying
                         // the activity can cancel it.
-                        StreamInfoTask task = new StreamInfoTask(streamCallback);
+                        LiveStreamInfoTask task = new LiveStreamInfoTask(streamCallback);
                         trackInfoTask = task;
                         task.execute(new String[]{currentItem.uri});
 
@@ -1647,7 +1647,7 @@ public class Radio243201 extends AndromoActivity
                     try
                     {
                         String fileName = currentItem.uri;
-                        String folder = playlist.audioFolder;
+                        String folder = playlist.folder;
                         // Files are looked up under the playlist's audio folder when it has one.
                         // For example, folder "audio" and file "a.mp3" give "audio/a.mp3".
                         String assetPath = ((folder != null) && !"".equals(folder)) ? (folder + "/" + fileName) : fileName;
@@ -1688,7 +1688,7 @@ public class Radio243201 extends AndromoActivity
                     }
                 }
 
-                EmbeddedInfoTask task = new EmbeddedInfoTask(callback);
+                StreamInfoTask task = new StreamInfoTask(callback);
                 trackInfoTask = task;
                 task.execute(new String[]{currentItem.uri});
 
@@ -1792,7 +1792,7 @@ public class Radio243201 extends AndromoActivity
             case R.id.stop:
                 if (audioService != null)
                 {
-                    Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
 
@@ -1807,7 +1807,7 @@ public class Radio243201 extends AndromoActivity
                 String description = "";
 
                 // Attempt to describe the current track
-                if ((audioService != null) && (audioService.isTrackLoaded()))
+                if ((audioService != null) && (audioService.hasCurrentTrack()))
                 {
                     // Get the current track title
                     String trackTitle = audioService.getNowPlayingText();
@@ -1821,7 +1821,7 @@ public class Radio243201 extends AndromoActivity
                     AudioItem trackItem = audioService.getCurrentItem();
                     if (trackItem != null)
                     {
-                        if (trackItem.isSharable())
+                        if (trackItem.isRemote())
                         {
                             // Separate field with a space
                             if (description.length() > 0)
@@ -1842,7 +1842,7 @@ public class Radio243201 extends AndromoActivity
                 // Fall back on the app name
                 if (description.length() == 0)
                 {
-                    String appName = AppInfo.getAppName(this, themeColorRes);
+                    String appName = ActivityIdProvider.getAppName(this, themeColorRes);
                     String idleTrack = getString(R.string.listening_to, appName);
                     description = idleTrack;
                 }
@@ -2047,7 +2047,7 @@ public class Radio243201 extends AndromoActivity
             description = composite;
 
             // The URI is appended only for items marked as sharable.
-            if (audioItem.isSharable())
+            if (audioItem.isRemote())
             {
                 String url = audioItem.uri;
 
@@ -2101,7 +2101,7 @@ public class Radio243201 extends AndromoActivity
 
         // Define the playlist parameters
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.key = "Radio243201/radio_playlist_6";
+        playlistExpander.name = "Radio243201/radio_playlist_6";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getPlaylistMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2134,7 +2134,7 @@ public class Radio243201 extends AndromoActivity
         // Animate the refresh item, or remember to do so once it exists
         if (refreshItem != null)
         {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshAnimating = false;
         }
         else
@@ -2145,7 +2145,7 @@ public class Radio243201 extends AndromoActivity
     {
         // Stop the refresh item animation
         if (refreshItem != null)
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         refreshAnimating = false;
     }
 
@@ -2226,8 +2226,8 @@ public class Radio243201 extends AndromoActivity
             // Set up the outgoing Intent
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
-            Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            audioService.setAutoPlay(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.calteto.dangdut.indonesia.full.streaming.extra.TRACK_INDEX", position);
             startService(intent);
 
@@ -2255,14 +2255,14 @@ public class Radio243201 extends AndromoActivity
     {
         if ((audioService != null) && isPlayingCurrentPlaylist())
         {
-            if (audioService.isTrackLoaded())
+            if (audioService.hasCurrentTrack())
             {
                 // Display the track title
                 if (trackTitleView == null)
                     setTrackTitle(audioService.getNowPlayingText());
 
                 // Display the track position
-                int trackPosition = audioService.getCurrentPosition();
+                int trackPosition = audioService.getPosition();
                 // -1 means no position is known, which shows as "0:00".
                 String timeText = (trackPosition != -1) ? TimeFormatter.format(trackPosition) : "0:00";
                 setCurrentTimeText(timeText);
@@ -2321,7 +2321,7 @@ public class Radio243201 extends AndromoActivity
                     if (playlist != null)
                     {
                         // Stored by enum name, like the playback modes.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2580,7 +2580,7 @@ public class Radio243201 extends AndromoActivity
             if (audioItem != null)
             {
                 // Setting a live stream as a sound makes no sense
-                if (audioItem.trackType.isLiveStream())
+                if (audioItem.type.isLiveStream())
                 {
                     String errorMessage = getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(soundType));
                     Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
@@ -2601,7 +2601,7 @@ public class Radio243201 extends AndromoActivity
 
                 // Include the item and ringtone type
                 intent.putExtra("com.calteto.dangdut.indonesia.full.streaming.SetRingtoneService.AUDIO_ITEM", audioItem);
-                intent.putExtra("com.calteto.dangdut.indonesia.full.streaming.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                intent.putExtra("com.calteto.dangdut.indonesia.full.streaming.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 intent.putExtra("com.calteto.dangdut.indonesia.full.streaming.SetRingtoneService.RINGTONE_TYPE", soundType);
 
                 // Start the service
@@ -2690,10 +2690,10 @@ public class Radio243201 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.initialize();
+                Playlist.prepare();
 
                 // See if the audio service's playlist needs to be replaced
-                if (!servicePlaylist.isIdentical((Object) playlist))
+                if (!servicePlaylist.isEqualTo((Object) playlist))
                 {
                     // Only handle the same playlist with a changed structure
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
@@ -2711,7 +2711,7 @@ public class Radio243201 extends AndromoActivity
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
                         {
-                            trackIndex = newPlaylist.indexOfItem(currentItem);
+                            trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1)
                                 trackIndex = newPlaylist.indexOfUri(currentItem.uri);
                         }
@@ -2725,7 +2725,7 @@ public class Radio243201 extends AndromoActivity
                 }
 
                 // Copy the playback state
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // Save the playlist to the audio service
@@ -3033,8 +3033,8 @@ public class Radio243201 extends AndromoActivity
             if ((playlist != null) && (activity.audioCacheService != null))
             {
                 // Get the global cache options
-                boolean storageAvailable = CachePolicy.isStorageAvailable();
-                boolean startCaching = CachePolicy.isDownloadAllowed();
+                boolean storageAvailable = CachePolicy.isCacheEnabled();
+                boolean startCaching = CachePolicy.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
@@ -3055,7 +3055,7 @@ public class Radio243201 extends AndromoActivity
                             String source = listItem.uri;
                             boolean nowPlaying = listItem.isSameAs(localItem);
 
-                            if (activity.audioCacheService.contains(source))
+                            if (activity.audioCacheService.isTracked(source))
                             {
                                 // Get the cached item
                                 CacheItem cachedItem = activity.audioCacheService.getItem(source);
@@ -3068,7 +3068,7 @@ public class Radio243201 extends AndromoActivity
                                     boolean mediaFound = storageAvailable && (activity.audioCacheService != null) && (cachedItem.fileName != null) && (cachedItem.fileName.length() > 0) && (new File(activity.audioCacheService.getFilePath(cachedItem.fileName)).exists());
                                     if (!mediaFound)
                                     {
-                                        activity.audioCacheService.setCached(source, false);
+                                        activity.audioCacheService.setComplete(source, false);
                                         changesMade = true;
                                     }
                                 }
@@ -3079,7 +3079,7 @@ public class Radio243201 extends AndromoActivity
                                     // A finished download becomes cached if its file exists, and
                                     // otherwise goes back to NONE. Either way the row changed.
                                     if (mediaFound)
-                                        activity.audioCacheService.setCached(source, true);
+                                        activity.audioCacheService.setComplete(source, true);
                                     else
                                         activity.audioCacheService.setState(source, CacheItem.CacheState.NONE);
 
@@ -3093,7 +3093,7 @@ public class Radio243201 extends AndromoActivity
                                 // downloaded.
                                 if ((startCaching) && (state == CacheItem.CacheState.QUEUED))
                                 {
-                                    if (listItem.isDownloadable() && !listItem.trackType.isLiveStream())
+                                    if (listItem.isCacheable() && !listItem.type.isLiveStream())
                                         activity.audioCacheService.download(listItem.uri);
                                 }
 
@@ -3142,7 +3142,7 @@ public class Radio243201 extends AndromoActivity
                         if (listItem != null)
                         {
                             String source = listItem.uri;
-                            if (activity.audioCacheService.contains(source))
+                            if (activity.audioCacheService.isTracked(source))
                             {
                                 // Get the cached item
                                 CacheItem cachedItem = activity.audioCacheService.getItem(source);
@@ -3155,14 +3155,14 @@ public class Radio243201 extends AndromoActivity
                                     // skipped without counting as changes.
                                     if (mediaFound)
                                         continue;
-                                    activity.audioCacheService.setCached(source, false);
+                                    activity.audioCacheService.setComplete(source, false);
                                 }
                                 else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     // Mark a finished download as cached, or reset it if the file is gone
                                     boolean mediaFound = storageAvailable && (activity.audioCacheService != null) && (cachedItem.fileName != null) && (cachedItem.fileName.length() > 0) && (new File(activity.audioCacheService.getFilePath(cachedItem.fileName)).exists());
                                     if (mediaFound)
-                                        activity.audioCacheService.setCached(source, true);
+                                        activity.audioCacheService.setComplete(source, true);
                                     else
                                         activity.audioCacheService.setState(source, CacheItem.CacheState.NONE);
                                 }
@@ -3267,7 +3267,7 @@ public class Radio243201 extends AndromoActivity
             {
                 if (seekBar != null)
                 {
-                    int currentTime = audioService.getCurrentPosition();
+                    int currentTime = audioService.getPosition();
                     // A position of -1 shows "0:00".
                     if (currentTime != -1)
                     {
@@ -3286,7 +3286,7 @@ public class Radio243201 extends AndromoActivity
                 }
                 else
                 {
-                    int currentTime = audioService.getCurrentPosition();
+                    int currentTime = audioService.getPosition();
                     if (currentTime != -1)
                         setCurrentTimeText(TimeFormatter.format(currentTime));
                     else
@@ -3309,7 +3309,7 @@ public class Radio243201 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder service)
         {
             // Get the service
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             // Force an update to UI elements based on the playback state
@@ -3332,7 +3332,7 @@ public class Radio243201 extends AndromoActivity
                         // Use the service's playlist
                         Radio243201.this.playlist = playlist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         // Update the playlist view
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -3345,7 +3345,7 @@ public class Radio243201 extends AndromoActivity
                     // Save the playlist to the audio service
                     audioService.setPlaylist(Radio243201.this.playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // Play the track if requested
@@ -3382,12 +3382,12 @@ public class Radio243201 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder service)
         {
             // Get the service
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheConnected = true;
 
             // Load the cache files
-            audioCacheService.loadGlobalCache("audio_cache.dat");
-            audioCacheService.loadCache("Radio243201_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Radio243201_cache.dat");
         }
 
         @Override

@@ -111,7 +111,7 @@ public class Radio243201_PlaylistManager extends IntentService
 				loader.load(this, filename);
 				// If the loader was cancelled or failed without an exception, null is returned and
 				// the status stays as the caller set it, usually LOADING.
-				if(!loader.isCancelled() && !loader.hasFailed())
+				if(!loader.isCancelled() && !loader.isFailed())
 				{
 					long age = (now - loader.timestamp);
 					// Example: with maxAge 86400000 and a timestamp two days old, age is
@@ -422,7 +422,7 @@ public class Radio243201_PlaylistManager extends IntentService
 						                                                 // we're
 						                                                 // loading
 						                                                 // from
-						loadedIntent.putExtra(EXTRA_PLAYLIST_ID, result.playlistId); // the
+						loadedIntent.putExtra(EXTRA_PLAYLIST_ID, result.id); // the
 						                                                             // playlist
 						                                                             // we've
 						                                                             // just
@@ -466,7 +466,7 @@ public class Radio243201_PlaylistManager extends IntentService
 					return;
 				}
 				
-				String playlistId = target.playlistId;
+				String playlistId = target.id;
 				// These resource ids default to 0 when absent. getStringArray throws
 				// Resources.NotFoundException for an id that does not exist, so all four must be
 				// supplied.
@@ -485,14 +485,14 @@ public class Radio243201_PlaylistManager extends IntentService
 				{
 					// Broadcast that we have bailed out
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, target.playlistId);
+					broadcastError(null, target.id);
 				}
 				else
 				{
 					Resources res = getResources();
 					if(res != null)
 					{
-						expander = new Playlist.PlaylistExpander(target.playlistId, target.baseRef);
+						expander = new Playlist.PlaylistExpander(target.id, target.name);
 						if(expander != null)
 						{
 							String[] files = res.getStringArray(filesResId);
@@ -502,11 +502,11 @@ public class Radio243201_PlaylistManager extends IntentService
 							Playlist.PlaylistExpander currentExpander = expander;
 							// The version fields are copied from the source playlist before
 							// expanding.
-							currentExpander.major = target.major;
-							currentExpander.base = target.base;
-							currentExpander.minor = target.minor;
-							currentExpander.revision = target.revision;
-							result = currentExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+							currentExpander.description = target.description;
+							currentExpander.imageUrl = target.imageUrl;
+							currentExpander.author = target.author;
+							currentExpander.category = target.category;
+							result = currentExpander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -539,7 +539,7 @@ public class Radio243201_PlaylistManager extends IntentService
 						// Save a reference to the new playlist
 						lastPlaylist = result;
 						
-						expandedIntent.putExtra(EXTRA_PLAYLIST_ID, result.playlistId); // the playlist we've just expanded
+						expandedIntent.putExtra(EXTRA_PLAYLIST_ID, result.id); // the playlist we've just expanded
 						
 						// Now send the broadcast locally
 						broadcastManager.sendBroadcast(expandedIntent);

@@ -202,7 +202,7 @@ public class Radio243881 extends AndromoActivity implements View.OnClickListener
                 Playlist local_playlist = audioService.getPlaylist();
                 if (local_playlist != null && local_playlist.size() != 0) {
                     
-                    if (playlist.isSameAs(local_playlist)) {
+                    if (playlist.isSamePlaylist(local_playlist)) {
                         
                         // After this assignment the activity and the service refer to the same
                         // Playlist object. Shuffle and index changes made here are then seen by
@@ -213,7 +213,7 @@ public class Radio243881 extends AndromoActivity implements View.OnClickListener
                         audioService.playerType = 3;
 
                         // Reset the service indices
-                        audioService.resetIndices(false);
+                        audioService.setAutoPlay(false);
 
                         // Update the playlist in the adapter
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -231,7 +231,7 @@ public class Radio243881 extends AndromoActivity implements View.OnClickListener
                     audioService.playerType = 3;
 
                     // Reset the service indices
-                    audioService.resetIndices(false);
+                    audioService.setAutoPlay(false);
                 }
                 
                 // autoPlayTrack comes from the launching intent and is used only once. It is reset
@@ -270,10 +270,10 @@ public class Radio243881 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
             
             // Set the file names to use for saving the cache.
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
             // These file names are set right after binding, before any cache operation from this
             // activity.
-            audioCacheService.setActivityCacheFile("Radio243881_cache.dat");
+            audioCacheService.mergeAndDelete("Radio243881_cache.dat");
         }
 
         @Override
@@ -437,7 +437,7 @@ public class Radio243881 extends AndromoActivity implements View.OnClickListener
         pendingPermissionRequest = permissionRequestCode;
         pendingRingtoneType = requestCode;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
         android.Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
         PackageManager.PERMISSION_GRANTED) {
 
@@ -811,12 +811,12 @@ public class Radio243881 extends AndromoActivity implements View.OnClickListener
 
 				// Use the builtin playlist
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Radio243881/radio_playlist_7";
-				Playlist.PlaylistExpander tracks = expander.setTracks(this, R.array.Radio243881_track_files, R.array.Radio243881_track_titles, R.array.Radio243881_track_descriptions, R.array.Radio243881_track_types);
+				expander.name = "Radio243881/radio_playlist_7";
+				Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Radio243881_track_files, R.array.Radio243881_track_titles, R.array.Radio243881_track_descriptions, R.array.Radio243881_track_types);
 				tracks.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracks.shuffleMode = getPlaybackMode();
 				tracks.repeatMode = Playlist.RepeatMode.OFF;
-				tracks.className = getClass().getName();
+				tracks.id = getClass().getName();
 				playlist = tracks.build();
 				refreshList();
 			}
@@ -918,7 +918,7 @@ public class Radio243881 extends AndromoActivity implements View.OnClickListener
 		if (status != null && status != StreamStatus.empty()) {
 			String property_separator = System.getProperty("line.separator");
 
-			String shoutcastTitle = status.getTitle();
+			String shoutcastTitle = status.getSongTitle();
 			if (shoutcastTitle.length() > 0) {
 				// The stream title is placed after a blank line, made of two line separators,
 				// below the item title.
@@ -1203,11 +1203,11 @@ public class Radio243881 extends AndromoActivity implements View.OnClickListener
 		final Intent intent = new Intent("com.calteto.dangdut.indonesia.full.streaming.Radio243881.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio243881_PlaylistManager.class);
 
 		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Radio243881/radio_playlist_7";
+		expander.name = "Radio243881/radio_playlist_7";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaybackMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.className = getClass().getName();
+		expander.id = getClass().getName();
 
 		// The template playlist is stored before the service intent is sent, so it is already in
 		// place when the manager handles the intent.
@@ -1389,7 +1389,7 @@ public class Radio243881 extends AndromoActivity implements View.OnClickListener
 	// Populate the context menu for a list item
 
 	@Override
-	public final void populateItemContextMenu(ContextMenu menu, int index) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int index) {
 
 		if (playlist != null && playlist.isValidIndex(index)) {
 
@@ -1586,7 +1586,7 @@ public class Radio243881 extends AndromoActivity implements View.OnClickListener
 					if (cache_pendingIntent != null) {
 
 						if (audioCacheService != null) {
-							audioCacheService.download(audioItem.uri, false, true, cache_pendingIntent);
+							audioCacheService.startDownload(audioItem.uri, false, true, cache_pendingIntent);
 						}
 						else {
 
@@ -1618,7 +1618,7 @@ public class Radio243881 extends AndromoActivity implements View.OnClickListener
 				if (pendingAudioItem != null && pendingAudioItem.isCacheable() && !pendingAudioItem.type.isLiveStream()) {
 
 					if (audioCacheService != null) {
-						audioCacheService.queueDownload(pendingAudioItem.uri);
+						audioCacheService.download(pendingAudioItem.uri);
 					}
 					else {
 						// Start the service
@@ -1660,14 +1660,14 @@ public class Radio243881 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					// Pause is sent only when the service is playing this playlist and the
 					// selected row is its current track.
-					isPlaylistActive = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+					isPlaylistActive = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 					if (isPlaylistActive) {
 
 						// Set the player type
 						audioService.playerType = 3;
 
 						// Reset the service indices
-						audioService.resetIndices(false);
+						audioService.setAutoPlay(false);
 
 						intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -1682,14 +1682,14 @@ public class Radio243881 extends AndromoActivity implements View.OnClickListener
 				boolean isPlaylistActive = false;
 
 				if (audioService != null && playlist != null) {
-					isPlaylistActive = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+					isPlaylistActive = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 					if (isPlaylistActive) {
 
 						// Set the player type
 						audioService.playerType = 3;
 
 						// Reset the service indices
-						audioService.resetIndices(false);
+						audioService.setAutoPlay(false);
 
 						intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -1707,26 +1707,26 @@ public class Radio243881 extends AndromoActivity implements View.OnClickListener
 
 					// The queue is cleared only for the current track of the playlist the service
 					// is playing. For any other row only the cache entry is released.
-					boolean isPlaylistActive = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+					boolean isPlaylistActive = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 					if (isPlaylistActive) {
 
 						// Set the player type
 						audioService.playerType = 3;
 						
 						// Reset the service indices
-						audioService.resetIndices(false);
+						audioService.setAutoPlay(false);
 
 						// Clear the audio service queue
-						audioService.clearQueue();
+						audioService.stopPlayback();
 
 						// Release the cache entry if there is a cache service
 						if (audioCacheService != null) {
-							audioCacheService.release(playlist.getItemKey(index), 0);
+							audioCacheService.setProgress(playlist.getItemKey(index), 0);
 						}
 						modified = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.release(playlist.getItemKey(index), 0);
+						audioCacheService.setProgress(playlist.getItemKey(index), 0);
 						modified = true;
 					}
 
@@ -1748,7 +1748,7 @@ public class Radio243881 extends AndromoActivity implements View.OnClickListener
 					if (delete_pendingItem != null) {
 
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(delete_pendingItem.uri);
+							audioCacheService.deleteCachedFile(delete_pendingItem.uri);
 						}
 						else {
 
@@ -1917,7 +1917,7 @@ public class Radio243881 extends AndromoActivity implements View.OnClickListener
 
 				String trackTitle = "";
 				
-				if (audioService != null && audioService.isPrepared()) {
+				if (audioService != null && audioService.hasCurrentTrack()) {
 
 					// The service's text is preferred when it is prepared. The no_track
 					// placeholder is not shared as a title.
@@ -1929,7 +1929,7 @@ public class Radio243881 extends AndromoActivity implements View.OnClickListener
 						trackTitle = getString(R.string.listening_to, playerTitle);
 					}
 					
-					AudioItem audioItem = audioService.getPlayingItem();
+					AudioItem audioItem = audioService.getCurrentItem();
 					if (audioItem != null && audioItem.isRemote()) {
 						if (trackTitle.length() > 0) {
 							trackTitle += " ";
@@ -2020,7 +2020,7 @@ public class Radio243881 extends AndromoActivity implements View.OnClickListener
 		// Without a refresh item the request is kept in progressStartPending. That flag is saved
 		// across recreation and acted on in onCreateOptionsMenu.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressStartPending = false;
 		}
 		else {
@@ -2031,7 +2031,7 @@ public class Radio243881 extends AndromoActivity implements View.OnClickListener
 	private void hideRefreshButton() {
 
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressStartPending = false;
 	}
@@ -2074,7 +2074,7 @@ public class Radio243881 extends AndromoActivity implements View.OnClickListener
 				if (!service_playlist.isEqualTo((Object) playlist)) {
 
 					// Only compatible playlists are merged.
-					if (!service_playlist.isSameAs(local_playlist)) {
+					if (!service_playlist.isSamePlaylist(local_playlist)) {
 						return;
 					}
 
@@ -2082,11 +2082,11 @@ public class Radio243881 extends AndromoActivity implements View.OnClickListener
 					// The saved index is kept only when it points at the item the service is
 					// really playing. Otherwise the playing item is looked up in the new list,
 					// first as an item and then by URI, and -1 means it was not found.
-					if (currentTrack == -1 || ( ! AudioItem.areEqual(service_playlist.getItem(currentTrack), audioService.getPlayingItem()))) {
+					if (currentTrack == -1 || ( ! AudioItem.areSame(service_playlist.getItem(currentTrack), audioService.getCurrentItem()))) {
 
 						// The current track for the service is different from the
 						// saved track. Find the service's track in the new playlist.
-						AudioItem selectedTrack = audioService.getPlayingItem();
+						AudioItem selectedTrack = audioService.getCurrentItem();
 						if (selectedTrack != null) {
 							currentTrack = local_playlist.indexOf(selectedTrack);
 							if (currentTrack == -1) {
@@ -2132,7 +2132,7 @@ public class Radio243881 extends AndromoActivity implements View.OnClickListener
 			if ("com.calteto.dangdut.indonesia.full.streaming.Radio243881.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
 				// Call the audio service to use the new playlist
-				final boolean isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+				final boolean isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode = getPlaybackMode();
 
@@ -2184,7 +2184,7 @@ public class Radio243881 extends AndromoActivity implements View.OnClickListener
 			else if ("com.calteto.dangdut.indonesia.full.streaming.Radio243881.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
 				// Call the audio service to use the new playlist
-				final boolean isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+				final boolean isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode = getPlaybackMode();
 
@@ -2298,9 +2298,9 @@ public class Radio243881 extends AndromoActivity implements View.OnClickListener
 		if (toolbarTextColor == -1) {
 
 			// Set the text color from the toolbar theme
-			int toolbarThemeResId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+			int toolbarThemeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0) {
-				primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeStyle(this, toolbarThemeResId));
+				primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
 			}
 		}
 		else {
@@ -2312,11 +2312,11 @@ public class Radio243881 extends AndromoActivity implements View.OnClickListener
 		// The secondary color stays equal to the primary one unless the toolbar theme supplies its
 		// own.
 		secondaryColor = primaryColor;
-		int toolbarThemeResId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+		int toolbarThemeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0) {
 
-			int toolbarThemeId = ThemeUtils.getThemeStyle(this, toolbarThemeResId);
-			secondaryColor = ThemeUtils.getSecondaryTextColor(toolbarThemeId, primaryColor);
+			Context toolbarThemeId = ThemeUtils.getThemedContext(this, toolbarThemeResId);
+			secondaryColor = ThemeUtils.getSecondaryColor(toolbarThemeId, primaryColor);
 		}
 
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -2378,17 +2378,17 @@ public class Radio243881 extends AndromoActivity implements View.OnClickListener
 			// be assigned before execute is called.
 			if (owner.playlist != null && owner.audioCacheService != null) {
 
-				boolean download_allowed = CachePolicy.isDownloadAllowed();
-				boolean background_download_allowed = CachePolicy.isBackgroundDownloadAllowed();
+				boolean download_allowed = CachePolicy.isCacheEnabled();
+				boolean background_download_allowed = CachePolicy.isAutoDownloadEnabled();
 
 				if (owner.audioService != null) {
 
-					boolean is_current_playlist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+					boolean is_current_playlist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 
 					// Get the currently playing track if there is one
 					AudioItem playing_item = null;
 					if (is_current_playlist) {
-						playing_item = owner.audioService.getPlayingItem();
+						playing_item = owner.audioService.getCurrentItem();
 					}
 					else {
 						// When the service plays another playlist, AudioItem.empty() is used as
@@ -2411,20 +2411,20 @@ public class Radio243881 extends AndromoActivity implements View.OnClickListener
 
 						boolean is_currently_playing = playlist_item.isSameAs(playing_item);
 
-						if (owner.audioCacheService.contains(uri)) {
+						if (owner.audioCacheService.isTracked(uri)) {
 
-							CacheItem cache_item = owner.audioCacheService.getCacheItem(uri);
-							if (cache_item.downloaded) {
+							CacheItem cache_item = owner.audioCacheService.getItem(uri);
+							if (cache_item.cached) {
 								// Check the existence of the download
 								if ( ! (download_allowed && owner.cachedFileExists(cache_item.fileName))) {
-									owner.audioCacheService.setDownloaded(uri, false);
+									owner.audioCacheService.setComplete(uri, false);
 									cache_changed = true;
 								}
 							}
 							else if (cache_item.state == CacheItem.CacheState.DOWNLOADED) {
 								// Check the existence of the download
 								if (download_allowed && owner.cachedFileExists(cache_item.fileName)) {
-									owner.audioCacheService.setDownloaded(uri, true);
+									owner.audioCacheService.setComplete(uri, true);
 								}
 								else {
 									owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -2443,7 +2443,7 @@ public class Radio243881 extends AndromoActivity implements View.OnClickListener
 								if (playlist_item.isCacheable() && ! playlist_item.type.isLiveStream()) {
 
 									// Add the item to the queue.
-									owner.audioCacheService.queueDownload(playlist_item.uri);
+									owner.audioCacheService.download(playlist_item.uri);
 								}
 							}
 							else if ((state == CacheItem.CacheState.PLAYING || 
@@ -2498,17 +2498,17 @@ public class Radio243881 extends AndromoActivity implements View.OnClickListener
 
 						final String uri = playlist_item.uri;
 
-						if (owner.audioCacheService.contains(uri)) {
+						if (owner.audioCacheService.isTracked(uri)) {
 
-							CacheItem cache_item = owner.audioCacheService.getCacheItem(uri);
-							if (cache_item.downloaded) {
+							CacheItem cache_item = owner.audioCacheService.getItem(uri);
+							if (cache_item.cached) {
 								// Check the existence of the download
 								if (download_allowed && owner.cachedFileExists(cache_item.fileName)) {
 									continue;
 								}
 
 								// Clear the cache flag
-								owner.audioCacheService.setDownloaded(uri, false);
+								owner.audioCacheService.setComplete(uri, false);
 							}
 							else {
 								if (cache_item.state != CacheItem.CacheState.DOWNLOADED) {
@@ -2519,7 +2519,7 @@ public class Radio243881 extends AndromoActivity implements View.OnClickListener
 								if (download_allowed && owner.cachedFileExists(cache_item.fileName)) {
 
 									// Make sure the state has 'downloaded' set
-									owner.audioCacheService.setDownloaded(uri, true);
+									owner.audioCacheService.setComplete(uri, true);
 								}
 								else {
 
@@ -2611,7 +2611,7 @@ public class Radio243881 extends AndromoActivity implements View.OnClickListener
 		// the track started.
 		if (autoPlayTrack >= 0) {
 
-			boolean matches = playlist.isSameAs(audioService.getPlaylist());
+			boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
 			if (audioService.isStopped() ||
 			(audioService.isPaused() && ! matches)) {
 			
@@ -2622,7 +2622,7 @@ public class Radio243881 extends AndromoActivity implements View.OnClickListener
 		}
 		else if (refreshPending) {
 
-			boolean matches = playlist.isSameAs(audioService.getPlaylist());
+			boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
 			if (audioService.isStopped() ||
 			(audioService.isPaused() && ! matches)) {
 			
@@ -2987,7 +2987,7 @@ public class Radio243881 extends AndromoActivity implements View.OnClickListener
 						boolean changed = differsFromLastHtml(audioItem.uri);
 						if (changed) {
 
-							final TrackInfoListener listener = new TrackInfoListener() {
+							final TrackInfoTask.ItemCallback listener = new TrackInfoTask.ItemCallback() {
 
 								@Override
 								public void onCancelled(AudioItem item) {
@@ -3029,7 +3029,7 @@ public class Radio243881 extends AndromoActivity implements View.OnClickListener
 							// running.
 							pendingItem = audioItem;
 
-							LiveStreamInfoTask task = new LiveStreamInfoTask(listener);
+							LiveStreamInfoTask task = new LiveStreamInfoTask(listener, audioItem);
 							pendingTask = task;
 
 							task.execute(new String[]{audioItem.uri});
@@ -3044,7 +3044,7 @@ public class Radio243881 extends AndromoActivity implements View.OnClickListener
 
 					pendingItem = audioItem;
 
-					final TrackInfoListener info_listener = new TrackInfoListener() {
+					final TrackInfoTask.ItemCallback info_listener = new TrackInfoTask.ItemCallback() {
 
 						@Override
 						public void onCancelled(AudioItem item) {
@@ -3074,7 +3074,7 @@ public class Radio243881 extends AndromoActivity implements View.OnClickListener
 					// Get metadata from the asset
 					if (audioItem.isAsset()) {
 
-						AssetInfoTask task = new AssetInfoTask(info_listener);
+						AssetInfoTask task = new AssetInfoTask(info_listener, audioItem);
 						pendingTask = task;
 
 						try {
@@ -3110,7 +3110,7 @@ public class Radio243881 extends AndromoActivity implements View.OnClickListener
 
 					// Get metadata from the URL
 
-					StreamInfoTask task = new StreamInfoTask(info_listener);
+					StreamInfoTask task = new StreamInfoTask(info_listener, audioItem);
 					pendingTask = task;
 
 					task.execute(new String[]{audioItem.uri});
@@ -3152,9 +3152,9 @@ public class Radio243881 extends AndromoActivity implements View.OnClickListener
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
 				// Create the dialog
-				android.support.v7.app.c.a_2 alert = new android.support.v7.app.c.a_2(this);
-				alert.a(R.string.track_info_dialog_title);
-				alert.a(trackInfoView);
+				android.support.v7.app.AlertDialog.Builder alert = new android.support.v7.app.AlertDialog.Builder(this);
+				alert.setTitle(R.string.track_info_dialog_title);
+				alert.setView(trackInfoView);
 
 				DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 
@@ -3166,7 +3166,7 @@ public class Radio243881 extends AndromoActivity implements View.OnClickListener
 					}
 				};
 
-				alert.a(android.R.string.ok, listener);
+				alert.setPositiveButton(android.R.string.ok, listener);
 				
 				DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
 					@Override
@@ -3175,8 +3175,8 @@ public class Radio243881 extends AndromoActivity implements View.OnClickListener
 					}
 				};
 
-				alert.a(cancelListener);
-				dialog = alert.c();
+				alert.setOnCancelListener(cancelListener);
+				dialog = alert.create();
 				
 				break;
 			}
@@ -3396,15 +3396,15 @@ public class Radio243881 extends AndromoActivity implements View.OnClickListener
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 
-		android.support.v7.app.c.a_2 alertBuilder = new android.support.v7.app.c.a_2(Radio243881.this);
+		android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(Radio243881.this);
 
-		alertBuilder.b(message);
+		alertBuilder.setMessage(message);
 		
-		alertBuilder.a(android.R.string.ok, listener);
-		alertBuilder.b(android.R.string.cancel, listener);
-		alertBuilder.a(cancelListener);
+		alertBuilder.setPositiveButton(android.R.string.ok, listener);
+		alertBuilder.setNegativeButton(android.R.string.cancel, listener);
+		alertBuilder.setOnCancelListener(cancelListener);
 
-		android.support.v7.app.c dialog = alertBuilder.c();
+		android.support.v7.app.AlertDialog dialog = alertBuilder.create();
 		dialog.show();
 	}
 
@@ -3442,7 +3442,7 @@ public class Radio243881 extends AndromoActivity implements View.OnClickListener
 			audioService.playerType = 3;
 			
 			// Reset the service indices
-			audioService.resetIndices(false);
+			audioService.setAutoPlay(false);
 
 			// Start playing the index
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -3534,7 +3534,7 @@ public class Radio243881 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && isPlaylistPlaying()) {
 			
 			// If we're playing, show the playback progress
-			boolean is_ready = audioService.isPrepared();
+			boolean is_ready = audioService.hasCurrentTrack();
 
 			if (is_ready) {
 				// The title is written only when trackTitleView is null, which happens on first
@@ -3569,7 +3569,7 @@ public class Radio243881 extends AndromoActivity implements View.OnClickListener
 	// True if the audio service plays this activity's playlist
 	private boolean isPlaylistPlaying() {
 		// This is false while the service is not connected or no playlist is loaded.
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	// Get the shuffle mode for the playlist

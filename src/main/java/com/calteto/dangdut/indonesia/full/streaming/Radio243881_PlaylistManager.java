@@ -20,7 +20,7 @@ public class Radio243881_PlaylistManager extends IntentService {
     private static Playlist lastPlaylist = null;
     
     /** The loader. */
-    private volatile Playlist.PlaylistFile loader = null;
+    private volatile Playlist.PlaylistFileStore loader = null;
     
     /** The expander. */
     private volatile Playlist.PlaylistExpander expander = null;
@@ -75,18 +75,18 @@ public class Radio243881_PlaylistManager extends IntentService {
     	Playlist p = null;
     	// This replaces any earlier loader, so a cancel from onStartCommand or onDestroy reaches
     	// the read now in progress.
-    	this.loader = new Playlist.PlaylistFile();
+    	this.loader = new Playlist.PlaylistFileStore();
     	
     	if (this.loader != null) {
     		try {
     			// The time is taken before the read, so the age is measured from when loading
     			// started.
     			long currentMillis = System.currentTimeMillis();
-	        	this.loader.read(this, playlistFileName);
+	        	this.loader.load(this, playlistFileName);
 				// A cancelled or failed read returns null and leaves the status at LOADING;
 				// onHandleIntent then picks the broadcast.
 				if (!this.loader.isCancelled() && 
-					!this.loader.hasFailed())
+					!this.loader.isFailed())
 				{
 		        	// Example: now 100000 and file timestamp 40000 give an age of 60000 ms.
 		        	long age = (currentMillis - this.loader.timestamp);
@@ -103,7 +103,7 @@ public class Radio243881_PlaylistManager extends IntentService {
 		        	
 		        	// FRESH is set and AudioService is told before the caller sends
 		        	// PLAYLIST_LOADED.
-		        	p = loader.getPlaylist(this);
+		        	p = loader.readPlaylist(this);
 		        	this.setStatus(PlaylistStatus.FRESH);
 		        	AudioService.onPlaylistLoaded(p);
 				}
@@ -141,11 +141,11 @@ public class Radio243881_PlaylistManager extends IntentService {
    			// SAVING is set before the loader is replaced; onDestroy skips cancelling the loader
    			// while the status is SAVING.
    			this.setStatus(PlaylistStatus.SAVING);
-    		this.loader = new Playlist.PlaylistFile(p);
+    		this.loader = new Playlist.PlaylistFileStore(p);
     		
     		if (this.loader != null) {
 				try {
-					this.loader.write(this, filename);
+					this.loader.save(this, filename);
 					this.setStatus(PlaylistStatus.SAVED);
 					// PLAYLIST_SAVED is sent only after write returned without an exception.
 					this.broadcastPlaylistSaved(filename);
@@ -254,7 +254,7 @@ public class Radio243881_PlaylistManager extends IntentService {
 		intent.setAction("com.calteto.dangdut.indonesia.full.streaming.Radio243881.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.calteto.dangdut.indonesia.full.streaming.PlaylistManager.extra.FILENAME", filename);
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
     };
     
     /**
@@ -274,7 +274,7 @@ public class Radio243881_PlaylistManager extends IntentService {
     	if (playlistId != null) {
         	intent.putExtra("com.calteto.dangdut.indonesia.full.streaming.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     	}
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     	
     }
     
@@ -347,8 +347,8 @@ public class Radio243881_PlaylistManager extends IntentService {
 		if ((this.status != PlaylistStatus.SAVING) &&
 			(this.loader != null)) {
 			
-			if ((this.loader.isPending()) || (this.loader.isRunning())) {
-				this.loader.cancelState = Playlist.PlaylistFile.CancelState.CANCELLED;
+			if ((this.loader.isLoading()) || (this.loader.isSaving())) {
+				this.loader.state = Playlist.PlaylistFileStore.LoadState.CANCELLED;
 			}
 		}
 		
@@ -409,7 +409,7 @@ public class Radio243881_PlaylistManager extends IntentService {
 				        	Radio243881_PlaylistManager.lastPlaylist = p;
 				        	newintent.putExtra("com.calteto.dangdut.indonesia.full.streaming.PlaylistManager.extra.FILENAME", playlistFileName);	        	
 				        	newintent.putExtra("com.calteto.dangdut.indonesia.full.streaming.PlaylistManager.extra.PLAYLIST_ID", p.id);
-				            this.broadcastManager.a(newintent);
+				            this.broadcastManager.sendBroadcast(newintent);
 			    		}
 			    	} else {
 			    		Intent newintent = new Intent();
@@ -419,7 +419,7 @@ public class Radio243881_PlaylistManager extends IntentService {
 			        	// when the read reported failure.
 			        	newintent.putExtra("com.calteto.dangdut.indonesia.full.streaming.PlaylistManager.extra.STATUS", status.name());
 			        	newintent.putExtra("com.calteto.dangdut.indonesia.full.streaming.PlaylistManager.extra.FILENAME", playlistFileName);
-			            this.broadcastManager.a(newintent);
+			            this.broadcastManager.sendBroadcast(newintent);
 			    	}
 				}
 			} else if ("com.calteto.dangdut.indonesia.full.streaming.Radio243881.PlaylistManager.action.EXPAND".equals(action)) {
@@ -433,7 +433,7 @@ public class Radio243881_PlaylistManager extends IntentService {
 	   			if (srcPlaylist != null) {
 	   				
 	   				String mediaLib = srcPlaylist.id;
-	   				String artLib = srcPlaylist.artLib;
+	   				String artLib = srcPlaylist.name;
 	   				
 	   				// All four resource ids default to 0. getStringArray(0) throws
 	   				// Resources.NotFoundException, so every one of these extras is required.
@@ -466,14 +466,14 @@ public class Radio243881_PlaylistManager extends IntentService {
 				   	            String[] metaFields = res.getStringArray(metaFieldsID);
 				   	            String[] nagFields = res.getStringArray(nagFieldsID);
 				   	            String[] sortFields = res.getStringArray(sortFieldsID);
-				   	            this.expander.title = 
-				   	            	srcPlaylist.title;
+				   	            this.expander.imageUrl = 
+				   	            	srcPlaylist.imageUrl;
 				   	            this.expander.description = 
 				   	            	srcPlaylist.description;
 				   	            this.expander.author = 
 				   	            	srcPlaylist.author;
-				   	            this.expander.version = 
-				   	            	srcPlaylist.version;
+				   	            this.expander.category = 
+				   	            	srcPlaylist.category;
 				   	            
 				   	            p = 
 				   	            	this.expander.expand(mainFields, metaFields, nagFields, sortFields).build();
@@ -501,7 +501,7 @@ public class Radio243881_PlaylistManager extends IntentService {
 				        	// the expanded version.
 				        	Radio243881_PlaylistManager.lastPlaylist = p;
 				        	newintent.putExtra("com.calteto.dangdut.indonesia.full.streaming.PlaylistManager.extra.PLAYLIST_ID", p.id);
-				            this.broadcastManager.a(newintent);
+				            this.broadcastManager.sendBroadcast(newintent);
 			    		}
 			    		
 		   	        	// Saving comes after the EXPANDED broadcast, so the status moves from
@@ -541,7 +541,7 @@ public class Radio243881_PlaylistManager extends IntentService {
 			if ("com.calteto.dangdut.indonesia.full.streaming.Radio243881.PlaylistManager.action.CANCEL".equals(action)) {
 				this.cancelled = true;
 				if (this.loader != null) {
-					this.loader.cancelState = Playlist.PlaylistFile.CancelState.CANCELLED;
+					this.loader.state = Playlist.PlaylistFileStore.LoadState.CANCELLED;
 				}
 				if (this.expander != null) {
 					this.expander.cancel();

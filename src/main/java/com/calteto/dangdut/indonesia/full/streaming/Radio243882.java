@@ -181,7 +181,7 @@ public class Radio243882 extends AndromoActivity implements View.OnClickListener
 		// The value from ActivityIdProvider.getId is later passed to ActivityIdProvider.getName to
 		// build the fallback share text. -1 means it has not been fetched yet.
 		if (this.defaultColor == -1) {
-			this.defaultColor = ActivityIdProvider.getId(this);
+			this.defaultColor = ActivityIdProvider.getActivityId(this);
 		}
 
 		// restore state and set default values
@@ -249,19 +249,19 @@ public class Radio243882 extends AndromoActivity implements View.OnClickListener
 				this.loadPlaylist(maxAge);
 			} else {
 				// build playlist from resources
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				// This key must stay identical to the one in expandPlaylist, so both builders
 				// produce a playlist with the same key.
-				builder.key = "Radio243882/radio_playlist_8";
-				Playlist.Builder trackBuilder = builder.addTracks(this,
+				builder.name = "Radio243882/radio_playlist_8";
+				Playlist.PlaylistExpander trackBuilder = builder.addTracks(this,
 						R.array.Radio243882_track_files,
 						R.array.Radio243882_track_titles,
 						R.array.Radio243882_track_descriptions,
 						R.array.Radio243882_track_types);
-				trackBuilder.source = Playlist.Source.AUTOMATIC;
+				trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				trackBuilder.shuffleMode = this.getPlaybackMode();
 				trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				trackBuilder.parentClassName = this.getClass().getName();
+				trackBuilder.id = this.getClass().getName();
 				this.playlist = trackBuilder.build();
 
 				// load playlist into list view
@@ -330,12 +330,12 @@ public class Radio243882 extends AndromoActivity implements View.OnClickListener
 				"com.calteto.dangdut.indonesia.full.streaming.Radio243882.PlaylistManager.action.EXPAND",
 				null, this.getApplicationContext(),
 				Radio243882_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.key = "Radio243882/radio_playlist_8";
-		builder.source = Playlist.Source.AUTOMATIC;
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.name = "Radio243882/radio_playlist_8";
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = this.getPlaybackMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.parentClassName = this.getClass().getName();
+		builder.id = this.getClass().getName();
 
 		// The playlist is handed over through a static before startService, so it is already in
 		// place when the service handles the intent.
@@ -555,7 +555,7 @@ public class Radio243882 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// restore progress
-				int currentTime = this.audioService.getCurrentPosition();
+				int currentTime = this.audioService.getPosition();
 				// A position of -1 means unknown and shows "0:00". While playing, progressUpdater
 				// reschedules itself every 1000 ms.
 				this.setCurrentTimeText((currentTime != -1) ? TimeFormatter
@@ -667,7 +667,7 @@ public class Radio243882 extends AndromoActivity implements View.OnClickListener
 
 		// check if playlist needs to be expanded or reloaded
 		if (this.playlistExpandable) {
-			AdManager.resetState();
+			AdManager.reset();
 			PlaylistStatus playlistStatus = Radio243882_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				this.expandPlaylist();
@@ -1045,15 +1045,15 @@ public class Radio243882 extends AndromoActivity implements View.OnClickListener
 			// A live stream is queried for status only when its uri differs from lastBadHtml.
 			// Otherwise the dialog shows with StreamStatus.none(), which gives the title without
 			// server details.
-			if (this.pendingTrackItem.streamInfo.isLiveStream()) {
+			if (this.pendingTrackItem.type.isLiveStream()) {
 				// live stream
 				if (this.isNewHtml(this.pendingTrackItem.uri)) {
 					// get stream status
 					final AudioItem trackItem = this.pendingTrackItem;
 					this.pendingTrackItem = trackItem;
-					LiveStreamInfoTask.StreamStatusHandler statusHandler = new LiveStreamInfoTask.StreamStatusHandler() {
+					TrackInfoTask.Callback statusHandler = new TrackInfoTask.Callback() {
 						@Override
-						public void onGotStreamStatus(StreamStatus status) {
+						public void onStreamStatus(StreamStatus status) {
 							// show result
 							Radio243882.this.showTrackInfo(trackItem, status);
 						}
@@ -1064,7 +1064,7 @@ public class Radio243882 extends AndromoActivity implements View.OnClickListener
 					String url = trackItem.uri;
 					statusTask.execute(new String[] { url });
 				} else {
-					this.showTrackInfo(this.pendingTrackItem, StreamStatus.none());
+					this.showTrackInfo(this.pendingTrackItem, StreamStatus.empty());
 				}
 			} else {
 				// get track metadata
@@ -1073,10 +1073,10 @@ public class Radio243882 extends AndromoActivity implements View.OnClickListener
 				// On completion this clears the lookup state and swaps the progress dialog for the
 				// info dialog. An empty title falls back to the item's title, and the shoutcast
 				// section is blanked.
-				TrackInfoTask.TrackInfoHandler trackInfoHandler = new TrackInfoTask.TrackInfoHandler() {
+				TrackInfoTask.Callback trackInfoHandler = new TrackInfoTask.Callback() {
 					@Override
-					public void onGotTrackInfo(String title, String album,
-							String artist, String year) {
+					public void onTrackInfo(String title, String artist,
+							String album, String year) {
 						// show track metadata
 						Radio243882.this.trackInfoTask = null;
 						Radio243882.this.pendingTrackItem = null;
@@ -1123,7 +1123,7 @@ public class Radio243882 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				} else {
-					UrlInfoTask urlTask = new UrlInfoTask(trackInfoHandler);
+					StreamInfoTask urlTask = new StreamInfoTask(trackInfoHandler);
 					this.trackInfoTask = urlTask;
 					urlTask.execute(new String[] { trackItem.uri });
 				}
@@ -1144,9 +1144,9 @@ public class Radio243882 extends AndromoActivity implements View.OnClickListener
 			this.trackInfoView = LayoutInflater.from(this).inflate(
 					R.layout.audio_track_info, null);
 			return new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(this.trackInfoView)
-					.a(android.R.string.ok,
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(this.trackInfoView)
+					.setPositiveButton(android.R.string.ok,
 							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog,
@@ -1161,7 +1161,7 @@ public class Radio243882 extends AndromoActivity implements View.OnClickListener
 						public void onCancel(DialogInterface arg0) {
 							Radio243882.this.showingTrackInfo = false;
 						}
-					}).c();
+					}).create();
 		}
 		case DialogGettingTrackInfo: {
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1246,7 +1246,7 @@ public class Radio243882 extends AndromoActivity implements View.OnClickListener
 						if (shareText.length() == 0) {
 							shareText = this.getString(
 									R.string.listening_to,
-									ActivityIdProvider.getName(this,
+									ActivityIdProvider.getAppName(this,
 											this.defaultColor));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
@@ -1280,7 +1280,7 @@ public class Radio243882 extends AndromoActivity implements View.OnClickListener
 				AudioItem cacheItem = this.playlist.getItem(position);
 				// Live streams and items that cannot be cached are ignored here.
 				if ((cacheItem != null) && cacheItem.isCacheable()
-						&& !cacheItem.streamInfo.isLiveStream()) {
+						&& !cacheItem.type.isLiveStream()) {
 					// Each PendingIntent gets its own request code from RequestCodes.next().
 					// PendingIntents that differ only in extras would otherwise be treated as the
 					// same one.
@@ -1296,7 +1296,7 @@ public class Radio243882 extends AndromoActivity implements View.OnClickListener
 							3);
 					if (currentPlaylist != null) {
 						play.putExtra("com.calteto.dangdut.indonesia.full.streaming.extra.PLAYLIST_ID",
-								currentPlaylist.playlistId);
+								currentPlaylist.id);
 					}
 					play.putExtra("com.calteto.dangdut.indonesia.full.streaming.extra.PLAYLIST_MANAGER_PREFIX",
 							Radio243882_PlaylistManager.getActionPrefix());
@@ -1317,7 +1317,7 @@ public class Radio243882 extends AndromoActivity implements View.OnClickListener
 						// A bound cache service is used directly. Without one, AudioCacheService
 						// is started with an intent that carries the same play PendingIntent.
 						if (this.cacheService != null) {
-							this.cacheService.downloadAndPlay(cacheItem.uri,
+							this.cacheService.startDownload(cacheItem.uri,
 									false, true, playPending);
 						} else {
 							// cache audio file
@@ -1347,7 +1347,7 @@ public class Radio243882 extends AndromoActivity implements View.OnClickListener
 			if (this.playlist != null) {
 				AudioItem cacheItem = this.playlist.getItem(position);
 				if ((cacheItem != null) && cacheItem.isCacheable()
-						&& !cacheItem.streamInfo.isLiveStream()) {
+						&& !cacheItem.type.isLiveStream()) {
 					if (this.cacheService == null) {
 						// cache audio file
 						intent = new Intent(
@@ -1359,7 +1359,7 @@ public class Radio243882 extends AndromoActivity implements View.OnClickListener
 						intent.putExtra("com.calteto.dangdut.indonesia.full.streaming.extra.AUTOPLAY",
 								false);
 					} else {
-						this.cacheService.startDownload(cacheItem.uri);
+						this.cacheService.download(cacheItem.uri);
 					}
 				}
 			}
@@ -1369,7 +1369,7 @@ public class Radio243882 extends AndromoActivity implements View.OnClickListener
 			if ((this.playlist != null) && (this.cacheService != null)) {
 				AudioItem cacheItem = this.playlist.getItem(position);
 				if (cacheItem != null) {
-					this.cacheService.removeItem(cacheItem.uri);
+					this.cacheService.cancelDownload(cacheItem.uri);
 				}
 			}
 			break;
@@ -1387,7 +1387,7 @@ public class Radio243882 extends AndromoActivity implements View.OnClickListener
 					&& this.playlist.isCurrentIndex(position)) {
 				this.audioService.playerType = 3;
 				this.audioService.setAutoPlay(false);
-				intent = new Intent(this.audioService.getActionPause(), null,
+				intent = new Intent(this.audioService.getPauseAction(), null,
 						this, this.audioService.getClass());
 			}
 			break;
@@ -1397,7 +1397,7 @@ public class Radio243882 extends AndromoActivity implements View.OnClickListener
 					&& this.playlist.isCurrentIndex(position)) {
 				this.audioService.playerType = 3;
 				this.audioService.setAutoPlay(false);
-				intent = new Intent(this.audioService.getActionStop(), null,
+				intent = new Intent(this.audioService.getStopAction(), null,
 						this, this.audioService.getClass());
 			}
 			break;
@@ -1411,15 +1411,15 @@ public class Radio243882 extends AndromoActivity implements View.OnClickListener
 						&& this.playlist.isCurrentIndex(position)) {
 					this.audioService.playerType = 3;
 					this.audioService.setAutoPlay(false);
-					this.audioService.reset();
+					this.audioService.stopPlayback();
 					if (this.cacheService != null) {
-						this.cacheService.setPosition(
-								this.playlist.getEntry(position), 0);
+						this.cacheService.setProgress(
+								this.playlist.getItemKey(position), 0);
 					}
 					changed = true;
 				} else if (this.cacheService != null) {
-					this.cacheService.setPosition(
-							this.playlist.getEntry(position), 0);
+					this.cacheService.setProgress(
+							this.playlist.getItemKey(position), 0);
 					changed = true;
 				}
 				if (changed) {
@@ -1443,7 +1443,7 @@ public class Radio243882 extends AndromoActivity implements View.OnClickListener
 						intent.putExtra("com.calteto.dangdut.indonesia.full.streaming.extra.FROM_URI",
 								cacheItem.uri);
 					} else {
-						this.cacheService.deleteFile(cacheItem.uri);
+						this.cacheService.deleteCachedFile(cacheItem.uri);
 					}
 				}
 			}
@@ -1497,7 +1497,7 @@ public class Radio243882 extends AndromoActivity implements View.OnClickListener
 				} else {
 					title = itemTitle;
 				}
-				if (audioItem.isWebUrl()) {
+				if (audioItem.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -1532,7 +1532,7 @@ public class Radio243882 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateContextMenuItems(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// An invalid index adds no items, so no menu is shown. Track info is offered only when the
 		// item exists.
 		if ((this.playlist == null) || !this.playlist.isValidIndex(position)) {
@@ -1588,7 +1588,7 @@ public class Radio243882 extends AndromoActivity implements View.OnClickListener
 							trackTitle2);
 				}
 				AudioItem item2 = this.audioService.getCurrentItem();
-				if ((item2 != null) && item2.isWebUrl()) {
+				if ((item2 != null) && item2.isRemote()) {
 					if (trackTitle.length() > 0) {
 						trackTitle += " ";
 					}
@@ -1603,7 +1603,7 @@ public class Radio243882 extends AndromoActivity implements View.OnClickListener
 			// prepare share intent
 			if (trackTitle.length() == 0) {
 				trackTitle = this.getString(R.string.listening_to,
-						ActivityIdProvider.getName(this, this.defaultColor));
+						ActivityIdProvider.getAppName(this, this.defaultColor));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -1658,7 +1658,7 @@ public class Radio243882 extends AndromoActivity implements View.OnClickListener
 		case R.id.stop:
 			// stop playback
 			if (this.audioService != null) {
-				Intent stop = new Intent(this.audioService.getActionStop(),
+				Intent stop = new Intent(this.audioService.getStopAction(),
 						null, this, this.audioService.getClass());
 				this.startService(stop);
 			}
@@ -1688,7 +1688,7 @@ public class Radio243882 extends AndromoActivity implements View.OnClickListener
 				this.audioService.playerType = 3;
 
 				// send intent
-				Intent play = new Intent(this.audioService.getActionPlay(),
+				Intent play = new Intent(this.audioService.getPlayAction(),
 						null, this, this.audioService.getClass());
 				// Plays the playlist's current index, or 0 when there is no playlist.
 				play.putExtra("com.calteto.dangdut.indonesia.full.streaming.extra.TRACK_INDEX",
@@ -1704,14 +1704,14 @@ public class Radio243882 extends AndromoActivity implements View.OnClickListener
 		} else if (id == R.id.pause) {
 			// pause
 			if (this.audioService != null) {
-				Intent pause = new Intent(this.audioService.getActionPause(),
+				Intent pause = new Intent(this.audioService.getPauseAction(),
 						null, this, this.audioService.getClass());
 				this.startService(pause);
 			}
 		} else if (id == R.id.stop) {
 			// stop playback
 			if (this.audioService != null) {
-				Intent stop = new Intent(this.audioService.getActionStop(),
+				Intent stop = new Intent(this.audioService.getStopAction(),
 						null, this, this.audioService.getClass());
 				this.startService(stop);
 			}
@@ -1720,7 +1720,7 @@ public class Radio243882 extends AndromoActivity implements View.OnClickListener
 			// local selection moves and the list is redrawn, without starting playback.
 			if (this.isPlayingCurrentPlaylist()) {
 				// send intent
-				Intent prev = new Intent(this.audioService.getActionPrevious(),
+				Intent prev = new Intent(this.audioService.getPreviousAction(),
 						null, this, this.audioService.getClass());
 				this.startService(prev);
 			} else if (this.playlist != null) {
@@ -1738,7 +1738,7 @@ public class Radio243882 extends AndromoActivity implements View.OnClickListener
 		} else if (id == R.id.next) {
 			if (this.isPlayingCurrentPlaylist()) {
 				// send intent
-				Intent next = new Intent(this.audioService.getActionNext(),
+				Intent next = new Intent(this.audioService.getNextAction(),
 						null, this, this.audioService.getClass());
 				this.startService(next);
 			} else if (this.playlist != null) {
@@ -1875,7 +1875,7 @@ public class Radio243882 extends AndromoActivity implements View.OnClickListener
 
 	private void startRefreshAnimation() {
 		if (this.refreshMenuItem != null) {
-			MenuItemCompat.b(this.refreshMenuItem);
+			MenuItemCompat.expandActionView(this.refreshMenuItem);
 			this.startProgressWhenReady = false;
 		} else {
 			this.startProgressWhenReady = true;
@@ -1884,7 +1884,7 @@ public class Radio243882 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (this.refreshMenuItem != null) {
-			MenuItemCompat.a(this.refreshMenuItem);
+			MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 		this.startProgressWhenReady = false;
 	}
@@ -1908,7 +1908,7 @@ public class Radio243882 extends AndromoActivity implements View.OnClickListener
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.playerType = 3;
 			this.audioService.setAutoPlay(false);
-			Intent select = new Intent(this.audioService.getActionPlay(),
+			Intent select = new Intent(this.audioService.getPlayAction(),
 					null, this, this.audioService.getClass());
 			select.putExtra("com.calteto.dangdut.indonesia.full.streaming.extra.TRACK_INDEX",
 					position);
@@ -2018,7 +2018,7 @@ public class Radio243882 extends AndromoActivity implements View.OnClickListener
 						.getItem(playlistPosition) : null;
 				if (selectedItem != null) {
 					// check stream
-					if (selectedItem.streamInfo.isLiveStream()) {
+					if (selectedItem.type.isLiveStream()) {
 						Toast.makeText(
 								this,
 								this.getString(
@@ -2089,8 +2089,8 @@ public class Radio243882 extends AndromoActivity implements View.OnClickListener
 		if ((this.audioService != null) && (newPlaylist != null)) {
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.isMergeEnabled();
-				if (!servicePlaylist.matches((Object) this.playlist)) {
+				Playlist.prepare();
+				if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -2106,7 +2106,7 @@ public class Radio243882 extends AndromoActivity implements View.OnClickListener
 						AudioItem currentItem = this.audioService
 								.getCurrentItem();
 						if (currentItem != null) {
-							index = newPlaylist.indexOfItem(currentItem);
+							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
 								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
@@ -2143,7 +2143,7 @@ public class Radio243882 extends AndromoActivity implements View.OnClickListener
 
 					// set title and shoutcast text view
 					String shoutcast = "";
-					if ((status != null) && (status != StreamStatus.none())) {
+					if ((status != null) && (status != StreamStatus.empty())) {
 						String newline = System.getProperty("line.separator");
 						// When the stream reports a song title, it follows the item title after a
 						// blank line. A nonzero online value selects the online string.
@@ -2157,7 +2157,7 @@ public class Radio243882 extends AndromoActivity implements View.OnClickListener
 								+ (Radio243882.this
 										.getString(R.string.metadata_current_listeners,
 												status.currentListeners,
-												status.totalListeners))
+												status.uniqueListeners))
 								+ newline
 								+ (Radio243882.this.getString(
 										R.string.metadata_peak_listeners,
@@ -2278,9 +2278,9 @@ public class Radio243882 extends AndromoActivity implements View.OnClickListener
 			DialogInterface.OnClickListener onClick,
 			DialogInterface.OnCancelListener onCancel) {
 		new AlertDialog.Builder(this)
-				.b(explanation)
-				.a(android.R.string.ok, onClick)
-				.b(android.R.string.cancel, onClick).setOnCancelListener(onCancel).c()
+				.setMessage(explanation)
+				.setPositiveButton(android.R.string.ok, onClick)
+				.setNegativeButton(android.R.string.cancel, onClick).setOnCancelListener(onCancel).create()
 				.show();
 	}
 
@@ -2367,21 +2367,21 @@ public class Radio243882 extends AndromoActivity implements View.OnClickListener
 	private void applyToolbarColor(int vibrantTextColor) {
 		// determine primary color
 		if (vibrantTextColor == -1) {
-			int toolbarThemeId = ThemeUtils.resolveThemeResId(this,
+			int toolbarThemeId = ThemeUtils.getAttributeResourceId(this,
 					R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils
-						.obtainThemeAttributes(this, toolbarThemeId));
+				this.primaryColor = ThemeUtils.getTextColor(ThemeUtils
+						.getThemedContext(this, toolbarThemeId));
 			}
 		} else {
 			this.primaryColor = vibrantTextColor;
 		}
 		this.secondaryColor = this.primaryColor;
-		int toolbarThemeId = ThemeUtils.resolveThemeResId(this,
+		int toolbarThemeId = ThemeUtils.getAttributeResourceId(this,
 				R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
 			this.secondaryColor = ThemeUtils.getSecondaryColor(
-					ThemeUtils.obtainThemeAttributes(this, toolbarThemeId),
+					ThemeUtils.getThemedContext(this, toolbarThemeId),
 					this.primaryColor);
 		}
 
@@ -2445,7 +2445,7 @@ public class Radio243882 extends AndromoActivity implements View.OnClickListener
 					&& (this.activity.cacheService != null)) {
 				// With caching disabled, fileExists is always false below. Local flags are then
 				// cleared and downloaded entries are reset to NONE.
-				boolean cacheEnabled = CachePolicy.isCachingEnabled();
+				boolean cacheEnabled = CachePolicy.isCacheEnabled();
 				boolean downloadEnabled = CachePolicy.isAutoDownloadEnabled();
 
 				if (this.activity.audioService != null) {
@@ -2467,41 +2467,41 @@ public class Radio243882 extends AndromoActivity implements View.OnClickListener
 							continue;
 						}
 						String uri = item.uri;
-						boolean isCurrentItem = item.isSameItem(currentItem);
+						boolean isCurrentItem = item.isSameAs(currentItem);
 
 						// check cached file
-						if (this.activity.cacheService.contains(uri)) {
+						if (this.activity.cacheService.isTracked(uri)) {
 							CacheItem cacheItem = this.activity.cacheService
-									.getCacheItem(uri);
+									.getItem(uri);
 							// A local entry whose file is gone loses its local flag. A downloaded
 							// entry becomes local if its file exists and is reset to NONE
 							// otherwise; either outcome counts as a change.
-							if (cacheItem.local) {
+							if (cacheItem.cached) {
 								// remove non-existing local file
 								boolean fileExists = cacheEnabled
 										&& (this.activity.cacheService != null)
-										&& (cacheItem.filePath != null)
-										&& (cacheItem.filePath.length() > 0)
+										&& (cacheItem.fileName != null)
+										&& (cacheItem.fileName.length() > 0)
 										&& new File(
 												this.activity.cacheService
-														.getFullPath(cacheItem.filePath))
+														.getFilePath(cacheItem.fileName))
 												.exists();
 								if (!fileExists) {
-									this.activity.cacheService.setLocalFile(uri, false);
+									this.activity.cacheService.setComplete(uri, false);
 									somethingChanged = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								// check downloaded file
 								boolean fileExists = cacheEnabled
 										&& (this.activity.cacheService != null)
-										&& (cacheItem.filePath != null)
-										&& (cacheItem.filePath.length() > 0)
+										&& (cacheItem.fileName != null)
+										&& (cacheItem.fileName.length() > 0)
 										&& new File(
 												this.activity.cacheService
-														.getFullPath(cacheItem.filePath))
+														.getFilePath(cacheItem.fileName))
 												.exists();
 								if (fileExists) {
-									this.activity.cacheService.setLocalFile(uri, true);
+									this.activity.cacheService.setComplete(uri, true);
 								} else {
 									// reset downloaded state
 									this.activity.cacheService.setState(uri,
@@ -2518,9 +2518,9 @@ public class Radio243882 extends AndromoActivity implements View.OnClickListener
 							if (downloadEnabled
 									&& (cacheState == CacheItem.CacheState.QUEUED)) {
 								if (item.isCacheable()
-										&& !item.streamInfo.isLiveStream()) {
+										&& !item.type.isLiveStream()) {
 									this.activity.cacheService
-											.startDownload(item.uri);
+											.download(item.uri);
 								}
 							} else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING))
 									&& (!isCurrent || !isCurrentItem)) {
@@ -2559,35 +2559,35 @@ public class Radio243882 extends AndromoActivity implements View.OnClickListener
 						String uri = item.uri;
 
 						// check cached file
-						if (this.activity.cacheService.contains(uri)) {
+						if (this.activity.cacheService.isTracked(uri)) {
 							CacheItem cacheItem = this.activity.cacheService
-									.getCacheItem(uri);
-							if (cacheItem.local) {
+									.getItem(uri);
+							if (cacheItem.cached) {
 								// remove non-existing local file
 								boolean fileExists = cacheEnabled
 										&& (this.activity.cacheService != null)
-										&& (cacheItem.filePath != null)
-										&& (cacheItem.filePath.length() > 0)
+										&& (cacheItem.fileName != null)
+										&& (cacheItem.fileName.length() > 0)
 										&& new File(
 												this.activity.cacheService
-														.getFullPath(cacheItem.filePath))
+														.getFilePath(cacheItem.fileName))
 												.exists();
 								if (!fileExists) {
-									this.activity.cacheService.setLocalFile(uri, false);
+									this.activity.cacheService.setComplete(uri, false);
 									somethingChanged = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								// check downloaded file
 								boolean fileExists = cacheEnabled
 										&& (this.activity.cacheService != null)
-										&& (cacheItem.filePath != null)
-										&& (cacheItem.filePath.length() > 0)
+										&& (cacheItem.fileName != null)
+										&& (cacheItem.fileName.length() > 0)
 										&& new File(
 												this.activity.cacheService
-														.getFullPath(cacheItem.filePath))
+														.getFilePath(cacheItem.fileName))
 												.exists();
 								if (fileExists) {
-									this.activity.cacheService.setLocalFile(uri, true);
+									this.activity.cacheService.setComplete(uri, true);
 								} else {
 									// reset downloaded state for non-existent
 									// file
@@ -2883,7 +2883,7 @@ public class Radio243882 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			// get service and current playlist
-			Radio243882.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef
+			Radio243882.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference
 					.get();
 			Radio243882.this.serviceBound = true;
 			Radio243882.this.updatePlayerUi();
@@ -2948,12 +2948,12 @@ public class Radio243882 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			Radio243882.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef
+			Radio243882.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference
 					.get();
 			Radio243882.this.cacheBound = true;
 			// audio_cache.dat is a shared index name. The client file is specific to this screen.
-			Radio243882.this.cacheService.setIndexFilename("audio_cache.dat");
-			Radio243882.this.cacheService.setClientFilename("Radio243882_cache.dat");
+			Radio243882.this.cacheService.setCurrentFile("audio_cache.dat");
+			Radio243882.this.cacheService.mergeAndDelete("Radio243882_cache.dat");
 		}
 
 		@Override
@@ -3012,7 +3012,7 @@ public class Radio243882 extends AndromoActivity implements View.OnClickListener
 	// audio cache service
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
-	private ServiceBinding cacheBinding;
+	private CacheBinding cacheBinding;
 	private CacheSyncTask cacheTask;
 
 	// titles
@@ -3056,7 +3056,7 @@ public class Radio243882 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if (Radio243882.this.seekBar != null) {
-				int currentTime = Radio243882.this.audioService.getCurrentPosition();
+				int currentTime = Radio243882.this.audioService.getPosition();
 				if (currentTime != -1) {
 					// update seekbar
 					Radio243882.this.seekBar.setProgress(currentTime);
@@ -3073,7 +3073,7 @@ public class Radio243882 extends AndromoActivity implements View.OnClickListener
 				}
 			} else {
 				// update time view
-				int currentTime = Radio243882.this.audioService.getCurrentPosition();
+				int currentTime = Radio243882.this.audioService.getPosition();
 				if (currentTime != -1) {
 					Radio243882.this.setCurrentTimeText(TimeFormatter.format(currentTime));
 				} else {

@@ -155,7 +155,7 @@ static boolean isLoading(ContextWrapper context) {
       if (ACTION_CANCEL.equals(action)) {
         cancelled = true;
         if (loader != null) {
-          loader.state = Playlist.PlaylistFileStore.CancelState.CANCELLED;
+          loader.state = Playlist.PlaylistFileStore.LoadState.CANCELLED;
         }
         if (expander != null) {
           expander.cancel();
@@ -171,8 +171,8 @@ static boolean isLoading(ContextWrapper context) {
   @Override
   public void onDestroy() {
     // A save that is in progress is left to finish; reads and other writes are cancelled.
-    if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
-      loader.state = Playlist.PlaylistFileStore.CancelState.CANCELLED;
+    if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+      loader.state = Playlist.PlaylistFileStore.LoadState.CANCELLED;
     }
     if (expander != null &&
         (expander.isPending() || expander.isRunning())) {
@@ -264,11 +264,11 @@ static boolean isLoading(ContextWrapper context) {
                   String[] titles = res.getStringArray(titlesResId);
                   String[] descriptions = res.getStringArray(descResId);
                   String[] trackTypes = res.getStringArray(typesResId);
-                    expander.info = oldPlaylist.info;
-                    expander.extras = oldPlaylist.extras;
-                    expander.details = oldPlaylist.details;
-                    expander.options = oldPlaylist.options;
-                    newPlaylist = expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
+                    expander.description = oldPlaylist.description;
+                    expander.imageUrl = oldPlaylist.imageUrl;
+                    expander.author = oldPlaylist.author;
+                    expander.category = oldPlaylist.category;
+                    newPlaylist = expander.expand(fileNames, titles, descriptions, trackTypes).build();
                 }
               }
             }
@@ -284,7 +284,7 @@ static boolean isLoading(ContextWrapper context) {
           } else if (newPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
             // AudioService gets the old playlist before currentPlaylist is replaced.
-            AudioService.playlistExpanded(oldPlaylist);
+            AudioService.onPlaylistExpanded(oldPlaylist);
             
             if (newPlaylist != null) {
               Intent msg = new Intent();
@@ -332,17 +332,17 @@ static boolean isLoading(ContextWrapper context) {
         // Taken before the read so reading time doesn't count toward the age. With maxage
         // 86,400,000, a file stamped 25 hours earlier has age 90,000,000 and is STALE.
         long now = System.currentTimeMillis();
-        loader.read(this, filename);
+        loader.load(this, filename);
         if (!loader.isCancelled() &&
-            !loader.hasError()) {
+            !loader.isFailed()) {
           // a positive max age rejects files that are older or dated in the future
           long fileAge = now - loader.timestamp;
           if (maxage <= 0l || ((fileAge >= 0l) && (fileAge <= maxage))) {
-            newPlaylist = loader.toPlaylist(this);
+            newPlaylist = loader.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // This runs before onHandleIntent's cancel check, so it is called even when the result
             // is then dropped.
-            AudioService.playlistLoaded(newPlaylist);
+            AudioService.onPlaylistLoaded(newPlaylist);
           } else {
             setStatus(PlaylistStatus.STALE);
           }
@@ -368,7 +368,7 @@ static boolean isLoading(ContextWrapper context) {
       loader = new Playlist.PlaylistFileStore(playlist);
       if (loader != null) {
         try {
-          loader.write(this, filename);
+          loader.save(this, filename);
           setStatus(PlaylistStatus.SAVED);
           broadcastPlaylistSaved(filename);
           saved = true;
