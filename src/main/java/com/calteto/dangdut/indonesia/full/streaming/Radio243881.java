@@ -2987,14 +2987,13 @@ public class Radio243881 extends AndromoActivity implements View.OnClickListener
 						boolean changed = differsFromLastHtml(audioItem.uri);
 						if (changed) {
 
-							final TrackInfoTask.ItemCallback listener = new TrackInfoTask.ItemCallback() {
+							final TrackInfoTask.Callback listener = new TrackInfoTask.Callback() {
 
-								@Override
 								public void onCancelled(AudioItem item) {
 								}
 
 								@Override
-								public void onTrackInfoFailed(AudioItem item) {
+								public void onError(String url, int code) { AudioItem item = audioItem;
 
 									// This callback belongs to an older or cancelled request when
 									// pendingItem no longer refers to the same object. In that
@@ -3011,7 +3010,7 @@ public class Radio243881 extends AndromoActivity implements View.OnClickListener
 								}
 
 								@Override
-								public void onTrackInfoReceived(AudioItem item, StreamStatus status, String html) {
+								public void onStreamStatus(StreamStatus status) { AudioItem item = audioItem;
 
 									if (Radio243881.this.pendingItem != item) {
 										return;
@@ -3029,7 +3028,7 @@ public class Radio243881 extends AndromoActivity implements View.OnClickListener
 							// running.
 							pendingItem = audioItem;
 
-							LiveStreamInfoTask task = new LiveStreamInfoTask(listener, audioItem);
+							LiveStreamInfoTask task = new LiveStreamInfoTask(listener);
 							pendingTask = task;
 
 							task.execute(new String[]{audioItem.uri});
@@ -3044,14 +3043,13 @@ public class Radio243881 extends AndromoActivity implements View.OnClickListener
 
 					pendingItem = audioItem;
 
-					final TrackInfoTask.ItemCallback info_listener = new TrackInfoTask.ItemCallback() {
+					final TrackInfoTask.Callback info_listener = new TrackInfoTask.Callback() {
 
-						@Override
 						public void onCancelled(AudioItem item) {
 						}
 
 						@Override
-						public void onTrackInfoFailed(AudioItem item) {
+						public void onError(String url, int code) { AudioItem item = audioItem;
 
 							if (Radio243881.this.pendingItem != item) {
 								return;
@@ -3061,7 +3059,7 @@ public class Radio243881 extends AndromoActivity implements View.OnClickListener
 						}
 
 						@Override
-						public void onTrackInfoReceived(final AudioItem item, final StreamStatus status, final String html) {
+						public void onStreamStatus(final StreamStatus status) { final AudioItem item = audioItem;
 
 							if (Radio243881.this.pendingItem != item) {
 								return;
@@ -3074,7 +3072,7 @@ public class Radio243881 extends AndromoActivity implements View.OnClickListener
 					// Get metadata from the asset
 					if (audioItem.isAsset()) {
 
-						AssetInfoTask task = new AssetInfoTask(info_listener, audioItem);
+						AssetInfoTask task = new AssetInfoTask(info_listener);
 						pendingTask = task;
 
 						try {
@@ -3110,7 +3108,7 @@ public class Radio243881 extends AndromoActivity implements View.OnClickListener
 
 					// Get metadata from the URL
 
-					StreamInfoTask task = new StreamInfoTask(info_listener, audioItem);
+					StreamInfoTask task = new StreamInfoTask(info_listener);
 					pendingTask = task;
 
 					task.execute(new String[]{audioItem.uri});
