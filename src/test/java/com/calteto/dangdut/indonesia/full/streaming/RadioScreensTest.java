@@ -175,15 +175,23 @@ public class RadioScreensTest {
 
     @Test
     public void trackInfoWithoutStatusPageSaysItCannot() {
-        Host.contextMenu(screen, row(":" + StationServer.PORT_WITHOUT_STATUS + "/stream/"), "Track info");
+        final int row = row(":" + StationServer.PORT_WITHOUT_STATUS + "/stream/");
+        Host.contextMenu(screen, row, "Track info");
         Host.waitFor(new Host.Condition() {
             @Override
             public boolean holds() {
-                return ShadowToast.getLatestToast() != null;
+                return ShadowToast.getLatestToast() != null || Host.dialogTexts().contains(title(row));
             }
         });
-        assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
-        assertEquals("", Host.dialogTexts());
+        if (screenClass == Radio243192.class) {
+            assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+            assertEquals("", Host.dialogTexts());
+        } else {
+            // the other screens show what their list knows of the station, without a status
+            String dialog = Host.dialogTexts();
+            assertTrue(dialog, dialog.contains(title(row) + "\n" + "Description"));
+            assertFalse(dialog, dialog.contains("Listeners:"));
+        }
     }
 
     @Test
