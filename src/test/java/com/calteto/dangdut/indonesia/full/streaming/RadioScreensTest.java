@@ -44,6 +44,9 @@ public class RadioScreensTest {
                 {Radio243192.class},
                 {Radio243199.class},
                 {Radio243200.class},
+                {Radio243201.class},
+                {Radio243881.class},
+                {Radio243882.class},
         });
     }
 
@@ -185,12 +188,13 @@ public class RadioScreensTest {
                 return ShadowToast.getLatestToast() != null || Host.dialogTexts().contains(title(row));
             }
         });
-        String dialog = Host.dialogTexts();
-        if (ShadowToast.getLatestToast() != null) {
+        if (screenClass == Radio243192.class) {
             assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
-            assertEquals("", dialog);
+            assertEquals("", Host.dialogTexts());
         } else {
-            assertTrue(dialog, dialog.contains(list().getItem(row).description));
+            // the other screens show what their list knows of the station, without a status
+            String dialog = Host.dialogTexts();
+            assertTrue(dialog, dialog.contains(title(row) + "\n" + "Description"));
             assertFalse(dialog, dialog.contains("Listeners:"));
         }
     }
