@@ -49,7 +49,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.calteto.dangdut.indonesia.full.streaming.Playlist.PlaylistMode;
+import com.calteto.dangdut.indonesia.full.streaming.Playlist.ShuffleMode;
 import com.calteto.dangdut.indonesia.full.streaming.Playlist.RepeatMode;
 
 import java.io.File;
@@ -297,10 +297,10 @@ public class Radio243883 extends AndromoActivity implements View.OnClickListener
 				if (item != null)
 				{
 					// See if able to get metadata from stream
-					if (item.playerType.isLiveStream() == true)
+					if (item.type.isLiveStream() == true)
 					{
 						// Check if new html file
-						if (isNewHtml(item.url) == true)
+						if (isNewHtml(item.uri) == true)
 						{
 							// Create new task to retrieve metadata in background thread
 							trackInfoItem = item;
@@ -319,7 +319,7 @@ public class Radio243883 extends AndromoActivity implements View.OnClickListener
 									}
 									else if (cancelled == false)
 									{
-										showTrackInfo(item, StreamStatus.none());
+										showTrackInfo(item, StreamStatus.empty());
 									}
 								}
 							};
@@ -328,12 +328,12 @@ public class Radio243883 extends AndromoActivity implements View.OnClickListener
 							// The task is stored so the progress dialog's cancel and onDestroy can
 							// cancel it.
 							trackInfoTask = streamTask;
-							streamTask.execute(new String[] { item.url });
+							streamTask.execute(new String[] { item.uri });
 						}
 						else
 						{
 							// Show metadata
-							showTrackInfo(item, StreamStatus.none());
+							showTrackInfo(item, StreamStatus.empty());
 						}
 					}
 					else
@@ -351,7 +351,7 @@ public class Radio243883 extends AndromoActivity implements View.OnClickListener
 								}
 								else if (cancelled == false)
 								{
-									showTrackInfo(item, StreamStatus.none());
+									showTrackInfo(item, StreamStatus.empty());
 								}
 							}
 						};
@@ -363,7 +363,7 @@ public class Radio243883 extends AndromoActivity implements View.OnClickListener
 							try
 							{
 								// Get path of file to get metadata
-								String path = item.url;
+								String path = item.uri;
 								// The asset path is the url under the playlist folder when one is
 								// set. For example, folder "audio" with url "a.mp3" opens
 								// "audio/a.mp3"; an empty folder uses "a.mp3".
@@ -390,7 +390,7 @@ public class Radio243883 extends AndromoActivity implements View.OnClickListener
 										@Override
 										public void run()
 										{
-											showTrackInfo(item, StreamStatus.none());
+											showTrackInfo(item, StreamStatus.empty());
 										}
 									});
 								}
@@ -400,7 +400,7 @@ public class Radio243883 extends AndromoActivity implements View.OnClickListener
 						{
 							StreamInfoTask streamTask = new StreamInfoTask(listener);
 							trackInfoTask = streamTask;
-							streamTask.execute(new String[] { item.url });
+							streamTask.execute(new String[] { item.uri });
 						}
 					}
 				}
@@ -413,7 +413,7 @@ public class Radio243883 extends AndromoActivity implements View.OnClickListener
 							@Override
 							public void run()
 							{
-								showTrackInfo(null, StreamStatus.none());
+								showTrackInfo(null, StreamStatus.empty());
 							}
 						});
 					}
@@ -453,7 +453,7 @@ public class Radio243883 extends AndromoActivity implements View.OnClickListener
 					removeDialog(DIALOG_GET_TRACK_INFO);
 
 					// Check for shoutcast metadata
-					if (finalStatus == null || finalStatus == StreamStatus.none())
+					if (finalStatus == null || finalStatus == StreamStatus.empty())
 					{
 						// Clear shoutcast fields
 						trackInfoTitle = finalItem.title;
@@ -464,11 +464,11 @@ public class Radio243883 extends AndromoActivity implements View.OnClickListener
 						String newline = System.getProperty("line.separator");
 
 						// Build title
-						if (finalStatus.getTitle().length() > 0)
+						if (finalStatus.getSongTitle().length() > 0)
 						{
 							// For example, "My Radio" with stream title "Song" becomes "My Radio",
 							// a blank line, then "Song".
-							trackInfoTitle = finalItem.title + newline + newline + finalStatus.getTitle();
+							trackInfoTitle = finalItem.title + newline + newline + finalStatus.getSongTitle();
 						}
 						else
 						{
@@ -498,7 +498,7 @@ public class Radio243883 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_SHOW_TRACK_INFO);
-					isNewHtml(finalItem.url);
+					isNewHtml(finalItem.uri);
 				}
 			});
 		}
@@ -559,7 +559,7 @@ public class Radio243883 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 		// Get item at index
-		final AudioItem item = playlist.itemAt(index);
+		final AudioItem item = playlist.getItem(index);
 		// Every item added below uses its action as the group id and the playlist index as the
 		// item id. onContextItemSelected decodes them the same way. Track info is only offered
 		// when the item exists.
@@ -678,7 +678,7 @@ public class Radio243883 extends AndromoActivity implements View.OnClickListener
 					String share = "";
 					if (this.playlist != null)
 					{
-						AudioItem audioItem = this.playlist.itemAt(index);
+						AudioItem audioItem = this.playlist.getItem(index);
 						if (audioItem != null)
 						{
 							share = buildNowPlayingText(audioItem);
@@ -686,7 +686,7 @@ public class Radio243883 extends AndromoActivity implements View.OnClickListener
 							{
 								// When no now-playing text can be built for the item, the default
 								// title is shared.
-								share = getString(R.string.listening_to, ActivityIdProvider.getDefaultTitle(this, this.themeIndex));
+								share = getString(R.string.listening_to, ActivityIdProvider.getAppName(this, this.themeIndex));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -714,7 +714,7 @@ public class Radio243883 extends AndromoActivity implements View.OnClickListener
 				if (this.playlist != null)
 				{
 					// Get the audio item
-					final AudioItem audioItem = this.playlist.itemAt(index);
+					final AudioItem audioItem = this.playlist.getItem(index);
 					// Make sure the item was found
 					if (audioItem != null)
 					{
@@ -729,9 +729,9 @@ public class Radio243883 extends AndromoActivity implements View.OnClickListener
 			{
 				if (this.playlist != null)
 				{
-					final AudioItem audioItem = this.playlist.itemAt(index);
+					final AudioItem audioItem = this.playlist.getItem(index);
 					// Only cacheable items that are not live streams can be downloaded.
-					if (audioItem != null && audioItem.isCacheable() == true && audioItem.playerType.isLiveStream() == false)
+					if (audioItem != null && audioItem.isCacheable() == true && audioItem.type.isLiveStream() == false)
 					{
 						// Request code for the autoplay intent
 						final int requestAutoPlay = RequestCodes.next();
@@ -743,7 +743,7 @@ public class Radio243883 extends AndromoActivity implements View.OnClickListener
 						playTrackIntent.putExtra("com.calteto.dangdut.indonesia.full.streaming.extra.PLAYER_TYPE", 3);
 						if (currentPlaylist != null)
 						{
-							playTrackIntent.putExtra("com.calteto.dangdut.indonesia.full.streaming.extra.PLAYLIST_ID", currentPlaylist.owner);
+							playTrackIntent.putExtra("com.calteto.dangdut.indonesia.full.streaming.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 						playTrackIntent.putExtra("com.calteto.dangdut.indonesia.full.streaming.extra.PLAYLIST_MANAGER_PREFIX", Radio243883_PlaylistManager.getActionPrefix());
 						if (title != null && title.isEmpty() == false)
@@ -766,13 +766,13 @@ public class Radio243883 extends AndromoActivity implements View.OnClickListener
 							// service is started with the same URL and the autoplay PendingIntent.
 							if (audioCacheService != null)
 							{
-								audioCacheService.download(audioItem.url, false, true, playIntent);
+								audioCacheService.startDownload(audioItem.uri, false, true, playIntent);
 							}
 							else
 							{
 								// Start download
 								Intent cacheIntent = new Intent("com.calteto.dangdut.indonesia.full.streaming.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.calteto.dangdut.indonesia.full.streaming.extra.FROM_URI", audioItem.url);
+								cacheIntent.putExtra("com.calteto.dangdut.indonesia.full.streaming.extra.FROM_URI", audioItem.uri);
 								cacheIntent.putExtra("com.calteto.dangdut.indonesia.full.streaming.extra.AUTOPLAY", true);
 								cacheIntent.putExtra("com.calteto.dangdut.indonesia.full.streaming.extra.AUTOPLAY_INTENT", playIntent);
 								startService(cacheIntent);
@@ -793,21 +793,21 @@ public class Radio243883 extends AndromoActivity implements View.OnClickListener
 			{
 				if (this.playlist != null)
 				{
-					AudioItem audioItem = this.playlist.itemAt(index);
-					if (audioItem != null && audioItem.isCacheable() == true && audioItem.playerType.isLiveStream() == false)
+					AudioItem audioItem = this.playlist.getItem(index);
+					if (audioItem != null && audioItem.isCacheable() == true && audioItem.type.isLiveStream() == false)
 					{
 						// The same call pattern as above, but without autoplay.
 						if (audioCacheService == null)
 						{
 							// Start download
 							Intent downloadIntent = new Intent("com.calteto.dangdut.indonesia.full.streaming.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.calteto.dangdut.indonesia.full.streaming.extra.FROM_URI", audioItem.url);
+							downloadIntent.putExtra("com.calteto.dangdut.indonesia.full.streaming.extra.FROM_URI", audioItem.uri);
 							downloadIntent.putExtra("com.calteto.dangdut.indonesia.full.streaming.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						}
 						else
 						{
-							audioCacheService.queueDownload(audioItem.url);
+							audioCacheService.download(audioItem.uri);
 						}
 					}
 				}
@@ -820,10 +820,10 @@ public class Radio243883 extends AndromoActivity implements View.OnClickListener
 					// Cancelling needs a bound cache service; without one nothing happens.
 					if (audioCacheService != null)
 					{
-						AudioItem audioItem = this.playlist.itemAt(index);
+						AudioItem audioItem = this.playlist.getItem(index);
 						if (audioItem != null)
 						{
-							audioCacheService.cancelDownload(audioItem.url);
+							audioCacheService.cancelDownload(audioItem.uri);
 						}
 					}
 				}
@@ -842,11 +842,11 @@ public class Radio243883 extends AndromoActivity implements View.OnClickListener
 			{
 				// Pause and stop act only on this playlist in the service at a controllable index.
 				// The player type is set again first, and autostart is turned off.
-				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) == true && playlist.isControllable(index) == true)
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) == true && playlist.isCurrentIndex(index) == true)
 				{
 					// Set player type (in case it was changed) before executing the pause action
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(pauseIntent);
 				}
@@ -854,11 +854,11 @@ public class Radio243883 extends AndromoActivity implements View.OnClickListener
 			}
 			case 17:  // Stop
 			{
-				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) == true && playlist.isControllable(index) == true)
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) == true && playlist.isCurrentIndex(index) == true)
 				{
 					// Set player type (in case it was changed) before executing the stop action
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
 				}
@@ -870,20 +870,20 @@ public class Radio243883 extends AndromoActivity implements View.OnClickListener
 				{
 					boolean listChanged = false;
 					// See if playlist is current playlist and index is current index
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) == true && playlist.isControllable(index) == true)
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) == true && playlist.isCurrentIndex(index) == true)
 					{
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						audioService.stopPlayback();
 						if (audioCacheService != null)
 						{
-							audioCacheService.enqueue(playlist.urlAt(index), 0);
+							audioCacheService.setProgress(playlist.getItemKey(index), 0);
 						}
 						listChanged = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.enqueue(playlist.urlAt(index), 0);
+						audioCacheService.setProgress(playlist.getItemKey(index), 0);
 						listChanged = true;
 					}
 					if (listChanged == true)
@@ -901,7 +901,7 @@ public class Radio243883 extends AndromoActivity implements View.OnClickListener
 			{
 				if (this.playlist != null)
 				{
-					AudioItem audioItem = this.playlist.itemAt(index);
+					AudioItem audioItem = this.playlist.getItem(index);
 					if (audioItem != null)
 					{
 						// Like the download cases, the cache service is called directly when bound
@@ -910,13 +910,13 @@ public class Radio243883 extends AndromoActivity implements View.OnClickListener
 						{
 							// Ask the cache service to delete the file
 							Intent deleteIntent = new Intent("com.calteto.dangdut.indonesia.full.streaming.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.calteto.dangdut.indonesia.full.streaming.extra.FROM_URI", audioItem.url);
+							deleteIntent.putExtra("com.calteto.dangdut.indonesia.full.streaming.extra.FROM_URI", audioItem.uri);
 							startService(deleteIntent);
 						}
 						else
 						{
 							// Delete from cache
-							audioCacheService.deleteCache(audioItem.url);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						}
 					}
 				}
@@ -1067,7 +1067,7 @@ public class Radio243883 extends AndromoActivity implements View.OnClickListener
 				{
 					// While stopped, new text is blanked unless the title already shows the
 					// no-track text. This matches the Stopped branch above.
-					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
 					{
 						if (statusText != null && statusText.equals(getString(R.string.no_track)) == false)
 						{
@@ -1135,7 +1135,7 @@ public class Radio243883 extends AndromoActivity implements View.OnClickListener
 				// Repeat is always forced OFF on a loaded list, and the shuffle mode comes from
 				// getShuffleMode.
 				RepeatMode repeatMode = RepeatMode.OFF;
-				PlaylistMode playlistMode = getShuffleMode();
+				ShuffleMode playlistMode = getShuffleMode();
 				Playlist loadedPlaylist = Radio243883_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
 				{
@@ -1153,7 +1153,7 @@ public class Radio243883 extends AndromoActivity implements View.OnClickListener
 					}
 					updateNowPlayingUi();
 					// The time display stops blinking when this playlist is paused in the service.
-					if (audioService != null && isPlaylistPlaying() == true && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+					if (audioService != null && isPlaylistPlaying() == true && audioService.getState() == AudioService.PlaybackState.Paused)
 					{
 						if (blinker != null)
 						{
@@ -1176,7 +1176,7 @@ public class Radio243883 extends AndromoActivity implements View.OnClickListener
 					updateService = false;
 				}
 				RepeatMode repeatMode = RepeatMode.OFF;
-				PlaylistMode playlistMode = getShuffleMode();
+				ShuffleMode playlistMode = getShuffleMode();
 				Playlist expandedPlaylist = Radio243883_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null)
 				{
@@ -1313,13 +1313,13 @@ public class Radio243883 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
 			// Get the service
-			audioService = (AudioService)((ServiceBinder)service).service.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
 			serviceBound = true;
 
 			updateNowPlayingUi();
 
 			// Update the time display animation when paused
-			if (audioService != null && isPlaylistPlaying() == true && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+			if (audioService != null && isPlaylistPlaying() == true && audioService.getState() == AudioService.PlaybackState.Paused)
 			{
 				if (blinker != null)
 				{
@@ -1340,7 +1340,7 @@ public class Radio243883 extends AndromoActivity implements View.OnClickListener
 					audioService.setPlaylist(playlist);
 					// An empty service takes this activity's playlist without starting playback.
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				}
 				else if (playlist.isSamePlaylist(mediaPlaylist))
 				{
@@ -1349,7 +1349,7 @@ public class Radio243883 extends AndromoActivity implements View.OnClickListener
 					// The service's instance is adopted, so the activity and the service share one
 					// current index and state, and the adapter is pointed at that instance too.
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					// Update adapter
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null)
@@ -1392,11 +1392,11 @@ public class Radio243883 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
 			// Get the service
-			audioCacheService = (AudioCacheService)((ServiceBinder)service).service.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
 			cacheServiceBound = true;
 			// Set the names of the index file and local state file
-			audioCacheService.setIndexFile("audio_cache.dat");
-			audioCacheService.setStateFile("Radio243883_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Radio243883_cache.dat");
 		}
 
 		@Override
@@ -1428,7 +1428,7 @@ public class Radio243883 extends AndromoActivity implements View.OnClickListener
 			{
 				// Get cache settings
 				boolean cacheEnabled = CachePolicy.isCacheEnabled();
-				boolean downloadEnabled = CachePolicy.isDownloadAllowed();
+				boolean downloadEnabled = CachePolicy.isAutoDownloadEnabled();
 				// See if using radio service
 				if (this.activity.audioService != null)
 				{
@@ -1450,27 +1450,27 @@ public class Radio243883 extends AndromoActivity implements View.OnClickListener
 					for (int index = 0; index < count && isCancelled() == false; index++)
 					{
 						// Get the item at the current index
-						AudioItem item = this.activity.playlist.itemAt(index);
+						AudioItem item = this.activity.playlist.getItem(index);
 						if (item == null)
 						{
 							continue;
 						}
-						String path = item.url;
+						String path = item.uri;
 						// See if the item is the service's current item
 						boolean currentTrack = item.isSameAs(currentItem);
 						// First, see if the track is in the cache
-						if (this.activity.audioCacheService.isCached(path) == true)
+						if (this.activity.audioCacheService.isTracked(path) == true)
 						{
 							// Get the current state of the item being synced
-							CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(path);
+							CacheItem cacheItem = this.activity.audioCacheService.getItem(path);
 							// A pinned item is unpinned when caching is disabled or its local file
 							// is gone.
-							if (cacheItem.pinned == true)
+							if (cacheItem.cached == true)
 							{
-								if (cacheEnabled == false || this.activity.isCachedFilePresent(cacheItem.path) == false)
+								if (cacheEnabled == false || this.activity.isCachedFilePresent(cacheItem.fileName) == false)
 								{
 									// Unpin the item
-									this.activity.audioCacheService.setPinned(path, false);
+									this.activity.audioCacheService.setComplete(path, false);
 									// Refresh the list
 									refreshList = true;
 								}
@@ -1479,10 +1479,10 @@ public class Radio243883 extends AndromoActivity implements View.OnClickListener
 							{
 								// A DOWNLOADED item is pinned if its file exists with caching on.
 								// Otherwise it is reset to NONE.
-								if (cacheEnabled == true && this.activity.isCachedFilePresent(cacheItem.path) == true)
+								if (cacheEnabled == true && this.activity.isCachedFilePresent(cacheItem.fileName) == true)
 								{
 									// Pin the item
-									this.activity.audioCacheService.setPinned(path, true);
+									this.activity.audioCacheService.setComplete(path, true);
 								}
 								else
 								{
@@ -1499,9 +1499,9 @@ public class Radio243883 extends AndromoActivity implements View.OnClickListener
 							{
 								// Queued downloads are requeued only for cacheable, non-live
 								// items, and only when downloads are allowed.
-								if (item.isCacheable() == true && item.playerType.isLiveStream() == false)
+								if (item.isCacheable() == true && item.type.isLiveStream() == false)
 								{
-									this.activity.audioCacheService.queueDownload(item.url);  // Will queue the download
+									this.activity.audioCacheService.download(item.uri);  // Will queue the download
 								}
 							}
 							// Reset cache items that might not have had the correct state
@@ -1553,26 +1553,26 @@ public class Radio243883 extends AndromoActivity implements View.OnClickListener
 					for (int index = 0; index < count && isCancelled() == false; index++)
 					{
 						// Get the item at the current index
-						AudioItem item = this.activity.playlist.itemAt(index);
+						AudioItem item = this.activity.playlist.getItem(index);
 						if (item == null)
 						{
 							continue;
 						}
-						String path = item.url;
+						String path = item.uri;
 						// See if the track is in the cache
-						if (this.activity.audioCacheService.isCached(path) == true)
+						if (this.activity.audioCacheService.isTracked(path) == true)
 						{
 							// Get the current state of the item being synced
-							CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(path);
+							CacheItem cacheItem = this.activity.audioCacheService.getItem(path);
 							// Without an audio service only pinning is reconciled. A pinned item
 							// that is still valid, or one in any state but DOWNLOADED, is skipped
 							// without a refresh.
-							if (cacheItem.pinned == true)
+							if (cacheItem.cached == true)
 							{
-								if (cacheEnabled == false || this.activity.isCachedFilePresent(cacheItem.path) == false)
+								if (cacheEnabled == false || this.activity.isCachedFilePresent(cacheItem.fileName) == false)
 								{
 									// Unpin the item
-									this.activity.audioCacheService.setPinned(path, false);
+									this.activity.audioCacheService.setComplete(path, false);
 								}
 								else
 								{
@@ -1582,10 +1582,10 @@ public class Radio243883 extends AndromoActivity implements View.OnClickListener
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								if (cacheEnabled == true && this.activity.isCachedFilePresent(cacheItem.path) == true)
+								if (cacheEnabled == true && this.activity.isCachedFilePresent(cacheItem.fileName) == true)
 								{
 									// Pin the item
-									this.activity.audioCacheService.setPinned(path, true);
+									this.activity.audioCacheService.setComplete(path, true);
 								}
 								else
 								{
@@ -1768,7 +1768,7 @@ public class Radio243883 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 		if (themeIndex == -1)
 		{
-			themeIndex = ActivityIdProvider.getThemeIndex(this);
+			themeIndex = ActivityIdProvider.getActivityId(this);
 		}
 		// Restore saved state
 		boolean trackInfoPending;
@@ -1815,7 +1815,7 @@ public class Radio243883 extends AndromoActivity implements View.OnClickListener
 		pendingRefresh = false;
 		// When the playlist manager is not active the playlist is obtained here. Otherwise a
 		// running manager is left to deliver its result through the receiver.
-		if (Radio243883_PlaylistManager.isActive(this) == false)
+		if (Radio243883_PlaylistManager.isLoadingOrExpanding(this) == false)
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio243883_track_types, R.array.Radio243883_track_files);
 			if (playlistExpandable == true)
@@ -1832,13 +1832,13 @@ public class Radio243883 extends AndromoActivity implements View.OnClickListener
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				// This key and owner must match those used in expandPlaylist, so that lists built
 				// either way are recognised as the same playlist.
-				builder.playlistKey = "Radio243883/radio_playlist_9";
-				Playlist.PlaylistExpander resourceBuilder = builder.loadResources(this, R.array.Radio243883_track_files, R.array.Radio243883_track_titles,
+				builder.name = "Radio243883/radio_playlist_9";
+				Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this, R.array.Radio243883_track_files, R.array.Radio243883_track_titles,
 						R.array.Radio243883_track_descriptions, R.array.Radio243883_track_types);
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = RepeatMode.OFF;
-				resourceBuilder.owner = getClass().getName();
+				resourceBuilder.id = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshPlaylistAdapter();
 			}
@@ -1859,7 +1859,7 @@ public class Radio243883 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		Display defaultDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null)
 		{
@@ -1968,7 +1968,7 @@ public class Radio243883 extends AndromoActivity implements View.OnClickListener
 
 		if (playlistExpandable == true)
 		{
-			AdManager.resume();
+			AdManager.reset();
 			PlaylistStatus listStatus = Radio243883_PlaylistManager.readStatus(this);
 			if (listStatus == PlaylistStatus.EXPANDED)
 			{
@@ -2144,7 +2144,7 @@ public class Radio243883 extends AndromoActivity implements View.OnClickListener
 		// Call super method
 		super.onDelayedAdLoad();
 		// Reload ad, just in case
-		AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2276,7 +2276,7 @@ public class Radio243883 extends AndromoActivity implements View.OnClickListener
 				String share = "";
 
 				// See if something is playing
-				if (this.audioService != null && this.audioService.hasNowPlaying() == true)
+				if (this.audioService != null && this.audioService.hasCurrentTrack() == true)
 				{
 					String nowPlaying = this.audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0 && nowPlaying.equals(getString(R.string.no_track)) == false)
@@ -2284,23 +2284,23 @@ public class Radio243883 extends AndromoActivity implements View.OnClickListener
 						share = getString(R.string.listening_to, nowPlaying);
 					}
 					AudioItem nowPlayingItem = this.audioService.getCurrentItem();
-					if (nowPlayingItem != null && nowPlayingItem.isShareable() == true)
+					if (nowPlayingItem != null && nowPlayingItem.isRemote() == true)
 					{
 						if (share.length() > 0)
 						{
 							share += " ";
 						}
-						share += nowPlayingItem.url;
+						share += nowPlayingItem.uri;
 					}
 				}
-				else if (this.playlist != null && this.playlist.currentIndex() != -1)
+				else if (this.playlist != null && this.playlist.getCurrentIndex() != -1)
 				{
-					share = buildNowPlayingText(this.playlist.currentItem());
+					share = buildNowPlayingText(this.playlist.getCurrentItem());
 				}
 				// Set default message if no text
 				if (share.length() == 0)
 				{
-					share = getString(R.string.listening_to, ActivityIdProvider.getDefaultTitle(this, this.themeIndex));
+					share = getString(R.string.listening_to, ActivityIdProvider.getAppName(this, this.themeIndex));
 				}
 				// Start share intent
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2312,12 +2312,12 @@ public class Radio243883 extends AndromoActivity implements View.OnClickListener
 			}
 			case R.id.shuffle_mode_on:
 			{
-				setPlaylistMode(PlaylistMode.SHUFFLE, null);
+				setShuffleMode(ShuffleMode.SHUFFLE, null);
 				break;
 			}
 			case R.id.shuffle_mode_off:
 			{
-				setPlaylistMode(PlaylistMode.SEQUENTIAL, null);
+				setShuffleMode(ShuffleMode.SEQUENTIAL, null);
 				break;
 			}
 			case R.id.repeat_mode_off:
@@ -2413,7 +2413,7 @@ public class Radio243883 extends AndromoActivity implements View.OnClickListener
 					audioService.playerType = 3;
 					// Create Intent to start media player with the current track
 					Intent radioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-					radioIntent.putExtra("com.calteto.dangdut.indonesia.full.streaming.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+					radioIntent.putExtra("com.calteto.dangdut.indonesia.full.streaming.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					radioIntent.putExtra("com.calteto.dangdut.indonesia.full.streaming.extra.PLAYER_TYPE", 3);
 					startService(radioIntent);
 					getAnalyticsEventName();
@@ -2447,7 +2447,7 @@ public class Radio243883 extends AndromoActivity implements View.OnClickListener
 				if (isPlaylistPlaying() == true)
 				{
 					// Request the previous track
-					Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(prevIntent);
 				}
 				else if (playlist != null)
@@ -2479,7 +2479,7 @@ public class Radio243883 extends AndromoActivity implements View.OnClickListener
 				}
 				else if (playlist != null)
 				{
-					playlist.advance(Playlist.AdvanceMode.MANUAL);
+					playlist.next(Playlist.AdvanceMode.MANUAL);
 					// Refresh the list using the updated playlist
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
@@ -2496,15 +2496,15 @@ public class Radio243883 extends AndromoActivity implements View.OnClickListener
 			case R.id.indicator_shuffle:
 			{
 				// See if shuffle mode is currently off
-				if (getShuffleMode() == PlaylistMode.SEQUENTIAL)
+				if (getShuffleMode() == ShuffleMode.SEQUENTIAL)
 				{
 					// Save the new setting
-					setPlaylistMode(PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+					setShuffleMode(ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				}
 				else
 				{
 					// Save the new setting
-					setPlaylistMode(PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+					setShuffleMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 				break;
 			}
@@ -2539,7 +2539,7 @@ public class Radio243883 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onItemSelected(int index)
+	public void onItemClick(int index)
 	{
 		// Negative indexes are ignored.
 		if (index < 0)
@@ -2553,7 +2553,7 @@ public class Radio243883 extends AndromoActivity implements View.OnClickListener
 		getActivityTitleForAnalytics();
 	}
 
-	private void setPlaylistMode(PlaylistMode playlistMode, String message)
+	private void setShuffleMode(ShuffleMode playlistMode, String message)
 	{
 		// Set the local preference
 		if (this.playlist != null)
@@ -2591,9 +2591,9 @@ public class Radio243883 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private PlaylistMode getShuffleMode()
+	private ShuffleMode getShuffleMode()
 	{
-		PlaylistMode playlistMode = PlaylistMode.SEQUENTIAL;
+		ShuffleMode playlistMode = ShuffleMode.SEQUENTIAL;
 		if (playlistMode == null)
 		{
 			if (this.playlist != null)
@@ -2606,7 +2606,7 @@ public class Radio243883 extends AndromoActivity implements View.OnClickListener
 			}
 			else
 			{
-				playlistMode = PlaylistMode.SEQUENTIAL;
+				playlistMode = ShuffleMode.SEQUENTIAL;
 			}
 		}
 		return playlistMode;
@@ -2684,9 +2684,9 @@ public class Radio243883 extends AndromoActivity implements View.OnClickListener
 				this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
 				dialog = new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(this.trackInfoView)
-						.a(android.R.string.ok, new DialogInterface.OnClickListener()
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(this.trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dlg, int which)
@@ -2704,7 +2704,7 @@ public class Radio243883 extends AndromoActivity implements View.OnClickListener
 								Radio243883.this.showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 			}
 			case DIALOG_GET_TRACK_INFO:
@@ -2909,10 +2909,10 @@ public class Radio243883 extends AndromoActivity implements View.OnClickListener
 		// accent is kept.
 		if (colorId == -1)
 		{
-			int toolbarThemeId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0)
 			{
-				colorId = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarThemeId));
+				colorId = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
 				accentColor = colorId;
 			}
 		}
@@ -2926,10 +2926,10 @@ public class Radio243883 extends AndromoActivity implements View.OnClickListener
 
 		// The secondary color is the accent blended with the toolbar theme, or just the accent
 		// when no theme resolves.
-		int toolbarThemeId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0)
 		{
-			secondaryColor = ThemeUtils.blendColor(ThemeUtils.getThemeStyle(this, toolbarThemeId), accentColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId), accentColor);
 		}
 
 		// Tint the play button image
@@ -2976,7 +2976,7 @@ public class Radio243883 extends AndromoActivity implements View.OnClickListener
 		// See if the refresh item is set
 		if (this.refreshItem != null)
 		{
-			MenuItemCompat.b(this.refreshItem);
+			MenuItemCompat.expandActionView(this.refreshItem);
 			// With the menu item present the animation starts now. Otherwise the flag makes
 			// onCreateOptionsMenu start it.
 			this.startProgressWhenReady = false;
@@ -2994,7 +2994,7 @@ public class Radio243883 extends AndromoActivity implements View.OnClickListener
 	{
 		if (this.refreshItem != null)
 		{
-			MenuItemCompat.a(this.refreshItem);
+			MenuItemCompat.collapseActionView(this.refreshItem);
 		}
 		// The flag is cleared so a later menu creation does not restart the animation.
 		this.startProgressWhenReady = false;
@@ -3014,12 +3014,12 @@ public class Radio243883 extends AndromoActivity implements View.OnClickListener
 			{
 				// With no title the url alone is used; with neither, the text stays empty.
 				if (item == null ||
-						item.url == null ||
-						item.url.length() <= 0)
+						item.uri == null ||
+						item.uri.length() <= 0)
 				{
 					break;
 				}
-				displayText = item.url;
+				displayText = item.uri;
 				break;
 			}
 			// Start with the title
@@ -3067,14 +3067,14 @@ public class Radio243883 extends AndromoActivity implements View.OnClickListener
 				displayText += ")";
 			}
 			// Add the url if shareable
-			if (item.isShareable() == true)
+			if (item.isRemote() == true)
 			{
 				// A shareable item also gets its url, separated by a space.
 				if (displayText.length() > 0)
 				{
 					displayText += " ";
 				}
-				displayText += item.url;
+				displayText += item.uri;
 			}
 		} while (false);
 		return getString(R.string.listening_to, displayText);
@@ -3212,11 +3212,11 @@ public class Radio243883 extends AndromoActivity implements View.OnClickListener
 	{
 		// Create a confirm dialog
 		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this)
-				.b(message)
-				.a(android.R.string.ok, clickListener)
-				.b(android.R.string.cancel, clickListener)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
 				.setOnCancelListener(cancelListener);
-		Dialog dialog = dialogBuilder.c();
+		Dialog dialog = dialogBuilder.create();
 		dialog.show();
 	}
 
@@ -3252,13 +3252,13 @@ public class Radio243883 extends AndromoActivity implements View.OnClickListener
 				// An invalid index leaves the item null and shows the could-not-get-item toast.
 				if (this.playlist.isValidIndex(playlistIndex) == true)
 				{
-					selectedItem = this.playlist.itemAt(playlistIndex);
+					selectedItem = this.playlist.getItem(playlistIndex);
 				}
 				// See if an item was selected
 				if (selectedItem != null)
 				{
 					// See if the item is a live stream
-					if (selectedItem.playerType.isLiveStream() == true)
+					if (selectedItem.type.isLiveStream() == true)
 					{
 						// Tell user that live streams cannot be set as the ringtone
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -3327,7 +3327,7 @@ public class Radio243883 extends AndromoActivity implements View.OnClickListener
 				// Save reference to the playlist
 				audioService.setPlaylist(this.playlist);
 				audioService.playerType = 3;
-				audioService.setAutoStart(false);
+				audioService.setAutoPlay(false);
 				// Create Intent to start media player with selected file
 				Intent radioIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 				radioIntent.putExtra("com.calteto.dangdut.indonesia.full.streaming.extra.TRACK_INDEX", index);
@@ -3378,7 +3378,7 @@ public class Radio243883 extends AndromoActivity implements View.OnClickListener
 						// The playlist's playback state name and current index are stored with the
 						// scroll position.
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -3440,7 +3440,7 @@ public class Radio243883 extends AndromoActivity implements View.OnClickListener
 				// Autoplay only starts when the service is idle, or paused on another playlist; a
 				// pause on this playlist is left alone. The index is consumed either way.
 				boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-				if (this.audioService.isIdle() == true || (this.audioService.isPaused() == true && samePlaylist == false))
+				if (this.audioService.isStopped() == true || (this.audioService.isPaused() == true && samePlaylist == false))
 				{
 					// Play the requested track
 					playTrack(this.autoPlayTrackIndex);
@@ -3458,7 +3458,7 @@ public class Radio243883 extends AndromoActivity implements View.OnClickListener
 				}
 				// See if the playlist has changed
 				boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-				if (this.audioService.isIdle() == true || (this.audioService.isPaused() == true && samePlaylist == false))
+				if (this.audioService.isStopped() == true || (this.audioService.isPaused() == true && samePlaylist == false))
 				{
 					// Play from the first track
 					playTrack(0);
@@ -3484,26 +3484,26 @@ public class Radio243883 extends AndromoActivity implements View.OnClickListener
 				Playlist.prepare();
 				// When the service holds another instance of this playlist, the current track is
 				// carried across. A different playlist returns early and leaves the service alone.
-				if (servicePlaylist.isSameInstance(this.playlist) == false)
+				if (servicePlaylist.isEqualTo(this.playlist) == false)
 				{
 					if (servicePlaylist.isSamePlaylist(newPlaylist) == false)
 					{
 						return;
 					}
 					// Find the service's current track in the new playlist
-					int index = servicePlaylist.currentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					// Finds the service's current track in the new list. The service's own index
 					// is kept if the item there matches the current item. Otherwise the new list
 					// is searched by item and then by url, and -1 leaves the index unchanged.
-					if (index == -1 || AudioItem.areSame(servicePlaylist.itemAt(index), this.audioService.getCurrentItem()) == false)
+					if (index == -1 || AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem()) == false)
 					{
 						AudioItem currentItem = this.audioService.getCurrentItem();
 						if (currentItem != null)
 						{
-							index = newPlaylist.indexOfItem(currentItem);
+							index = newPlaylist.indexOf(currentItem);
 							if (index == -1)
 							{
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else
@@ -3518,7 +3518,7 @@ public class Radio243883 extends AndromoActivity implements View.OnClickListener
 				}
 				// Whenever the service already has a playlist, the new list takes over its
 				// playback state so the list and controls show the same state.
-				newPlaylist.playbackState = this.audioService.getPlaybackState();
+				newPlaylist.playbackState = this.audioService.getState();
 			}
 			this.audioService.setPlaylist(newPlaylist);
 			this.audioService.playerType = 3;
@@ -3528,7 +3528,7 @@ public class Radio243883 extends AndromoActivity implements View.OnClickListener
 	private boolean isCachedFilePresent(String path)
 	{
 		// True only with a bound cache service, a non-empty path and an existing local file.
-		return this.audioCacheService != null && path != null && path.length() > 0 && new File(this.audioCacheService.getLocalPath(path)).exists();
+		return this.audioCacheService != null && path != null && path.length() > 0 && new File(this.audioCacheService.getFilePath(path)).exists();
 	}
 
 	/**
@@ -3616,7 +3616,7 @@ public class Radio243883 extends AndromoActivity implements View.OnClickListener
 		// The UI is only updated while the service holds this playlist.
 		if (this.audioService != null && isPlaylistPlaying() == true)
 		{
-			if (this.audioService.hasNowPlaying() == true)
+			if (this.audioService.hasCurrentTrack() == true)
 			{
 				if (this.trackTitleView == null)
 				{
@@ -3678,11 +3678,11 @@ public class Radio243883 extends AndromoActivity implements View.OnClickListener
 		// The manager is seeded with a playlist built from the same key, owner and modes as in
 		// onCreate. The track arrays go as resource ids so the manager can expand them.
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.playlistKey = "Radio243883/radio_playlist_9";
+		builder.name = "Radio243883/radio_playlist_9";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = RepeatMode.OFF;
-		builder.owner = getClass().getName();
+		builder.id = getClass().getName();
 		Radio243883_PlaylistManager.setCurrentPlaylist(builder.build());
 		// Use resources file to build playlist
 		intent.putExtra("com.calteto.dangdut.indonesia.full.streaming.PlaylistManager.extra.FILES_RES_ID", R.array.Radio243883_track_files);

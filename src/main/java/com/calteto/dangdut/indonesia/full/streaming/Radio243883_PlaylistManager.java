@@ -107,14 +107,14 @@ public class Radio243883_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistStore != null) {
 				if (playlistStore.isLoading() || playlistStore.isSaving()) {
-					playlistStore.state = Playlist.PlaylistFileStore.LoadState.STOP_LOADING;
+					playlistStore.state = Playlist.PlaylistFileStore.LoadState.CANCELLED;
 				}
 			}
 		}
 
 		// Cancel a running expansion.
 		if (playlistExpander != null) {
-			if (playlistExpander.isExpanding() || playlistExpander.isDownloading()) {
+			if (| playlistExpander.isDownloading()|playlistExpander.isRunning() || playlistExpander.isPending()|| playlistExpander.isDownloading()) {
 				playlistExpander.cancel();
 			}
 		}
@@ -210,7 +210,7 @@ public class Radio243883_PlaylistManager extends IntentService {
 
 								// The four arrays are handed to setTracks side by side, in this
 								// order.
-								expandedPlaylist = playlistExpander.setTracks(files, titles, descriptions, types).build();
+								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, types).build();
 
 							}
 						}
@@ -346,19 +346,19 @@ public class Radio243883_PlaylistManager extends IntentService {
 				// Time is taken before opening, so the time spent opening does not count toward
 				// the file's age.
 				long now = System.currentTimeMillis();
-				playlistStore.open(this, filename);
+				playlistStore.load(this, filename);
 				// A cancelled or failed open leaves the playlist null and the status at LOADING.
 				// The caller then reports it as cancelled or as not loaded.
 				if (playlistStore.isCancelled() || playlistStore.isFailed()) {
 				} else {
 					// A negative age (modified after now) also counts as stale. A limit of 0 or
 					// less disables the check.
-					long millisecsOld = now - playlistStore.lastModified;
+					long millisecsOld = now - playlistStore.timestamp;
 					if (maxMillisecsForStale > 0
 							&& (millisecsOld < 0 || millisecsOld > maxMillisecsForStale)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistStore.read(this);
+						playlist = playlistStore.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -389,7 +389,7 @@ public class Radio243883_PlaylistManager extends IntentService {
 				// reports cancelled.
 				cancelled = true;
 				if (playlistStore != null) {
-					playlistStore.state = Playlist.PlaylistFileStore.LoadState.STOP_LOADING;
+					playlistStore.state = Playlist.PlaylistFileStore.LoadState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();

@@ -122,7 +122,7 @@ public class Radio244324 extends AndromoActivity implements View.OnClickListener
 	// An audio file caching service
 	private AudioCacheService audioCacheService;
 	private boolean cacheBound;
-	private AudioCacheListener cacheListener;
+	private CacheBinding cacheListener;
 
 	// The first track to play once the service connects
 	private int autoPlayTrack = -1;
@@ -344,7 +344,7 @@ public class Radio244324 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Load the content ad
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Get the rotation
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -392,7 +392,7 @@ public class Radio244324 extends AndromoActivity implements View.OnClickListener
 		toolbarAccentColor = toolbarIconColor;
 		final int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if(theme != 0) {
-			toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), toolbarIconColor);
+			toolbarAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), toolbarIconColor);
 		}
 
 		// Apply the icon color to the transport controls
@@ -639,7 +639,7 @@ public class Radio244324 extends AndromoActivity implements View.OnClickListener
 					nowPlaying = getString(R.string.listening_to, title);
 				}
 				final AudioItem item1 = audioService.getCurrentItem();
-				if(item1 != null && item1.isUrlShareable()) {
+				if(item1 != null && item1.isRemote()) {
 					if(nowPlaying.length() > 0) {
 						nowPlaying += " ";
 					}
@@ -650,7 +650,7 @@ public class Radio244324 extends AndromoActivity implements View.OnClickListener
 				nowPlaying = buildTrackLabel(item1);
 			}
 			if(nowPlaying.length() == 0) {
-				nowPlaying = getString(R.string.listening_to, ActivityIdProvider.getActivityName(this, stationId));
+				nowPlaying = getString(R.string.listening_to, ActivityIdProvider.getAppName(this, stationId));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -758,7 +758,7 @@ public class Radio244324 extends AndromoActivity implements View.OnClickListener
 		// replayed by onCreateOptionsMenu.
 		progressWhenReady = false;
 		if(refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		} else {
 			progressWhenReady = true;
 		}
@@ -769,7 +769,7 @@ public class Radio244324 extends AndromoActivity implements View.OnClickListener
 		// progressWhenReady is cleared even with no menu item, so a later onCreateOptionsMenu does
 		// not restart the animation.
 		if(refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -802,7 +802,7 @@ public class Radio244324 extends AndromoActivity implements View.OnClickListener
 		// An auto-play track starts only when the service is stopped, or is paused on another
 		// playlist. It never interrupts playback of this list.
 		if(autoPlayTrack >= 0) {
-			boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
+			boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 			if(audioService.isStopped()
 				|| audioService.isPaused() && !isPlayingThisPlaylist) {
 
@@ -813,7 +813,7 @@ public class Radio244324 extends AndromoActivity implements View.OnClickListener
 			// Note: 0 is a valid track number
 			autoPlayTrack = -1;
 		} else if(playFirstTrackPending) {
-			boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
+			boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 			if(audioService.isStopped()
 				|| audioService.isPaused() && !isPlayingThisPlaylist) {
 				playTrack(0);
@@ -858,7 +858,7 @@ public class Radio244324 extends AndromoActivity implements View.OnClickListener
 		if(playlistExpandable) {
 
 			// Notify the ad manager
-			AdManager.onRestart();
+			AdManager.reset();
 
 			// Check playlist read status
 			final PlaylistStatus READ_STATUS = Radio244324_PlaylistManager.readStatus(this);
@@ -942,7 +942,7 @@ public class Radio244324 extends AndromoActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 
 		// Load the content ad
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1188,10 +1188,10 @@ public class Radio244324 extends AndromoActivity implements View.OnClickListener
 						// Query the stream unless it was the last bad one
 						if(isNewLastBadHtml(trackInfoItem.uri)) {
 							this.trackInfoItem = trackInfoItem;
-							TrackInfoListener trackInfoListener = new TrackInfoListener() {
+							TrackInfoTask.Callback trackInfoListener = new TrackInfoTask.Callback() {
 
 								@Override
-								public void onTrackInfoReady(StreamStatus streamStatus) {
+								public void onStreamStatus(StreamStatus streamStatus) {
 									showTrackInfo(trackInfoItem, streamStatus);
 								}
 							};
@@ -1204,10 +1204,10 @@ public class Radio244324 extends AndromoActivity implements View.OnClickListener
 							showTrackInfo(trackInfoItem, StreamStatus.empty());
 						}
 					} else { // !isLiveStream
-						TrackInfoListener trackInfoListener = new TrackInfoListener() {
+						TrackInfoTask.Callback trackInfoListener = new TrackInfoTask.Callback() {
 
 							@Override
-							public void onTrackInfoReady(StreamStatus streamStatus) {
+							public void onStreamStatus(StreamStatus streamStatus) {
 								showTrackInfo(trackInfoItem, streamStatus);
 							}
 						};
@@ -1360,7 +1360,7 @@ public class Radio244324 extends AndromoActivity implements View.OnClickListener
 						if(audioItem != null) {
 							String nowPlaying = buildTrackLabel(audioItem);
 							if(nowPlaying.length() == 0) {
-								nowPlaying = getString(R.string.listening_to, ActivityIdProvider.getActivityName(this, stationId));
+								nowPlaying = getString(R.string.listening_to, ActivityIdProvider.getAppName(this, stationId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1429,7 +1429,7 @@ public class Radio244324 extends AndromoActivity implements View.OnClickListener
 									// The bound cache service is called directly when available;
 									// otherwise the request is sent as a DOWNLOAD intent to the
 									// cache service.
-									audioCacheService.download(audioItem.uri, false, true, playTrackPendingIntent);
+									audioCacheService.startDownload(audioItem.uri, false, true, playTrackPendingIntent);
 								} else {
 									Intent cacheServiceintent = new Intent("com.calteto.dangdut.indonesia.full.streaming.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 									cacheServiceintent.putExtra("com.calteto.dangdut.indonesia.full.streaming.extra.FROM_URI", audioItem.uri);
@@ -1456,7 +1456,7 @@ public class Radio244324 extends AndromoActivity implements View.OnClickListener
 						if(audioItem.isCacheable()
 							&& !audioItem.type.isLiveStream()) {
 							if(audioCacheService != null) {
-								audioCacheService.queueDownload(audioItem.uri);
+								audioCacheService.download(audioItem.uri);
 							} else {
 								Intent cacheServiceintent = new Intent("com.calteto.dangdut.indonesia.full.streaming.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								cacheServiceintent.putExtra("com.calteto.dangdut.indonesia.full.streaming.extra.FROM_URI", audioItem.uri);
@@ -1474,7 +1474,7 @@ public class Radio244324 extends AndromoActivity implements View.OnClickListener
 				if(playlist != null && audioCacheService != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
 					if(audioItem != null) {
-						audioCacheService.uncache(audioItem.uri);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1492,12 +1492,12 @@ public class Radio244324 extends AndromoActivity implements View.OnClickListener
 
 				// Pause the playing track
 				if(audioService != null && playlist != null
-					&& playlist.matches(audioService.getPlaylist())
+					&& playlist.isSamePlaylist(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(itemId)) {
 					// Auto-resume is turned off so a manual pause does not resume playback by
 					// itself.
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 					intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1508,10 +1508,10 @@ public class Radio244324 extends AndromoActivity implements View.OnClickListener
 
 				// Stop the playing track
 				if(audioService != null && playlist != null
-					&& playlist.matches(audioService.getPlaylist())
+					&& playlist.isSamePlaylist(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1524,20 +1524,20 @@ public class Radio244324 extends AndromoActivity implements View.OnClickListener
 					// The player is released only when this item is the current track of the
 					// service's playlist. Download progress is reset to 0 in both cases, provided
 					// the cache service is bound.
-					if(playlist.matches(audioService.getPlaylist())
+					if(playlist.isSamePlaylist(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(itemId)) {
 
 						// Stop the playing track
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
-						audioService.releasePlayer();
+						audioService.setAutoPlay(false);
+						audioService.stopPlayback();
 						if(audioCacheService != null) {
-							audioCacheService.setDownloadProgress(playlist.getItemUri(itemId), 0);
+							audioCacheService.setProgress(playlist.getItemKey(itemId), 0);
 						}
 						refresh = true;
 					} else {
 						if(audioCacheService != null) {
-							audioCacheService.setDownloadProgress(playlist.getItemUri(itemId), 0);
+							audioCacheService.setProgress(playlist.getItemKey(itemId), 0);
 							refresh = true;
 						}
 					}
@@ -1670,7 +1670,7 @@ public class Radio244324 extends AndromoActivity implements View.OnClickListener
 
 			// Set the playlist position, even when the audio service is not playing
 			else if(playlist != null) {
-				playlist.moveToPrevious();
+				playlist.previous();
 
 				// Update the view
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1697,7 +1697,7 @@ public class Radio244324 extends AndromoActivity implements View.OnClickListener
 
 			// Set the playlist position, even when the audio service is not playing
 			else if(playlist != null) {
-				playlist.advance(Playlist.AdvanceMode.MANUAL);
+				playlist.next(Playlist.AdvanceMode.MANUAL);
 
 				// Update the view
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1936,7 +1936,7 @@ public class Radio244324 extends AndromoActivity implements View.OnClickListener
 				} else { // text.length() > 0
 
 					// Clear the now playing text if stopped
-					if(audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+					if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 						if(statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							text = "";
 						}
@@ -1998,7 +1998,7 @@ public class Radio244324 extends AndromoActivity implements View.OnClickListener
 	private boolean isPlayingThisPlaylist() {
 		return audioService != null
 			&& playlist != null
-			&& playlist.matches(audioService.getPlaylist());
+			&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	// Start blinking the current time
@@ -2028,7 +2028,7 @@ public class Radio244324 extends AndromoActivity implements View.OnClickListener
 				if(trackTitleView == null) {
 					setTrackTitleText(audioService.getNowPlayingText());
 				}
-				int pos = audioService.getCurrentPosition();
+				int pos = audioService.getPosition();
 				if(pos != -1) {
 					setCurrentTimeText(TimeFormatter.format(pos));
 				} else {
@@ -2058,7 +2058,7 @@ public class Radio244324 extends AndromoActivity implements View.OnClickListener
 			if(audioService != null) {
 				if(seekBar != null) {
 					// Update the progress bar
-					int pos = audioService.getCurrentPosition();
+					int pos = audioService.getPosition();
 					// A position of -1 means unknown and is shown as "0:00".
 					if(pos != -1) {
 						// Show the progress as current time
@@ -2077,7 +2077,7 @@ public class Radio244324 extends AndromoActivity implements View.OnClickListener
 				} else {
 
 					// Update the current time only
-					int pos = audioService.getCurrentPosition();
+					int pos = audioService.getPosition();
 					if(pos != -1) {
 
 						// Show the time as current time
@@ -2126,7 +2126,7 @@ public class Radio244324 extends AndromoActivity implements View.OnClickListener
 			// Start playing
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoResume(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.calteto.dangdut.indonesia.full.streaming.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
@@ -2271,15 +2271,15 @@ public class Radio244324 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 
 			// Set the audio cache service instance
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 
 			// Set the bound flag
 			cacheBound = true;
 
 			// Set the cache filenames
 			final String FILENAME = "audio_cache.dat";
-			audioCacheService.setSharedCacheFile(FILENAME);
-			audioCacheService.setActivityCacheFile("Radio244324_cache.dat");
+			audioCacheService.setCurrentFile(FILENAME);
+			audioCacheService.mergeAndDelete("Radio244324_cache.dat");
 		}
 
 		@Override
@@ -2297,7 +2297,7 @@ public class Radio244324 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			// Set the audio service instance
-			audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 
 			// Set the bound flag
 			serviceBound = true;
@@ -2307,7 +2307,7 @@ public class Radio244324 extends AndromoActivity implements View.OnClickListener
 
 			// Blink the current time if paused
 			if(audioService != null && isPlayingThisPlaylist()) {
-				if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+				if(audioService.getState() == AudioService.PlaybackState.Paused) {
 					startTimeBlink(Radio244324.this);
 				}
 			}
@@ -2321,11 +2321,11 @@ public class Radio244324 extends AndromoActivity implements View.OnClickListener
 				if(servicePlaylist != null && servicePlaylist.size() != 0) {
 
 					// Use the service playlist if it matches this one
-					if(playlist.matches(servicePlaylist)) {
+					if(playlist.isSamePlaylist(servicePlaylist)) {
 						// From here on the activity holds the service's own playlist object.
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 
 						// Rebind the adapter
 						final PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2338,7 +2338,7 @@ public class Radio244324 extends AndromoActivity implements View.OnClickListener
 					// Set the service playlist
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// Check for auto-play flag
@@ -2402,7 +2402,7 @@ public class Radio244324 extends AndromoActivity implements View.OnClickListener
 					}
 					title = metaData + ")";
 				}
-				if(item.isUrlShareable()) {
+				if(item.isRemote()) {
 					nowPlaying = (title.length() > 0 ? title + " " : title) + item.uri;
 				} else {
 					nowPlaying = title;
@@ -2632,7 +2632,7 @@ public class Radio244324 extends AndromoActivity implements View.OnClickListener
 		return activity.audioCacheService != null
 			&& filename != null
 			&& filename.length() > 0
-			&& new File(activity.audioCacheService.getCacheFilePath(filename)).exists();
+			&& new File(activity.audioCacheService.getFilePath(filename)).exists();
 	}
 
 	// A task to sync the cache status
@@ -2650,12 +2650,12 @@ public class Radio244324 extends AndromoActivity implements View.OnClickListener
 			if(activity.playlist != null && activity.audioCacheService != null)
 			{
 				// Cache queued items and check for cached items
-				boolean useExternalStorage = CachePolicy.isExternalStorageEnabled();
-				boolean cacheQueuedItems = CachePolicy.isQueuedDownloadEnabled();
+				boolean useExternalStorage = CachePolicy.isCacheEnabled();
+				boolean cacheQueuedItems = CachePolicy.isAutoDownloadEnabled();
 				if(activity.audioService != null)
 				{
 					// Get the current item
-					boolean isPlaylistShowing = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean isPlaylistShowing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem playingItem = isPlaylistShowing ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int size = activity.playlist.size();
 					for(int i = 0; i < size && ! isCancelled(); i++)
@@ -2667,10 +2667,10 @@ public class Radio244324 extends AndromoActivity implements View.OnClickListener
 						if(item != null)
 						{
 							String remoteUri = item.uri;
-							boolean isCurrentItem = item.isSameItem(playingItem);
+							boolean isCurrentItem = item.isSameAs(playingItem);
 
 							// Check for any status change
-							if(activity.audioCacheService.hasItem(remoteUri))
+							if(activity.audioCacheService.isTracked(remoteUri))
 							{
 								// Check the current status
 								CacheItem cacheItem = activity.audioCacheService.getItem(remoteUri);
@@ -2688,7 +2688,7 @@ public class Radio244324 extends AndromoActivity implements View.OnClickListener
 									else
 									{
 										// Remove from cache
-										activity.audioCacheService.setCached(remoteUri, false);
+										activity.audioCacheService.setComplete(remoteUri, false);
 										updatedItem = true;
 									}
 								}
@@ -2701,7 +2701,7 @@ public class Radio244324 extends AndromoActivity implements View.OnClickListener
 									if(isCacheFileReady)
 									{
 										// Restore the cached flag
-										activity.audioCacheService.setCached(remoteUri, true);
+										activity.audioCacheService.setComplete(remoteUri, true);
 									}
 									else
 									{
@@ -2741,7 +2741,7 @@ public class Radio244324 extends AndromoActivity implements View.OnClickListener
 									else
 									{
 										// Cache the item
-										activity.audioCacheService.queueDownload(item.uri);
+										activity.audioCacheService.download(item.uri);
 									}
 								}
 							}
@@ -2793,7 +2793,7 @@ public class Radio244324 extends AndromoActivity implements View.OnClickListener
 							String uri = item.uri;
 
 							// Check for any status change
-							if(activity.audioCacheService.hasItem(uri))
+							if(activity.audioCacheService.isTracked(uri))
 							{
 								// Check the current status
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
@@ -2808,7 +2808,7 @@ public class Radio244324 extends AndromoActivity implements View.OnClickListener
 									else
 									{
 										// Remove from cache
-										activity.audioCacheService.setCached(uri, false);
+										activity.audioCacheService.setComplete(uri, false);
 										updatedUi = true;
 									}
 								}
@@ -2821,7 +2821,7 @@ public class Radio244324 extends AndromoActivity implements View.OnClickListener
 									if(isCacheFileReady)
 									{
 										// Restore the cached flag
-										activity.audioCacheService.setCached(uri, true);
+										activity.audioCacheService.setComplete(uri, true);
 									}
 									else
 									{
@@ -2930,7 +2930,7 @@ public class Radio244324 extends AndromoActivity implements View.OnClickListener
 				// Check whether the service plays this playlist or none
 				boolean matchService = audioService != null
 					&& (audioService.getPlaylist() == null
-					|| audioService.getPlaylist().matches(playlist));
+					|| audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// Update with the latest shuffle and repeat mode
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2962,7 +2962,7 @@ public class Radio244324 extends AndromoActivity implements View.OnClickListener
 					// Blink the current time if paused
 					if(audioService != null && isPlayingThisPlaylist())
 					{
-						if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+						if(audioService.getState() == AudioService.PlaybackState.Paused)
 						{
 							startTimeBlink(Radio244324.this);
 						}
@@ -2978,7 +2978,7 @@ public class Radio244324 extends AndromoActivity implements View.OnClickListener
 				// Check whether the service plays this playlist or none
 				boolean matchService = audioService != null
 					&& (audioService.getPlaylist() == null
-					|| audioService.getPlaylist().matches(playlist));
+					|| audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// Update with the latest shuffle and repeat mode
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -3042,13 +3042,13 @@ public class Radio244324 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = activity.audioService.getPlaylist();
 			if(servicePlaylist != null)
 			{
-				Playlist.isContentCheckEnabled();
+				Playlist.prepare();
 				// Index reconciling is skipped when the service already holds this activity's
 				// playlist.
-				if(! servicePlaylist.isSameAs(activity.playlist))
+				if(! servicePlaylist.isEqualTo(activity.playlist))
 				{
 					// Leave the service alone if it plays another playlist
-					if(! servicePlaylist.matches(listValue))
+					if(! servicePlaylist.isSamePlaylist(listValue))
 					{
 						return;
 					}
@@ -3084,7 +3084,7 @@ public class Radio244324 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// Match service playing state
-				listValue.playbackState = activity.audioService.getPlaybackState();
+				listValue.playbackState = activity.audioService.getState();
 			}
 
 			// Set the audio service playlist

@@ -135,15 +135,15 @@ public class Radio244324_PlaylistManager extends IntentService {
         // expansions are cancelled here.
         if (status != PlaylistStatus.SAVING) {
             if (playlistStore != null) {
-                if (playlistStore.isStarted() || playlistStore.isRunning()) {
-                    playlistStore.state = Playlist.PlaylistFileStore.State.CANCELLED;
+                if (| playlistStore.isRunning()|playlistStore.isLoading() || playlistStore.isSaving()|| playlistStore.isRunning()) {
+                    playlistStore.state = Playlist.PlaylistFileStore.LoadState.CANCELLED;
                 }
             }
         }
 
         if (expander != null) {
-            if (expander.isStarted() || expander.isRunning()) {
-                expander.cancelExpanding();
+            if (expander.isPending() || expander.isRunning()) {
+                expander.cancel();
             }
         }
 
@@ -243,7 +243,7 @@ public class Radio244324_PlaylistManager extends IntentService {
                         Resources res = this.getResources();
 
                         if (res != null) {
-                            this.expander = new Playlist.PlaylistExpander(pl.id, pl.title);
+                            this.expander = new Playlist.PlaylistExpander(pl.id, pl.name);
 
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId),
@@ -252,7 +252,7 @@ public class Radio244324_PlaylistManager extends IntentService {
                                         trackTypes = res.getStringArray(trackTypeResId);
                                 Playlist.PlaylistExpander playlistExpander = this.expander;
                                 playlistExpander.description = pl.description;
-                                playlistExpander.artwork = pl.artwork;
+                                playlistExpander.imageUrl = pl.imageUrl;
                                 playlistExpander.author = pl.author;
                                 playlistExpander.category = pl.category;
                                 pl = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
@@ -335,11 +335,11 @@ public class Radio244324_PlaylistManager extends IntentService {
                 this.cancelled = true;
 
                 if (playlistStore != null) {
-                    playlistStore.state = Playlist.PlaylistFileStore.State.CANCELLED;
+                    playlistStore.state = Playlist.PlaylistFileStore.LoadState.CANCELLED;
                 }
 
                 if (expander != null) {
-                    expander.cancelExpanding();
+                    expander.cancel();
                 }
 
                 // A cancellation stops the service right away.
@@ -365,7 +365,7 @@ public class Radio244324_PlaylistManager extends IntentService {
                 playlistStore.load(this, filename);
 
                 // A cancelled or failed load returns null and leaves the status as LOADING.
-                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
+                if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
                     // Example: with a max age of 86,400,000 ms, a file stamped 90,000,000 ms
                     // earlier is stale. A negative delta means the timestamp lies in the future
                     // and is also treated as stale.
@@ -379,7 +379,7 @@ public class Radio244324_PlaylistManager extends IntentService {
                         return pl;
                     }
 
-                    pl = playlistStore.createPlaylist(this);
+                    pl = playlistStore.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     AudioService.onPlaylistLoaded(pl);

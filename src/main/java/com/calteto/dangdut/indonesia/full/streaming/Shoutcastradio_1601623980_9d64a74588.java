@@ -154,11 +154,11 @@ public class Shoutcastradio_1601623980_9d64a74588 extends AndromoActivity implem
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // The binder holds the service through service.get(). The code below treats the result
             // as possibly null.
-            audioService = (AudioService) ((ServiceBinder) iBinder).service.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
             serviceBound = true;
             updateProgressUi();
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startTimeBlink();
             }
             if (playlist != null && audioService != null) {
@@ -167,10 +167,10 @@ public class Shoutcastradio_1601623980_9d64a74588 extends AndromoActivity implem
                     // When the service already plays the same playlist, its instance replaces
                     // ours. Index and state changes made by the service then show in the list
                     // without copying.
-                    if (playlist.isSame(currentPlaylist)) {
+                    if (playlist.isSamePlaylist(currentPlaylist)) {
                         playlist = currentPlaylist;
                         audioService.playerType = 3;
-                        audioService.setServiceStartsImmediately(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(currentPlaylist);
@@ -181,7 +181,7 @@ public class Shoutcastradio_1601623980_9d64a74588 extends AndromoActivity implem
                     // start immediately.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setServiceStartsImmediately(false);
+                    audioService.setAutoPlay(false);
                 }
                 // An auto-play request from the launching intent wins over the initial-selection
                 // rule. It is consumed here so refreshList does not replay it.
@@ -209,12 +209,12 @@ public class Shoutcastradio_1601623980_9d64a74588 extends AndromoActivity implem
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             cacheServiceBound = true;
             // The shared cache index and this playlist's own cache index are loaded from separate
             // files on every connect.
-            audioCacheService.loadGlobalCache("audio_cache.dat");
-            audioCacheService.loadPlaylistCache("Shoutcastradio_1601623980_9d64a74588_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Shoutcastradio_1601623980_9d64a74588_cache.dat");
         }
 
         @Override
@@ -315,7 +315,7 @@ public class Shoutcastradio_1601623980_9d64a74588 extends AndromoActivity implem
                     }
                     title = details + ")";
                 }
-                text = item.isUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -335,7 +335,7 @@ public class Shoutcastradio_1601623980_9d64a74588 extends AndromoActivity implem
     private void requestSoundPermission(int requestCode, int trackIndex) {
         this.pendingRequestCode = requestCode;
         this.pendingTrackIndex = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(com.calteto.dangdut.indonesia.full.streaming.R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
@@ -493,8 +493,8 @@ public class Shoutcastradio_1601623980_9d64a74588 extends AndromoActivity implem
         // status.
         if (streamStatus != null && streamStatus != StreamStatus.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            this.trackInfoTitle = streamStatus.getTitle().length() > 0
-                    ? audioItem.title + lineSeparator + lineSeparator + streamStatus.getTitle()
+            this.trackInfoTitle = streamStatus.getSongTitle().length() > 0
+                    ? audioItem.title + lineSeparator + lineSeparator + streamStatus.getSongTitle()
                     : audioItem.title;
             // The Shoutcast block holds an online or offline line, then current and unique
             // listeners, peak, max and bitrate, one per line.
@@ -523,8 +523,8 @@ public class Shoutcastradio_1601623980_9d64a74588 extends AndromoActivity implem
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener).a(onCancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -561,7 +561,7 @@ public class Shoutcastradio_1601623980_9d64a74588 extends AndromoActivity implem
      */
     private boolean isCachedFileAvailable(String filename) {
         return this.audioCacheService != null && filename != null && filename.length() > 0
-                && new File(this.audioCacheService.getCachedFilePath(filename)).exists();
+                && new File(this.audioCacheService.getFilePath(filename)).exists();
     }
 
     /**
@@ -623,16 +623,16 @@ public class Shoutcastradio_1601623980_9d64a74588 extends AndromoActivity implem
                 Playlist.prepare();
                 // When the service playlist matches the current one, the index search is skipped
                 // and only the playback state is copied.
-                if (!audioPlaylist.matches((Object) this.playlist)) {
+                if (!audioPlaylist.isEqualTo((Object) this.playlist)) {
                     // A service playing some other playlist is left untouched.
-                    if (!audioPlaylist.isSame(newPlaylist)) {
+                    if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's index is kept only if the item at it is still the one being
                     // played. Otherwise the played item is looked up in the new list by item, then
                     // by uri, giving -1 if neither finds it.
                     int currentTrack = audioPlaylist.getCurrentIndex();
-                    if (currentTrack == -1 || !AudioItem.sameTrack(audioPlaylist.getItem(currentTrack), this.audioService.getCurrentItem())) {
+                    if (currentTrack == -1 || !AudioItem.areSame(audioPlaylist.getItem(currentTrack), this.audioService.getCurrentItem())) {
                         AudioItem audioItem = this.audioService.getCurrentItem();
                         if (audioItem != null) {
                             currentTrack = newPlaylist.indexOf(audioItem);
@@ -651,7 +651,7 @@ public class Shoutcastradio_1601623980_9d64a74588 extends AndromoActivity implem
                 }
                 // playerState travels with the playlist, so saveListPosition and the list see the
                 // service's state.
-                newPlaylist.playerState = this.audioService.getPlaybackState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 3;
@@ -681,18 +681,18 @@ public class Shoutcastradio_1601623980_9d64a74588 extends AndromoActivity implem
      */
     private void applyToolbarColors(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, com.calteto.dangdut.indonesia.full.streaming.R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, com.calteto.dangdut.indonesia.full.streaming.R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapWithTheme(this, toolbarTheme));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 this.controlColor = color;
             }
         } else {
             this.controlColor = color;
         }
         this.controlColorTint = this.controlColor;
-        int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, com.calteto.dangdut.indonesia.full.streaming.R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, com.calteto.dangdut.indonesia.full.streaming.R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.controlColorTint = ThemeUtils.getTintColor(ThemeUtils.wrapWithTheme(this, toolbarTheme), this.controlColor);
+            this.controlColorTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.controlColor);
         }
 
         ImageView imageButton;
@@ -734,7 +734,7 @@ public class Shoutcastradio_1601623980_9d64a74588 extends AndromoActivity implem
                     item = null;
                 }
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(com.calteto.dangdut.indonesia.full.streaming.R.string.unable_to_set_live_stream,
                                 getSoundTypeName(soundType)), 1).show();
@@ -786,7 +786,7 @@ public class Shoutcastradio_1601623980_9d64a74588 extends AndromoActivity implem
         if ((playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setServiceStartsImmediately(false);
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.calteto.dangdut.indonesia.full.streaming.extra.TRACK_INDEX", index);
             startService(intent);
@@ -856,7 +856,7 @@ public class Shoutcastradio_1601623980_9d64a74588 extends AndromoActivity implem
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getDefaultShuffleMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.playlistId = getClass().getName();
+        playlistExpander.id = getClass().getName();
         Shoutcastradio_1601623980_9d64a74588_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.calteto.dangdut.indonesia.full.streaming.PlaylistManager.extra.FILES_RES_ID", com.calteto.dangdut.indonesia.full.streaming.R.array.Shoutcastradio_1601623980_9d64a74588_track_files);
         intent.putExtra("com.calteto.dangdut.indonesia.full.streaming.PlaylistManager.extra.TITLES_RES_ID", com.calteto.dangdut.indonesia.full.streaming.R.array.Shoutcastradio_1601623980_9d64a74588_track_titles);
@@ -894,8 +894,8 @@ public class Shoutcastradio_1601623980_9d64a74588 extends AndromoActivity implem
             // Auto-play starts only when the service is just starting, or is paused on another
             // playlist, so a running session is left alone. The request is consumed either way.
             if (autoPlayIndex >= 0) {
-                boolean isSamePlaylist = this.playlist.isSame(this.audioService.getPlaylist());
-                if (this.audioService.isStarting() || this.audioService.isPaused() && !isSamePlaylist) {
+                boolean isSamePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !isSamePlaylist) {
                     playTrack(autoPlayIndex);
                 }
                 autoPlayIndex = -1;
@@ -903,8 +903,8 @@ public class Shoutcastradio_1601623980_9d64a74588 extends AndromoActivity implem
                 if (!needsInitialSelect) {
                     return;
                 }
-                boolean isSamePlaylist = this.playlist.isSame(this.audioService.getPlaylist());
-                if (this.audioService.isStarting() || this.audioService.isPaused() && !isSamePlaylist) {
+                boolean isSamePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !isSamePlaylist) {
                     playTrack(0);
                 }
             }
@@ -959,7 +959,7 @@ public class Shoutcastradio_1601623980_9d64a74588 extends AndromoActivity implem
                 if (edit != null) {
                     edit.putInt("listIndex", firstVisible);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.playerState.name());
+                        edit.putString("playbackState", this.playlist.playbackState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -979,7 +979,7 @@ public class Shoutcastradio_1601623980_9d64a74588 extends AndromoActivity implem
     }
 
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -1019,7 +1019,7 @@ public class Shoutcastradio_1601623980_9d64a74588 extends AndromoActivity implem
     private void startRefreshAnimation() {
         boolean pending;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             pending = false;
         } else {
             pending = true;
@@ -1032,7 +1032,7 @@ public class Shoutcastradio_1601623980_9d64a74588 extends AndromoActivity implem
      */
     private void stopRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -1050,9 +1050,9 @@ public class Shoutcastradio_1601623980_9d64a74588 extends AndromoActivity implem
      */
     private void updateProgressUi() {
         if (this.audioService != null && isPlayingThisPlaylist()) {
-            if (this.audioService.hasTrack()) {
+            if (this.audioService.hasCurrentTrack()) {
                 if (this.trackTitleView == null) {
-                    setTrackTitle(this.audioService.getTrackTitle());
+                    setTrackTitle(this.audioService.getNowPlayingText());
                 }
                 int position = this.audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -1197,19 +1197,19 @@ public class Shoutcastradio_1601623980_9d64a74588 extends AndromoActivity implem
                 }
             } else if (viewId == com.calteto.dangdut.indonesia.full.streaming.R.id.pause) {
                 if (this.audioService != null) {
-                    startService(new Intent(this.audioService.pauseAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     return;
                 }
             } else if (viewId == com.calteto.dangdut.indonesia.full.streaming.R.id.stop) {
                 if (this.audioService != null) {
-                    startService(new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     return;
                 }
             } else if (viewId == com.calteto.dangdut.indonesia.full.streaming.R.id.prev) {
                 // Prev and next go through the service only while it plays this playlist.
                 // Otherwise they just move the local current index and redraw the list.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(this.audioService.prevAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                     return;
                 }
                 if (this.playlist != null) {
@@ -1224,7 +1224,7 @@ public class Shoutcastradio_1601623980_9d64a74588 extends AndromoActivity implem
                 return;
             } else if (viewId == com.calteto.dangdut.indonesia.full.streaming.R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(this.audioService.nextAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                     return;
                 }
                 if (this.playlist != null) {
@@ -1325,7 +1325,7 @@ public class Shoutcastradio_1601623980_9d64a74588 extends AndromoActivity implem
                             // can be built for the item.
                             String contentSharing = listeningText.length() == 0
                                     ? getString(com.calteto.dangdut.indonesia.full.streaming.R.string.listening_to,
-                                    AppInfo.getAppName(this, appNameRes)) : listeningText;
+                                    ActivityIdProvider.getAppName(this, appNameRes)) : listeningText;
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", contentSharing);
@@ -1343,7 +1343,7 @@ public class Shoutcastradio_1601623980_9d64a74588 extends AndromoActivity implem
             case CONTEXTMENU_GROUP_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(itemId);
-                    if (item != null && item.isDownloadable() && !item.type.isLive()) {
+                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                         // Download with auto-play: the play intent is wrapped in a PendingIntent
                         // that fires once the file is cached. It carries the track index, playlist
                         // id, title and a reload intent for the playlist file, so the service gets
@@ -1355,7 +1355,7 @@ public class Shoutcastradio_1601623980_9d64a74588 extends AndromoActivity implem
                         intent.putExtra("com.calteto.dangdut.indonesia.full.streaming.extra.TRACK_INDEX", itemId);
                         intent.putExtra("com.calteto.dangdut.indonesia.full.streaming.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null) {
-                            intent.putExtra("com.calteto.dangdut.indonesia.full.streaming.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            intent.putExtra("com.calteto.dangdut.indonesia.full.streaming.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         intent.putExtra("com.calteto.dangdut.indonesia.full.streaming.extra.PLAYLIST_MANAGER_PREFIX", Shoutcastradio_1601623980_9d64a74588_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -1374,7 +1374,7 @@ public class Shoutcastradio_1601623980_9d64a74588 extends AndromoActivity implem
                             // A bound cache service gets the request directly. Otherwise
                             // AudioCacheService is started with the same data as DOWNLOAD extras.
                             if (audioCacheService != null) {
-                                audioCacheService.enqueueDownload(item.uri, false, true, pendingIntent);
+                                audioCacheService.startDownload(item.uri, false, true, pendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.calteto.dangdut.indonesia.full.streaming.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.calteto.dangdut.indonesia.full.streaming.extra.FROM_URI", item.uri);
@@ -1394,7 +1394,7 @@ public class Shoutcastradio_1601623980_9d64a74588 extends AndromoActivity implem
             case CONTEXTMENU_GROUP_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.calteto.dangdut.indonesia.full.streaming.AudioCache.action.DOWNLOAD",
                                     null,
@@ -1415,7 +1415,7 @@ public class Shoutcastradio_1601623980_9d64a74588 extends AndromoActivity implem
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        audioCacheService.stopDownload(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 return true;
@@ -1429,18 +1429,18 @@ public class Shoutcastradio_1601623980_9d64a74588 extends AndromoActivity implem
                 // Pause and stop act only when the item is the current track of the playlist the
                 // service is playing.
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setServiceStartsImmediately(false);
-                    startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                    audioService.setAutoPlay(false);
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 return true;
             case CONTEXTMENU_GROUP_STOP:
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setServiceStartsImmediately(false);
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    audioService.setAutoPlay(false);
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 return true;
             case CONTEXTMENU_GROUP_PRIORITIZE_DOWNLOAD:
@@ -1448,16 +1448,16 @@ public class Shoutcastradio_1601623980_9d64a74588 extends AndromoActivity implem
                     boolean updated = false;
                     // For the current track, the service queue is cleared before its download is
                     // raised to priority 0.
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setServiceStartsImmediately(false);
-                        audioService.clearQueue();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setPriority(playlist.getUrl(itemId), 0);
+                            audioCacheService.setProgress(playlist.getItemKey(itemId), 0);
                         }
                         updated = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPriority(playlist.getUrl(itemId), 0);
+                        audioCacheService.setProgress(playlist.getItemKey(itemId), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -1477,7 +1477,7 @@ public class Shoutcastradio_1601623980_9d64a74588 extends AndromoActivity implem
                             deleteIntent.putExtra("com.calteto.dangdut.indonesia.full.streaming.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.deleteDownload(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -1535,7 +1535,7 @@ public class Shoutcastradio_1601623980_9d64a74588 extends AndromoActivity implem
 
         // -1 marks the app name resource as not yet looked up. It feeds the fallback share text.
         if (this.appNameRes == -1) {
-            this.appNameRes = AppInfo.getAppNameResId(this);
+            this.appNameRes = ActivityIdProvider.getActivityId(this);
         }
 
         boolean hasTrackInfoState;
@@ -1578,7 +1578,7 @@ public class Shoutcastradio_1601623980_9d64a74588 extends AndromoActivity implem
         // Only one load runs at a time. While PlaylistManager is already loading, the activity
         // waits for its broadcast instead of starting another.
         if (!Shoutcastradio_1601623980_9d64a74588_PlaylistManager.isLoading(this)) {
-            this.playlistExpandable = Playlist.loadFromResources(this,
+            this.playlistExpandable = Playlist.isExpandable(this,
                     com.calteto.dangdut.indonesia.full.streaming.R.array.Shoutcastradio_1601623980_9d64a74588_track_types,
                     com.calteto.dangdut.indonesia.full.streaming.R.array.Shoutcastradio_1601623980_9d64a74588_track_files);
             // An expandable playlist comes from PlaylistManager and arrives later through
@@ -1592,7 +1592,7 @@ public class Shoutcastradio_1601623980_9d64a74588 extends AndromoActivity implem
                 // No load broadcast follows.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.name = "Shoutcastradio_1601623980_9d64a74588/radio_playlist_11";
-                Playlist.PlaylistExpander loadedExpander = playlistExpander.loadTracks(this,
+                Playlist.PlaylistExpander loadedExpander = playlistExpander.addTracks(this,
                         com.calteto.dangdut.indonesia.full.streaming.R.array.Shoutcastradio_1601623980_9d64a74588_track_files,
                         com.calteto.dangdut.indonesia.full.streaming.R.array.Shoutcastradio_1601623980_9d64a74588_track_titles,
                         com.calteto.dangdut.indonesia.full.streaming.R.array.Shoutcastradio_1601623980_9d64a74588_track_descriptions,
@@ -1600,7 +1600,7 @@ public class Shoutcastradio_1601623980_9d64a74588 extends AndromoActivity implem
                 loadedExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 loadedExpander.shuffleMode = this.getDefaultShuffleMode();
                 loadedExpander.repeatMode = Playlist.RepeatMode.OFF;
-                loadedExpander.playlistId = this.getClass().getName();
+                loadedExpander.id = this.getClass().getName();
                 this.playlist = loadedExpander.build();
                 this.refreshList();
             }
@@ -1608,7 +1608,7 @@ public class Shoutcastradio_1601623980_9d64a74588 extends AndromoActivity implem
             // On a fresh start the flags are recomputed; after recreation they come from the
             // bundle.
             if (bundle == null) {
-                this.needRefreshAction = this.playlistExpandable = Playlist.loadFromResources(this,
+                this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this,
                         com.calteto.dangdut.indonesia.full.streaming.R.array.Shoutcastradio_1601623980_9d64a74588_track_types,
                         com.calteto.dangdut.indonesia.full.streaming.R.array.Shoutcastradio_1601623980_9d64a74588_track_files);
             }
@@ -1624,7 +1624,7 @@ public class Shoutcastradio_1601623980_9d64a74588 extends AndromoActivity implem
         this.setVolumeControlStream(3);
 
         // Display ad
-        AdManager.showBanner(this, (LinearLayout) findViewById(com.calteto.dangdut.indonesia.full.streaming.R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(com.calteto.dangdut.indonesia.full.streaming.R.id.contentAdLayout));
 
         // Get initial orientation
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
@@ -1643,22 +1643,22 @@ public class Shoutcastradio_1601623980_9d64a74588 extends AndromoActivity implem
                 // Kept in a field because onPrepareDialog fills it and onSaveInstanceState reads
                 // its scroll offset.
                 this.trackInfoView = LayoutInflater.from(this).inflate(com.calteto.dangdut.indonesia.full.streaming.R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this)
-                        .a(com.calteto.dangdut.indonesia.full.streaming.R.string.track_info_dialog_title)
-                        .a(this.trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(com.calteto.dangdut.indonesia.full.streaming.R.string.track_info_dialog_title)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             case DIALOG_WAIT:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(com.calteto.dangdut.indonesia.full.streaming.R.string.getting_track_info));
@@ -1721,7 +1721,7 @@ public class Shoutcastradio_1601623980_9d64a74588 extends AndromoActivity implem
         super.onDelayedAdLoad();
 
         // Display ad
-        AdManager.showBanner(this, (LinearLayout) findViewById(com.calteto.dangdut.indonesia.full.streaming.R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(com.calteto.dangdut.indonesia.full.streaming.R.id.contentAdLayout));
     }
 
     @Override
@@ -1783,14 +1783,14 @@ public class Shoutcastradio_1601623980_9d64a74588 extends AndromoActivity implem
                 String contentSharing = "";
                 // The service's track title is preferred unless it is the no_track text. A URL
                 // item adds its uri after a space.
-                if (this.audioService != null && this.audioService.hasTrack()) {
-                    String trackTitle = this.audioService.getTrackTitle();
+                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
+                    String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(getString(com.calteto.dangdut.indonesia.full.streaming.R.string.no_track))) {
                         contentSharing = getString(com.calteto.dangdut.indonesia.full.streaming.R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = this.audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (contentSharing.length() > 0) {
                             contentSharing = contentSharing + " ";
                         }
@@ -1802,7 +1802,7 @@ public class Shoutcastradio_1601623980_9d64a74588 extends AndromoActivity implem
                 // If there is nothing to share, the text falls back to listening_to with the app
                 // name.
                 String shareText = contentSharing.length() == 0
-                        ? getString(com.calteto.dangdut.indonesia.full.streaming.R.string.listening_to, AppInfo.getAppName(this, this.appNameRes))
+                        ? getString(com.calteto.dangdut.indonesia.full.streaming.R.string.listening_to, ActivityIdProvider.getAppName(this, this.appNameRes))
                         : contentSharing;
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -1821,7 +1821,7 @@ public class Shoutcastradio_1601623980_9d64a74588 extends AndromoActivity implem
                 break;
             case com.calteto.dangdut.indonesia.full.streaming.R.id.stop:
                 if (this.audioService != null) {
-                    startService(new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -2012,7 +2012,7 @@ public class Shoutcastradio_1601623980_9d64a74588 extends AndromoActivity implem
                     // A live stream is queried for server status only while its uri differs from
                     // lastBadHtml. Otherwise the dialog opens at once with StreamStatus.empty(),
                     // which setTrackInfo treats as no status.
-                    if (currentItem.type.isLive()) {
+                    if (currentItem.type.isLiveStream()) {
                         if (this.isNewBadHtml(currentItem.uri)) {
                             this.pendingItem = currentItem;
                             // showTrackInfo posts its work to uiHandler, so this callback may
@@ -2089,7 +2089,7 @@ public class Shoutcastradio_1601623980_9d64a74588 extends AndromoActivity implem
                         }
                     }
                     // Every other item is looked up by its uri.
-                    HtmlInfoTask htmlTask = new HtmlInfoTask(callback);
+                    StreamInfoTask htmlTask = new StreamInfoTask(callback);
                     this.trackInfoTask = htmlTask;
                     htmlTask.execute(new String[]{currentItem.uri});
                     return;
@@ -2152,7 +2152,7 @@ public class Shoutcastradio_1601623980_9d64a74588 extends AndromoActivity implem
         super.onRestart();
         // Only PlaylistManager-backed playlists need reloading on return.
         if (this.playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.reset();
             PlaylistStatus playlistStatus = Shoutcastradio_1601623980_9d64a74588_PlaylistManager.readStatus(this);
             // After an expansion the playlist is expanded again on return, while a saved playlist
             // is only reloaded.
@@ -2361,7 +2361,7 @@ public class Shoutcastradio_1601623980_9d64a74588 extends AndromoActivity implem
                 // list must be decided before playlist is replaced. A service with no playlist at
                 // all counts as playing ours.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     wasPlayingThisPlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2386,7 +2386,7 @@ public class Shoutcastradio_1601623980_9d64a74588 extends AndromoActivity implem
                     }
                     updateProgressUi();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startTimeBlink();
                     }
                 }
@@ -2401,7 +2401,7 @@ public class Shoutcastradio_1601623980_9d64a74588 extends AndromoActivity implem
             if ("com.calteto.dangdut.indonesia.full.streaming.Shoutcastradio_1601623980_9d64a74588.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean wasPlayingThisPlaylist = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     wasPlayingThisPlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2467,7 +2467,7 @@ public class Shoutcastradio_1601623980_9d64a74588 extends AndromoActivity implem
                 switch (AudioService.PlaybackState.valueOf(stateString)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTimeBlink();
@@ -2521,7 +2521,7 @@ public class Shoutcastradio_1601623980_9d64a74588 extends AndromoActivity implem
                 // An empty text is shown as no_track. A non-empty text arriving after playback
                 // stopped is blanked, unless the title currently reads no_track.
                 if (text != null && text.length() != 0) {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(com.calteto.dangdut.indonesia.full.streaming.R.string.no_track))) {
                         text = "";
@@ -2559,12 +2559,12 @@ public class Shoutcastradio_1601623980_9d64a74588 extends AndromoActivity implem
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = CacheUtils.isCacheEnabled();
-                boolean autoDownloadEnabled = CacheUtils.isAutoDownloadEnabled();
+                boolean cacheEnabled = CachePolicy.isCacheEnabled();
+                boolean autoDownloadEnabled = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // When the service plays another playlist, AudioItem.empty() is used as the
                     // current item so no row matches it.
-                    boolean playlistsMatch = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean playlistsMatch = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = playlistsMatch ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
                     changed = false;
@@ -2574,21 +2574,21 @@ public class Shoutcastradio_1601623980_9d64a74588 extends AndromoActivity implem
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            boolean isCurrentTrack = item.isSameTrack(currentItem);
-                            if (activity.audioCacheService.contains(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                            boolean isCurrentTrack = item.isSameAs(currentItem);
+                            if (activity.audioCacheService.isTracked(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // A downloaded flag survives only while caching is on and the file
                                 // exists; otherwise it is cleared.
-                                if (cacheItem.downloaded) {
-                                    if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.filename))) {
-                                        activity.audioCacheService.setDownloaded(url, false);
+                                if (cacheItem.cached) {
+                                    if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                        activity.audioCacheService.setComplete(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A DOWNLOADED state without the flag is promoted when the
                                     // file is present and reset to NONE when it is not.
-                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.filename)) {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setComplete(url, true);
                                     } else {
                                         activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
@@ -2599,7 +2599,7 @@ public class Shoutcastradio_1601623980_9d64a74588 extends AndromoActivity implem
                                 // not live are started. Otherwise a PLAYING or STREAMING mark on
                                 // any row but the current track is reset to STOPPED.
                                 if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playlistsMatch || !isCurrentTrack)) {
@@ -2641,19 +2641,19 @@ public class Shoutcastradio_1601623980_9d64a74588 extends AndromoActivity implem
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            if (activity.audioCacheService.contains(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.downloaded) {
-                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.filename)) {
+                            if (activity.audioCacheService.isTracked(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                                if (cacheItem.cached) {
+                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(url, false);
+                                    activity.audioCacheService.setComplete(url, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.filename)) {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setComplete(url, true);
                                     } else {
                                         activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                     }

@@ -128,7 +128,7 @@ public class Shoutcastradio_1601623980_9d64a74588_PlaylistManager extends Intent
 		// A running save is not interrupted, so a file being written can finish. Otherwise a
 		// pending or running load is marked cancelled.
 		if ( status != PlaylistStatus.SAVING ) {
-			if ( loader != null && ( loader.isRunning() || loader.isPending() ) ) {
+			if ( loader != null && ( | loader.isPending()|loader.isLoading() || loader.isSaving()|| loader.isPending() ) ) {
 				loader.state = Playlist.PlaylistFileStore.LoadState.CANCELLED;
 			}
 		}
@@ -262,10 +262,10 @@ public class Shoutcastradio_1601623980_9d64a74588_PlaylistManager extends Intent
 							String[] trackTypes   = resources.getStringArray( trackTypesResID );
 
 							// copy the playlist settings to the expander
-							expander.fileListUrl  = playlist.fileListUrl;
-							expander.trackType = playlist.trackType;
-							expander.descriptionPrefix = playlist.descriptionPrefix;
-							expander.titlePrefix = playlist.titlePrefix;
+							expander.description  = playlist.description;
+							expander.imageUrl = playlist.imageUrl;
+							expander.author = playlist.author;
+							expander.category = playlist.category;
 
 							expanded = expander.expand( files, titles, descriptions, trackTypes ).build();
 						}
