@@ -114,7 +114,7 @@ public class Radio243883_PlaylistManager extends IntentService {
 
 		// Cancel a running expansion.
 		if (playlistExpander != null) {
-			if (| playlistExpander.isDownloading()|playlistExpander.isRunning() || playlistExpander.isPending()|| playlistExpander.isDownloading()) {
+			if (playlistExpander.isRunning() || playlistExpander.isPending()) {
 				playlistExpander.cancel();
 			}
 		}

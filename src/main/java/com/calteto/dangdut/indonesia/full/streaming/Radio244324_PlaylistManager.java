@@ -135,7 +135,7 @@ public class Radio244324_PlaylistManager extends IntentService {
         // expansions are cancelled here.
         if (status != PlaylistStatus.SAVING) {
             if (playlistStore != null) {
-                if (| playlistStore.isRunning()|playlistStore.isLoading() || playlistStore.isSaving()|| playlistStore.isRunning()) {
+                if (playlistStore.isLoading() || playlistStore.isSaving()) {
                     playlistStore.state = Playlist.PlaylistFileStore.LoadState.CANCELLED;
                 }
             }

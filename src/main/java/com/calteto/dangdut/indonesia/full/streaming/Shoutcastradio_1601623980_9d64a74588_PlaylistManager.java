@@ -128,7 +128,7 @@ public class Shoutcastradio_1601623980_9d64a74588_PlaylistManager extends Intent
 		// A running save is not interrupted, so a file being written can finish. Otherwise a
 		// pending or running load is marked cancelled.
 		if ( status != PlaylistStatus.SAVING ) {
-			if ( loader != null && ( | loader.isPending()|loader.isLoading() || loader.isSaving()|| loader.isPending() ) ) {
+			if ( loader != null && ( loader.isLoading() || loader.isSaving() ) ) {
 				loader.state = Playlist.PlaylistFileStore.LoadState.CANCELLED;
 			}
 		}
