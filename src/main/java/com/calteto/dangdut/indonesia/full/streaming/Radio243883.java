@@ -304,20 +304,20 @@ public class Radio243883 extends AndromoActivity implements View.OnClickListener
 						{
 							// Create new task to retrieve metadata in background thread
 							trackInfoItem = item;
-							TrackInfoTask.OnTaskCompleteListener listener = new TrackInfoTask.OnTaskCompleteListener()
+							TrackInfoTask.Callback listener = new TrackInfoTask.Callback()
 							{
 								// On success the fetched status is shown, and on failure the
 								// item's own fields are shown. A cancelled task shows nothing,
 								// because cancelling the progress dialog has already removed it
 								// and cleared the item.
-								public void onTaskComplete(TrackInfoTask task, boolean success, boolean cancelled)
+								public void onStreamStatus(StreamStatus status)
 								{
-									if (success == true)
+									if (status != null)
 									{
 										// Show metadata
-										showTrackInfo(item, task.getStreamStatus());
+										showTrackInfo(item, status);
 									}
-									else if (cancelled == false)
+									else
 									{
 										showTrackInfo(item, StreamStatus.empty());
 									}
@@ -340,16 +340,16 @@ public class Radio243883 extends AndromoActivity implements View.OnClickListener
 					{
 						// Create new task to retrieve metadata in background thread
 						trackInfoItem = item;
-						TrackInfoTask.OnTaskCompleteListener listener = new TrackInfoTask.OnTaskCompleteListener()
+						TrackInfoTask.Callback listener = new TrackInfoTask.Callback()
 						{
-							public void onTaskComplete(TrackInfoTask task, boolean success, boolean cancelled)
+							public void onStreamStatus(StreamStatus status)
 							{
-								if (success == true)
+								if (status != null)
 								{
 									// Show metadata
-									showTrackInfo(item, task.getStreamStatus());
+									showTrackInfo(item, status);
 								}
-								else if (cancelled == false)
+								else
 								{
 									showTrackInfo(item, StreamStatus.empty());
 								}
