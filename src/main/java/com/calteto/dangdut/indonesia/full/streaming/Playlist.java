@@ -58,7 +58,7 @@ public class Playlist {
 
     public ShuffleMode shuffleMode;
     public RepeatMode repeatMode;
-    public AudioService.PlaybackState playbackState;
+    public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
 
     private final List<AudioItem> items;
     private int currentIndex = -1;

@@ -2312,12 +2312,12 @@ public class Radio243883 extends AndromoActivity implements View.OnClickListener
 			}
 			case R.id.shuffle_mode_on:
 			{
-				setShuffleMode(ShuffleMode.SHUFFLE, null);
+				setPlaylistMode(ShuffleMode.SHUFFLE, null);
 				break;
 			}
 			case R.id.shuffle_mode_off:
 			{
-				setShuffleMode(ShuffleMode.SEQUENTIAL, null);
+				setPlaylistMode(ShuffleMode.SEQUENTIAL, null);
 				break;
 			}
 			case R.id.repeat_mode_off:
@@ -2499,12 +2499,12 @@ public class Radio243883 extends AndromoActivity implements View.OnClickListener
 				if (getShuffleMode() == ShuffleMode.SEQUENTIAL)
 				{
 					// Save the new setting
-					setShuffleMode(ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+					setPlaylistMode(ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				}
 				else
 				{
 					// Save the new setting
-					setShuffleMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+					setPlaylistMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 				break;
 			}
@@ -2553,7 +2553,7 @@ public class Radio243883 extends AndromoActivity implements View.OnClickListener
 		getActivityTitleForAnalytics();
 	}
 
-	private void setShuffleMode(ShuffleMode playlistMode, String message)
+	private void setPlaylistMode(ShuffleMode playlistMode, String message)
 	{
 		// Set the local preference
 		if (this.playlist != null)

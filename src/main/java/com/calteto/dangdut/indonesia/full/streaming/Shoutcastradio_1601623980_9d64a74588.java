@@ -959,7 +959,7 @@ public class Shoutcastradio_1601623980_9d64a74588 extends AndromoActivity implem
                 if (edit != null) {
                     edit.putInt("listIndex", firstVisible);
                     if (this.playlist != null) {
-                        edit.putString("playbackState", this.playlist.playbackState.name());
+                        edit.putString("playerState", this.playlist.playbackState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
