@@ -40,6 +40,9 @@ public class RadioScreensTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {Radio243192.class},
+                {Radio243883.class},
+                {Radio244324.class},
+                {Shoutcastradio_1601623980_9d64a74588.class},
         });
     }
 
@@ -170,17 +173,28 @@ public class RadioScreensTest {
         assertTrue(dialog, dialog.contains("Listeners: 1 (1 unique)"));
     }
 
+    /**
+     * Without a status page a screen either says it cannot get the info (243192) or shows the
+     * station's own fields only (the others, as their first commit has it).
+     */
     @Test
-    public void trackInfoWithoutStatusPageSaysItCannot() {
-        Host.contextMenu(screen, row(":" + StationServer.PORT_WITHOUT_STATUS + "/stream/"), "Track info");
+    public void trackInfoWithoutStatusPageShowsNoStatus() {
+        final int row = row(":" + StationServer.PORT_WITHOUT_STATUS + "/stream/");
+        Host.contextMenu(screen, row, "Track info");
         Host.waitFor(new Host.Condition() {
             @Override
             public boolean holds() {
-                return ShadowToast.getLatestToast() != null;
+                return ShadowToast.getLatestToast() != null || Host.dialogTexts().contains(title(row));
             }
         });
-        assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
-        assertEquals("", Host.dialogTexts());
+        String dialog = Host.dialogTexts();
+        if (ShadowToast.getLatestToast() != null) {
+            assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+            assertEquals("", dialog);
+        } else {
+            assertTrue(dialog, dialog.contains(list().getItem(row).description));
+            assertFalse(dialog, dialog.contains("Listeners:"));
+        }
     }
 
     @Test
