@@ -39,7 +39,11 @@ public class RadioScreensTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
+                {Radio243176.class},
+                {Radio243187.class},
                 {Radio243192.class},
+                {Radio243199.class},
+                {Radio243200.class},
                 {Radio243883.class},
                 {Radio244324.class},
                 {Shoutcastradio_1601623980_9d64a74588.class},
@@ -173,10 +177,7 @@ public class RadioScreensTest {
         assertTrue(dialog, dialog.contains("Listeners: 1 (1 unique)"));
     }
 
-    /**
-     * Without a status page a screen either says it cannot get the info (243192) or shows the
-     * station's own fields only (the others, as their first commit has it).
-     */
+    /** Without a status page a screen either says it cannot (a toast) or shows the station alone. */
     @Test
     public void trackInfoWithoutStatusPageShowsNoStatus() {
         final int row = row(":" + StationServer.PORT_WITHOUT_STATUS + "/stream/");
