@@ -175,6 +175,7 @@ public class AudioCacheServiceTest {
         String url = base + "/song.mp3";
         AudioCacheService cache = services.get(AudioCacheService.class);
         cache.setCurrentFile("audio_cache.dat");
+        services.awaitBroadcast(P + "AudioCache.broadcast.ERROR"); // its first load: no file yet
         cache.setComplete(url, true);
         cache.setState(url, CacheItem.CacheState.DOWNLOADED);
         Intent save = new Intent(P + "AudioCache.action.SAVE_CACHE", null, services.app, AudioCacheService.class);

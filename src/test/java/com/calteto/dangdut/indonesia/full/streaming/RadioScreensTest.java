@@ -47,6 +47,9 @@ public class RadioScreensTest {
                 {Radio243201.class},
                 {Radio243881.class},
                 {Radio243882.class},
+                {Radio243883.class},
+                {Radio244324.class},
+                {Shoutcastradio_1601623980_9d64a74588.class},
         });
     }
 
