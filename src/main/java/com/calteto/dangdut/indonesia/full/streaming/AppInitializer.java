@@ -3,16 +3,12 @@ package com.calteto.dangdut.indonesia.full.streaming;
 import android.content.Context;
 
 /**
- * App-wide set-up, done once however many screens ask for it. This app needs none beyond the
- * record that it ran.
+ * App-wide set-up. This app needs none.
  */
 public final class AppInitializer {
-    private static boolean initialized;
-
     private AppInitializer() {
     }
 
     public static synchronized void initialize(Context context) {
-        initialized = true;
     }
 }

@@ -13,7 +13,7 @@ public class AudioItem implements Parcelable {
      * What the uri points at. The names are the values of the screens' track-type arrays.
      */
     public enum Type {
-        AUDIO_FILE, STREAM, LIVE_STREAM;
+        AUDIO_FILE, LIVE_STREAM;
 
         /**
          * @return true for a stream that never ends (a radio station): it has no length and

@@ -42,7 +42,7 @@ public class Playlist {
      */
     public enum AdvanceMode { MANUAL, AUTOMATIC }
 
-    public enum PlaylistSource { AUTOMATIC, MANUAL }
+    public enum PlaylistSource { AUTOMATIC }
 
     /** Identity of the playlist: the class name of the screen that owns it. */
     public final String id;

@@ -56,7 +56,7 @@ public class AudioServiceTest {
                         new String[] {"", ""}, new String[] {"AUDIO_FILE", "AUDIO_FILE"})
                 .build();
         // START binds it, as the screens do; the screen then hands its playlist over.
-        Intent start = new Intent(AudioService.ACTION_START);
+        Intent start = new Intent("com.calteto.dangdut.indonesia.full.streaming.audio.action.START");
         service = Robolectric.buildService(AudioService.class, start).create().get();
         service = (AudioService) ((ServiceBinder) service.onBind(start)).serviceReference.get();
         service.setPlaylist(playlist);

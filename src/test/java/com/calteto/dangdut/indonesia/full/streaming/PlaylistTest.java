@@ -93,7 +93,7 @@ public class PlaylistTest {
         Playlist p = new Playlist.PlaylistExpander("id", "name").expand(
                 a(base + "/r.pls", base + "/gone.pls", "http://127.0.0.1:8766/stream/e", base + "/r.m3u"),
                 a("PLS", "Gone", "Plain", "M3U"), a("d1", "d2", "d3", "d4"),
-                a("LIVE_STREAM", "LIVE_STREAM", "STREAM", "LIVE_STREAM")).build();
+                a("LIVE_STREAM", "LIVE_STREAM", "AUDIO_FILE", "LIVE_STREAM")).build();
 
         List<String> seen = new ArrayList<String>();
         for (int i = 0; i < p.size(); i++) {
@@ -103,7 +103,7 @@ public class PlaylistTest {
         assertEquals(Arrays.asList(
                 "http://127.0.0.1:8765/stream/a|Alpha FM|d1|LIVE_STREAM",
                 "http://127.0.0.1:8765/stream/b|PLS|d1|LIVE_STREAM",
-                "http://127.0.0.1:8766/stream/e|Plain|d3|STREAM",
+                "http://127.0.0.1:8766/stream/e|Plain|d3|AUDIO_FILE",
                 "http://127.0.0.1:8765/stream/c|Gamma|d4|LIVE_STREAM",
                 base + "/stream/d|M3U|d4|LIVE_STREAM"), seen);
         assertEquals("name", p.folder);
