@@ -9,6 +9,6 @@ public final class AppInitializer {
     private AppInitializer() {
     }
 
-    public static synchronized void initialize(Context context) {
+    public static void initialize(Context context) {
     }
 }

@@ -13,17 +13,9 @@ public final class PodcastPreferences {
     private PodcastPreferences() {
     }
 
-    /** The chosen player type; STREAM when none (or an unknown one) is stored. */
+    /** The chosen player type; STREAM when none is stored. */
     public static PlayerType getPlayerType(Context context) {
         SharedPreferences preferences = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
-        String name = preferences.getString(PLAYER_TYPE, null);
-        if (name != null) {
-            try {
-                return PlayerType.valueOf(name);
-            } catch (IllegalArgumentException e) {
-                // a value stored by another version: fall back to the default
-            }
-        }
-        return PlayerType.STREAM;
+        return PlayerType.valueOf(preferences.getString(PLAYER_TYPE, PlayerType.STREAM.name()));
     }
 }
