@@ -1,6 +1,5 @@
 package com.calteto.dangdut.indonesia.full.streaming;
 
-import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -12,17 +11,9 @@ import java.io.IOException;
  * AudioCacheService, and broadcasts LOADED, FILE_NOT_FOUND, ERROR or CANCELLED with the name and
  * the MERGE_AND_DELETE flag it was given.
  */
-public class AudioCacheLoader extends IntentService {
-    private volatile boolean cancelled;
-
+public class AudioCacheLoader extends CacheFileService {
     public AudioCacheLoader() {
-        super("AudioCacheLoader");
-    }
-
-    @Override
-    public void onDestroy() {
-        cancelled = true;
-        super.onDestroy();
+        super("AudioCacheLoader", 0);
     }
 
     @Override

@@ -1,8 +1,6 @@
 package com.calteto.dangdut.indonesia.full.streaming;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
@@ -11,28 +9,9 @@ import java.io.IOException;
  * Saves the map AudioCacheService registered under a cache file name into that file, and
  * broadcasts SAVED, CANCELLED or ERROR with the name. It is started as a foreground service.
  */
-public class AudioCacheSaver extends IntentService {
-    private volatile boolean cancelled;
-
+public class AudioCacheSaver extends CacheFileService {
     public AudioCacheSaver() {
-        super("AudioCacheSaver");
-    }
-
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        startForeground(R.id.audio_cache_saver_notification,
-                new NotificationCompat.Builder(this, "audio_cache")
-                        .setContentTitle(getString(R.string.status_saving_cache))
-                        .setSmallIcon(android.R.drawable.stat_sys_download)
-                        .setOngoing(true)
-                        .build());
-        return super.onStartCommand(intent, flags, startId);
-    }
-
-    @Override
-    public void onDestroy() {
-        cancelled = true;
-        super.onDestroy();
+        super("AudioCacheSaver", R.id.audio_cache_saver_notification);
     }
 
     @Override
