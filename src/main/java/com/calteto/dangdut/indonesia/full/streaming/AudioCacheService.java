@@ -410,7 +410,8 @@ public class AudioCacheService extends Service implements CacheBinding {
             return true;
         }
         // The foreground notification starts before any of the checks below. Every call that
-        // passes the pending test raises activeDownloads by one.
+        // passes the pending test raises activeDownloads by one; a call that starts no download
+        // lowers it again.
         startForegroundNotification(
             getProgressBuilder().setContentText("").build());
         if(cache != null) {
@@ -422,6 +423,7 @@ public class AudioCacheService extends Service implements CacheBinding {
                     if((new File(path)).exists()) {
                         cache.setState(url, CacheItem.CacheState.READY);
                         broadcastAlreadyInCache(url, path);
+                        endDownload();
                         return true;
                     }
                 }
@@ -457,7 +459,17 @@ public class AudioCacheService extends Service implements CacheBinding {
                 }
             }
         }
+        endDownload();
         return false;
+    }
+
+    private void endDownload() {
+        activeDownloads--;
+        if(activeDownloads <= 0) {
+            activeDownloads = 0;
+            saveIfChanged();
+            stopForeground(true);
+        }
     }
 
     /**

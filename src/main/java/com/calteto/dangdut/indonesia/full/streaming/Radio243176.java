@@ -936,7 +936,7 @@ public class Radio243176 extends AndromoActivity implements View.OnClickListener
 							// manager to load Radio243176_playlist.json.
 							playIntent.putExtra("com.calteto.dangdut.indonesia.full.streaming.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-							// Each PendingIntent gets its own code from RequestCodeGenerator
+							// Each PendingIntent gets its own code from RequestCodes
 							// because PendingIntents that differ only in extras match as equal.
 							// With a shared code and flag 0 the system would hand back an earlier
 							// intent carrying an old track index.
@@ -1874,7 +1874,7 @@ public class Radio243176 extends AndromoActivity implements View.OnClickListener
 			else if ("com.calteto.dangdut.indonesia.full.streaming.Radio243176.PlaylistManager.broadcast.ERROR".equals(action)) {
 				String statusString = intent.getStringExtra("com.calteto.dangdut.indonesia.full.streaming.PlaylistManager.extra.STATUS");
 				if (statusString != null) {
-					// valueOf throws if the status names no SaveStatus constant. Only
+					// valueOf throws if the status names no PlaylistStatus constant. Only
 					// ERROR_EXPANDING needs handling, to stop the refresh indicator.
 					PlaylistStatus status = PlaylistStatus.valueOf(statusString);
 					switch (status) {

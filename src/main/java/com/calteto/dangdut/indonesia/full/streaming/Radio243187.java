@@ -672,7 +672,7 @@ public class Radio243187 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             // Groups 11 to 19 are handled by literal number, and the item id is the track index.
-            // Only the ContextMenuType groups are added in onItemContextMenu.
+            // Only the ContextMenuType groups are added in onCreateItemContextMenu.
             case 11:
                 // Download the track and play it once downloaded
                 if (playlist != null) {
@@ -2903,10 +2903,9 @@ public class Radio243187 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                // Initialisation is ensured before the comparisons below run.
+                // Nothing to prepare before the comparisons below.
                 Playlist.prepare();
-                // The identity check against LoadResult.empty() uses !=, so only that exact
-                // instance counts as "no result".
+                // isEqualTo is an identity check, so only the screen's own instance counts.
                 if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;

@@ -1258,7 +1258,7 @@ public class Radio243192 extends AndromoActivity implements View.OnClickListener
 			if ("com.calteto.dangdut.indonesia.full.streaming.Radio243192.PlaylistManager.broadcast.PLAYLIST_LOADED"
 				.equals(action))
 			{
-				// Evaluated before playlist is replaced, because isSame has to compare the
+				// Evaluated before playlist is replaced, because isSamePlaylist has to compare the
 				// service's list with the old one. It is also true when the service has no
 				// playlist yet.
 				playlistRunning = audioService != null &&
@@ -1527,7 +1527,7 @@ public class Radio243192 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
-			// audioService can be null here, because serviceRef may hold no service; every later
+			// audioService can be null here, because serviceReference may hold no service; every later
 			// step checks it.
 			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;

@@ -68,7 +68,7 @@ public class Radio243199
     private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
 
     /**
-     * -1 until onCreate resolves it through StationInfo.
+     * -1 until onCreate resolves it through ActivityIdProvider.
      */
     int stationId = -1;
     private Playlist playlist;
@@ -893,7 +893,7 @@ public class Radio243199
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playbackState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2161,9 +2161,10 @@ public class Radio243199
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                // When the service's playlist is not equal to this activity's playlist but isSame
-                // still matches it, the current track is carried over to the new list. When isSame
-                // fails too, the early return leaves the service untouched.
+                // When the service's playlist is not equal to this activity's playlist but
+                // isSamePlaylist still matches it, the current track is carried over to the new
+                // list. When isSamePlaylist fails too, the early return leaves the service
+                // untouched.
                 if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;

@@ -63,7 +63,7 @@ public class Radio243200 extends AndromoActivity implements View.OnClickListener
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     /**
-     * -1 means unset. onCreate replaces it with ActivityIdProvider.getDefaultId.
+     * -1 means unset. onCreate replaces it with ActivityIdProvider.getActivityId.
      */
     int accentColor = -1;
 
@@ -760,7 +760,7 @@ public class Radio243200 extends AndromoActivity implements View.OnClickListener
     public boolean onContextItemSelected(MenuItem item)
     {
         // Item ids are playlist positions and group ids select the action. These must match the
-        // ids populateContextMenu adds.
+        // ids onCreateItemContextMenu adds.
         int itemId = item.getItemId();
         if (itemId == -1)
             return super.onContextItemSelected(item);

@@ -212,7 +212,7 @@ public class Radio243881 extends AndromoActivity implements View.OnClickListener
                         // Play through the current playlist
                         audioService.playerType = 3;
 
-                        // Reset the service indices
+                        // Turn auto play off
                         audioService.setAutoPlay(false);
 
                         // Update the playlist in the adapter
@@ -230,7 +230,7 @@ public class Radio243881 extends AndromoActivity implements View.OnClickListener
                     // Play through the current playlist
                     audioService.playerType = 3;
 
-                    // Reset the service indices
+                    // Turn auto play off
                     audioService.setAutoPlay(false);
                 }
                 
@@ -1431,7 +1431,7 @@ public class Radio243881 extends AndromoActivity implements View.OnClickListener
 	public boolean onContextItemSelected(MenuItem item) {
 
 		// The item id carries the playlist index and the group id carries the action, as set by
-		// populateItemContextMenu.
+		// onCreateItemContextMenu.
 		final int index = item.getItemId();
 		if (index == -1) {
 			return super.onContextItemSelected(item);
@@ -1666,7 +1666,7 @@ public class Radio243881 extends AndromoActivity implements View.OnClickListener
 						// Set the player type
 						audioService.playerType = 3;
 
-						// Reset the service indices
+						// Turn auto play off
 						audioService.setAutoPlay(false);
 
 						intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1688,7 +1688,7 @@ public class Radio243881 extends AndromoActivity implements View.OnClickListener
 						// Set the player type
 						audioService.playerType = 3;
 
-						// Reset the service indices
+						// Turn auto play off
 						audioService.setAutoPlay(false);
 
 						intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1713,10 +1713,10 @@ public class Radio243881 extends AndromoActivity implements View.OnClickListener
 						// Set the player type
 						audioService.playerType = 3;
 						
-						// Reset the service indices
+						// Turn auto play off
 						audioService.setAutoPlay(false);
 
-						// Clear the audio service queue
+						// Stop playback
 						audioService.stopPlayback();
 
 						// Release the cache entry if there is a cache service
@@ -3439,7 +3439,7 @@ public class Radio243881 extends AndromoActivity implements View.OnClickListener
 			// Play through the current playlist
 			audioService.playerType = 3;
 			
-			// Reset the service indices
+			// Turn auto play off
 			audioService.setAutoPlay(false);
 
 			// Start playing the index

@@ -1195,7 +1195,7 @@ public class Radio243882 extends AndromoActivity implements View.OnClickListener
 	public boolean onContextItemSelected(MenuItem item) {
 		// handle context menu item click
 		int position = item.getItemId();
-		// The item id carries the playlist position set in onCreateContextMenuItems, and the group
+		// The item id carries the playlist position set in onCreateItemContextMenu, and the group
 		// id selects the action. -1 marks an item this screen did not add.
 		if (position == -1) {
 			return super.onContextItemSelected(item);

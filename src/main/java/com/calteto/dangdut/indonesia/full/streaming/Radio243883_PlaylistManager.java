@@ -208,7 +208,7 @@ public class Radio243883_PlaylistManager extends IntentService {
 								playlistExpander.author = playlist.author;
 								playlistExpander.category = playlist.category;
 
-								// The four arrays are handed to setTracks side by side, in this
+								// The four arrays are handed to expand side by side, in this
 								// order.
 								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, types).build();
 
@@ -216,7 +216,7 @@ public class Radio243883_PlaylistManager extends IntentService {
 						}
 					}
 
-					// The expander's own flag, set by CANCEL or onDestroy during setTracks or
+					// The expander's own flag, set by CANCEL or onDestroy during expand or
 					// build, overrides any result.
 					if (playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);

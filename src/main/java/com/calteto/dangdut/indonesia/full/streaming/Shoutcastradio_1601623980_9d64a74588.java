@@ -152,8 +152,8 @@ public class Shoutcastradio_1601623980_9d64a74588 extends AndromoActivity implem
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            // The binder holds the service through service.get(). The code below treats the result
-            // as possibly null.
+            // The binder holds the service through serviceReference.get(). The code below treats
+            // the result as possibly null.
             audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
             serviceBound = true;
             updateProgressUi();
@@ -649,7 +649,7 @@ public class Shoutcastradio_1601623980_9d64a74588 extends AndromoActivity implem
                         newPlaylist.setCurrentIndex(currentTrack);
                     }
                 }
-                // playerState travels with the playlist, so saveListPosition and the list see the
+                // playbackState travels with the playlist, so saveListPosition and the list see the
                 // service's state.
                 newPlaylist.playbackState = this.audioService.getState();
             }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
@@ -122,6 +123,23 @@ public class AudioCacheServiceTest {
         send("DOWNLOAD", url);
         Intent again = services.awaitBroadcast(P + "AudioCache.broadcast.ALREADY_IN_CACHE");
         assertEquals(cache.getFilePath(url), again.getStringExtra(P + "extra.TO_PATH"));
+    }
+
+    @Test
+    public void aDownloadThatStartsNothingLeavesTheForeground() throws Exception {
+        String url = base + "/song.mp3";
+        final AudioCacheService cache = downloaded(url);
+        send("DOWNLOAD", url);
+        services.awaitBroadcast(P + "AudioCache.broadcast.ALREADY_IN_CACHE");
+        assertTrue(shadowOf(cache).isForegroundStopped());
+
+        send("DOWNLOAD", null);
+        services.until(new Callable<Boolean>() { // delivers the intent, then checks
+            @Override
+            public Boolean call() {
+                return shadowOf(cache).isForegroundStopped();
+            }
+        });
     }
 
     @Test
