@@ -51,6 +51,7 @@ public class AudioCacheService extends Service implements CacheBinding {
      */
     private long lastChangeTime;
     private long lastSavedTime;
+    private long saveStartTime;
     private StatusListener externalStatusListener;
     /**
      * This holds urls handed to the downloader. It is set back to null when it empties, and
@@ -199,6 +200,7 @@ public class AudioCacheService extends Service implements CacheBinding {
         AudioCacheService.registerMap(key, map);
         intent.putExtra("com.calteto.dangdut.indonesia.full.streaming.extra.FILENAME", key);
         currentSaveFile = key;
+        saveStartTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, intent);
     }
 
@@ -782,7 +784,8 @@ public class AudioCacheService extends Service implements CacheBinding {
                             Intent notify = new Intent();
                             notify.setAction("com.calteto.dangdut.indonesia.full.streaming.AudioCache.broadcast.ERROR");
                             notify.addCategory(Intent.CATEGORY_DEFAULT);
-                            notify.putExtra("com.calteto.dangdut.indonesia.full.streaming.extra.FILE", errorMessage);
+                            notify.putExtra("com.calteto.dangdut.indonesia.full.streaming.extra.ERROR_MESSAGE", errorMessage);
+                            notify.putExtra("com.calteto.dangdut.indonesia.full.streaming.extra.FILE", url);
                             localBroadcastManager.sendBroadcast(notify);
                         }
                         else {
@@ -902,9 +905,9 @@ public class AudioCacheService extends Service implements CacheBinding {
             if("com.calteto.dangdut.indonesia.full.streaming.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.calteto.dangdut.indonesia.full.streaming.extra.FILENAME");
                 if(filename != null && filename.equals(currentSaveFile)) {
-                    // Changes made before this moment now count as saved, because
+                    // Changes made before the save started now count as saved, because
                     // hasUnsavedChanges compares the change time against this value.
-                    lastSavedTime = System.currentTimeMillis();
+                    lastSavedTime = saveStartTime;
                     Intent notify = new Intent();
                     notify.setAction("com.calteto.dangdut.indonesia.full.streaming.AudioCache.broadcast.SAVED");
                     notify.addCategory(Intent.CATEGORY_DEFAULT);
