@@ -461,6 +461,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     int index = service.pendingIndex;
                     service.cancelPendingPlay();
                     service.setPlaylist(loaded);
+                    if (index < 0)
+                        index = loaded.isValidIndex(loaded.getCurrentIndex()) ? loaded.getCurrentIndex() : 0;
                     service.startTrack(index);
                 }
             }
