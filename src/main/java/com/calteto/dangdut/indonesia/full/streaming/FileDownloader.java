@@ -34,8 +34,8 @@ public class FileDownloader extends IntentService {
         if (spec != null && destPath != null) {
             File destFile = new File(destPath);
             if (destFile.isDirectory()) {
-                //destPath is a directory, so derive a file name from destPath to place inside it
-                String filename = URLUtil.guessFileName(destPath, null, null);
+                //destPath is a directory, so derive a file name from the source to place inside it
+                String filename = URLUtil.guessFileName(spec, null, null);
                 if (filename == null) {
                     throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
                 }
@@ -82,11 +82,13 @@ public class FileDownloader extends IntentService {
                     if (unacceptableContentTypes != null && NetworkHelper.isUnacceptableContentType(connection, unacceptableContentTypes)) {
                         // FileNotFoundException is an IOException, so this takes the ERROR
                         // broadcast path below and returns null.
+                        connection.disconnect();
                         throw new FileNotFoundException("Unacceptable content-type.");
                     }
                     NetworkHelper.downloadToFile(connection, destFile, progressReporter);
+                    return destFile;
                 }
-                return destFile;
+                throw new IOException("Unable to open connection.");
             } catch (IOException e) {
                 e.printStackTrace();
                 broadcastError(spec, e.getMessage(), intent);
@@ -136,6 +138,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if ("com.calteto.dangdut.indonesia.full.streaming.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         sourceUri = intent.getStringExtra("com.calteto.dangdut.indonesia.full.streaming.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.calteto.dangdut.indonesia.full.streaming.extra.TIMESTAMP", 0);
         String toPath = intent.getStringExtra("com.calteto.dangdut.indonesia.full.streaming.extra.TO_PATH");
@@ -194,7 +199,7 @@ public class FileDownloader extends IntentService {
     }
 
     final class ProgressReporter implements NetworkHelper.ProgressListener {
-        boolean cancelled;
+        volatile boolean cancelled;
         private String fromUri;
         private Intent originalIntent;
         private long totalBytes;
