@@ -363,10 +363,12 @@ public class Playlist {
          */
         public PlaylistExpander expand(String[] files, String[] titles, String[] descriptions,
                                        String[] trackTypes) {
-            if (state == State.CANCELLED) {
-                return this;
+            synchronized (this) {
+                if (state == State.CANCELLED) {
+                    return this;
+                }
+                state = State.RUNNING;
             }
-            state = State.RUNNING;
             boolean anyFailed = false;
             int before = items.size();
             for (int i = 0; i < files.length && state != State.CANCELLED; i++) {
@@ -402,8 +404,10 @@ public class Playlist {
                 }
             }
             failed = anyFailed && items.size() == before;
-            if (state != State.CANCELLED) {
-                state = State.DONE;
+            synchronized (this) {
+                if (state != State.CANCELLED) {
+                    state = State.DONE;
+                }
             }
             return this;
         }
@@ -423,7 +427,9 @@ public class Playlist {
          * Stops the expansion: a download under way is broken off.
          */
         public void cancel() {
-            state = State.CANCELLED;
+            synchronized (this) {
+                state = State.CANCELLED;
+            }
             HttpURLConnection c = connection;
             if (c != null) {
                 c.disconnect();
@@ -561,7 +567,14 @@ public class Playlist {
                 return;
             }
             this.filename = filename;
-            Reader reader = new InputStreamReader(context.openFileInput(filename), "UTF-8");
+            InputStream in;
+            try {
+                in = context.openFileInput(filename);
+            } catch (FileNotFoundException e) {
+                end(LoadState.FAILED);
+                throw e;
+            }
+            Reader reader = new InputStreamReader(in, "UTF-8");
             try {
                 StringBuilder header = new StringBuilder();
                 int c;
