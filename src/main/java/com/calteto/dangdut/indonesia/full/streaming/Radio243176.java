@@ -1471,7 +1471,7 @@ public class Radio243176 extends AndromoActivity implements View.OnClickListener
 					}
 				break;
 			case R.id.indicator_repeat:
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
 				switch (repeatMode) {
 				case OFF:
 					setRepeatMode(RepeatMode.ONE_TRACK,
@@ -2189,7 +2189,7 @@ public class Radio243176 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode playListModeValue = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode playListModeValue = null;
 		if (playListModeValue == null) {
 			if (playlist != null)
 				playListModeValue = playlist.shuffleMode;
