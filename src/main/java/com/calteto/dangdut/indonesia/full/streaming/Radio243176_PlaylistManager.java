@@ -205,7 +205,10 @@ public class Radio243176_PlaylistManager extends IntentService {
                     }
                     // onStartCommand can cancel the expander from the main thread while addTracks
                     // runs.
-                    if (expander != null && expander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // the cancellation has already been reported above
+                    }
+                    else if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, id);
                     }
