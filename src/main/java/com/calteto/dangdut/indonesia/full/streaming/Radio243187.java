@@ -566,7 +566,7 @@ public class Radio243187 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case R.id.indicator_repeat: {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF: {
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1609,9 +1609,9 @@ public class Radio243187 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind the audio service
-        if (serviceBound) {
-            // Unbinding only happens once connected, and it also resets bindPending so the next
-            // onStart binds again.
+        if (serviceBound || bindPending) {
+            // Unbinding also covers a bind still waiting for its connection, and it resets
+            // bindPending so the next onStart binds again.
             unbindService(RepeatingTask);
             serviceBound = false;
             bindPending = false;
@@ -2085,7 +2085,9 @@ public class Radio243187 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences preferences = getAudioPreferences();
+        String storedMode = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode mode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
