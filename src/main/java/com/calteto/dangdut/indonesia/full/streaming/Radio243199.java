@@ -683,7 +683,8 @@ public class Radio243199
                         getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            RepeatMode mode = RepeatMode.OFF;
+            RepeatMode mode = (playlist != null && playlist.repeatMode != null)
+                    ? playlist.repeatMode : RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     setRepeatMode(RepeatMode.ONE_TRACK,
@@ -709,7 +710,12 @@ public class Radio243199
     }
 
     private ShuffleMode getPlaylistMode() {
-        ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode shuffleMode = null;
+        final SharedPreferences prefs = getPreferences2();
+        final String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            shuffleMode = ShuffleMode.valueOf(savedMode);
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1252,9 +1258,9 @@ public class Radio243199
             trackInfoTask.cancel(true);
             trackInfoTask = null;
         }
-        // Only an established binding is undone. The flags are reset so the next onStart binds
-        // again.
-        if (serviceBound) {
+        // Any requested binding is undone, even one still connecting. The flags are reset so the
+        // next onStart binds again.
+        if (serviceBound || bindRequested) {
             unbindService(RepeatingTask);
             serviceBound = false;
             bindRequested = false;
