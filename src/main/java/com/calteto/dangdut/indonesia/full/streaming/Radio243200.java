@@ -724,7 +724,7 @@ public class Radio243200 extends AndromoActivity implements View.OnClickListener
 
             case R.id.indicator_repeat:
             {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF);
                 switch (mode)
                 {
                     case OFF:
@@ -1199,7 +1199,7 @@ public class Radio243200 extends AndromoActivity implements View.OnClickListener
 
         // Look for start up parameters passed in intent.
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2302,7 +2302,8 @@ public class Radio243200 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode currentPlaybackMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getSettingsPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = (savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null);
         if (mode == null)
         {
             if (playlist != null)
