@@ -124,8 +124,8 @@ public class Radio243201 extends AndromoActivity
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        // Use the current mode, if available
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        // No mode chosen yet
+        Playlist.ShuffleMode shuffleMode = null;
 
         if (shuffleMode == null)
         {
