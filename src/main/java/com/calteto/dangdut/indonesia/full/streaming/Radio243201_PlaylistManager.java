@@ -486,6 +486,7 @@ public class Radio243201_PlaylistManager extends IntentService
 					// Broadcast that we have bailed out
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, target.id);
+					return;
 				}
 				else
 				{
