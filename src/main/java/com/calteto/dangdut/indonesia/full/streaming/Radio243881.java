@@ -1065,7 +1065,7 @@ public class Radio243881 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindingInProgress) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindingInProgress = false;
@@ -3572,7 +3572,11 @@ public class Radio243881 extends AndromoActivity implements View.OnClickListener
 
 	// Get the shuffle mode for the playlist
 	private Playlist.ShuffleMode getPlaybackMode() {
-		Playlist.ShuffleMode playback_mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode playback_mode = null;
+		String stored_mode = getPlayerPreferences().getString("PLAYLIST_MODE", null);
+		if (stored_mode != null) {
+			playback_mode = Playlist.ShuffleMode.valueOf(stored_mode);
+		}
 
 		if (playback_mode == null) {
 			if (playlist != null) {
