@@ -592,7 +592,7 @@ public class Radio243882 extends AndromoActivity implements View.OnClickListener
 
 		// unbind the media player service
 
-		if (this.serviceBound) {
+		if (this.serviceBound || this.bindPending) {
 			this.unbindService(this.audioConnection);
 			this.serviceBound = false;
 			this.bindPending = false;
@@ -1764,7 +1764,8 @@ public class Radio243882 extends AndromoActivity implements View.OnClickListener
 			}
 		} else if (id == R.id.indicator_repeat) {
 			// toggle repeat mode
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = ((this.playlist != null) && (this.playlist.repeatMode != null)) ? this.playlist.repeatMode
+					: Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 			case ALL_TRACKS:
 				this.setRepeatMode(Playlist.RepeatMode.OFF,
@@ -2196,7 +2197,11 @@ public class Radio243882 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getPlaybackMode() {
-		Playlist.ShuffleMode playbackMode = Playlist.ShuffleMode.SEQUENTIAL;
+		SharedPreferences settings = this.getSettings();
+		String savedMode = (settings != null) ? settings.getString(
+				MODE_SETTING, null) : null;
+		Playlist.ShuffleMode playbackMode = (savedMode != null) ? Playlist.ShuffleMode
+				.valueOf(savedMode) : null;
 		if (playbackMode == null) {
 			if (this.playlist != null) {
 				playbackMode = this.playlist.shuffleMode;
