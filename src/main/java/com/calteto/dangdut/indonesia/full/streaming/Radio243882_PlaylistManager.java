@@ -275,6 +275,7 @@ static boolean isLoading(ContextWrapper context) {
           } else {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, oldPlaylist.id);
+            return;
           }
           
           // Cancellation wins even if build() returned a playlist.
