@@ -451,6 +451,10 @@ public class Radio243883 extends AndromoActivity implements View.OnClickListener
 				{
 					// Remove the dialog
 					removeDialog(DIALOG_GET_TRACK_INFO);
+					if (finalItem == null)
+					{
+						return;
+					}
 
 					// Check for shoutcast metadata
 					if (finalStatus == null || finalStatus == StreamStatus.empty())
@@ -2511,7 +2515,7 @@ public class Radio243883 extends AndromoActivity implements View.OnClickListener
 			case R.id.indicator_repeat:
 			{
 				// Set button according to current repeat mode
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = (this.playlist != null && this.playlist.repeatMode != null) ? this.playlist.repeatMode : RepeatMode.OFF;
 				switch (repeatMode)
 				{
 					case OFF:
@@ -2593,7 +2597,13 @@ public class Radio243883 extends AndromoActivity implements View.OnClickListener
 
 	private ShuffleMode getShuffleMode()
 	{
-		ShuffleMode playlistMode = ShuffleMode.SEQUENTIAL;
+		ShuffleMode playlistMode = null;
+		SharedPreferences preferences = getAudioPreferences();
+		String savedMode = preferences != null ? preferences.getString(PREFERENCE_PLAYLIST_MODE, null) : null;
+		if (savedMode != null)
+		{
+			playlistMode = ShuffleMode.valueOf(savedMode);
+		}
 		if (playlistMode == null)
 		{
 			if (this.playlist != null)
