@@ -237,8 +237,8 @@ public class Radio244324_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, pl.id);
-                        // Falls through to the checks below without an expanded playlist.
-                        pl = null;
+                        // Stops here without an expanded playlist.
+                        return;
                     } else if (pl != null) {
                         Resources res = this.getResources();
 
