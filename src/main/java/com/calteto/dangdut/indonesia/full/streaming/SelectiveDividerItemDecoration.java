@@ -75,7 +75,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 			final int top = parent.getPaddingTop();
 			final int bottom = parent.getHeight() - parent.getPaddingBottom();
 			final int childCount = parent.getChildCount();
-			final int dividerWidth = divider.getIntrinsicHeight();
+			final int dividerWidth = divider.getIntrinsicWidth();
 
 			// NOTE: border case for first item is handled in the getItemOffsets method
 			for ( int i = 1; i < childCount; i++ ) {
