@@ -917,7 +917,7 @@ public class Shoutcastradio_1601623980_9d64a74588 extends AndromoActivity implem
     }
 
     private Playlist.ShuffleMode getDefaultShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 shuffleMode = this.playlist.shuffleMode;
@@ -1245,7 +1245,8 @@ public class Shoutcastradio_1601623980_9d64a74588 extends AndromoActivity implem
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(com.calteto.dangdut.indonesia.full.streaming.R.string.audio_shuffle_is_off));
                 return;
             } else if (viewId == com.calteto.dangdut.indonesia.full.streaming.R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null
+                        ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(com.calteto.dangdut.indonesia.full.streaming.R.string.repeating_current_song));
@@ -2283,7 +2284,7 @@ public class Shoutcastradio_1601623980_9d64a74588 extends AndromoActivity implem
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindPending) {
             this.unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.bindPending = false;
