@@ -251,6 +251,7 @@ public class Shoutcastradio_1601623980_9d64a74588_PlaylistManager extends Intent
 				if ( cancelled ) {
 					setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 					broadcastError( null, playlist.id );
+					return;
 				} else if ( playlist != null ) {
 					Resources resources = getResources();
 					if ( resources != null ) {
