@@ -310,6 +310,7 @@ public class Radio243192_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, pl.id);
+                    return;
                 }
                 else if(pl != null) {
                     Resources res = getResources();

@@ -195,6 +195,7 @@ public class Radio243199_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
+                    return;
                 }
                 else if (priorPlaylist != null) {
                     Resources resources = getResources();

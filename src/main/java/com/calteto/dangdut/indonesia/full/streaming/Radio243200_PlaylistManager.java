@@ -470,7 +470,7 @@ public class Radio243200_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
-                        newPlaylist = null;
+                        return;
                     }//End if
                     else if (currentPlaylist != null) 
                     {

@@ -451,7 +451,7 @@ public class Radio243881_PlaylistManager extends IntentService {
 		   	        if (this.cancelled) {
 		    			this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		    			this.broadcastError(null, srcPlaylist.id);
-		    			p = null;
+		    			return;
 		   	        } else if (srcPlaylist != null) {
 		   	        	
 		   	        	Resources res = this.getResources();
