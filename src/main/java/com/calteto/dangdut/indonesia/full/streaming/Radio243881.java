@@ -1346,7 +1346,7 @@ public class Radio243881 extends AndromoActivity implements View.OnClickListener
 
 		else if (id == R.id.indicator_repeat) {
 
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 			switch (repeatMode) {
 				case OFF: {

@@ -1732,7 +1732,7 @@ public class Radio244324 extends AndromoActivity implements View.OnClickListener
 		if(viewId == R.id.indicator_repeat) {
 
 			// Cycle the repeat mode
-			final Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			final Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch(mode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
