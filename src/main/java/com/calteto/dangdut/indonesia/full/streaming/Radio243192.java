@@ -2064,7 +2064,7 @@ public class Radio243192 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getPlaylistModeValue()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null)
 		{
 			if (playlist != null)

@@ -2421,9 +2421,9 @@ public class Radio244324 extends AndromoActivity implements View.OnClickListener
 		return getSharedPreferences("com.calteto.dangdut.indonesia.full.streaming.AudioActivity", Context.MODE_PRIVATE);
 	}
 
-	// Returns the current playback mode, which is always sequential
+	// Returns the current playback mode: the playlist's, else the service's, else sequential
 	private Playlist.ShuffleMode getPlaybackMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if(shuffleMode == null) {
 			if(playlist != null) {
 				shuffleMode = playlist.shuffleMode;
