@@ -2478,7 +2478,7 @@ public class Radio243201 extends AndromoActivity
         }
 
         // Unbind from the audio service if bound
-        if (serviceBound)
+        if (serviceBound || bindingPending)
         {
             // Both flags are cleared so the next onStart binds again.
             unbindService(audioServiceConnection);

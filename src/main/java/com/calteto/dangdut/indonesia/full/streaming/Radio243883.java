@@ -2016,7 +2016,7 @@ public class Radio243883 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// See if service is bound
-		if (serviceBound == true)
+		if (serviceBound == true || serviceBinding == true)
 		{
 			// Unbind from the service
 			unbindService(playerConnection);

@@ -969,9 +969,9 @@ public class Radio244324 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		// Unbind only when bound; unbinding a connection that is not bound throws
+		// Unbind when bound or still binding; unbinding a connection that was never bound throws
 		// IllegalArgumentException.
-		if(serviceBound) {
+		if(serviceBound || bindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
