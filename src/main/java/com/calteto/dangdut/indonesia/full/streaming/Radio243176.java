@@ -386,7 +386,7 @@ public class Radio243176 extends AndromoActivity implements View.OnClickListener
 		}
 
 		final Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 means no track was requested for auto-play.
 			autoPlayTrack =
 				intent.getIntExtra("AutoPlayTrack", -1);

@@ -1252,7 +1252,7 @@ public class Radio243187 extends AndromoActivity implements View.OnClickListener
 
         // Get intent parameters
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // Get the auto-play parameter if it exists
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);

@@ -240,7 +240,7 @@ public class Radio243192 extends AndromoActivity implements View.OnClickListener
 		else
 			trackInfoPending = false;
 		final Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			// -1 means no track was requested for autoplay.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

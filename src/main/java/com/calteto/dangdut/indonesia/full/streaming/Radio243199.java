@@ -1066,7 +1066,7 @@ public class Radio243199
 
         // Track to play automatically, if requested
         final Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // An absent extra gives -1, meaning no auto-play.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);

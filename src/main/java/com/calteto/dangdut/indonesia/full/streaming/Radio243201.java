@@ -1201,7 +1201,7 @@ public class Radio243201 extends AndromoActivity
 
         // Get arguments
         Intent startingIntent = getIntent();
-        if (startingIntent != null)
+        if (startingIntent != null && savedInstanceState == null)
         {
             // See if a specific track is requested
             autoPlayTrack = startingIntent.getIntExtra("AutoPlayTrack", -1);

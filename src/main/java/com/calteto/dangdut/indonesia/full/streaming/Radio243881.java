@@ -777,7 +777,7 @@ public class Radio243881 extends AndromoActivity implements View.OnClickListener
 
 		// Find out where we came from
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 

@@ -225,7 +225,7 @@ public class Radio243882 extends AndromoActivity implements View.OnClickListener
 
 		// handle extras passed in through intent
 		Intent intent = this.getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			this.autoPlayTrack = intent.getIntExtra(ExtraAutoPlayTrack, -1);
 			intent.getBooleanExtra(ExtraAutoPlayFromNotification, false);
 		}

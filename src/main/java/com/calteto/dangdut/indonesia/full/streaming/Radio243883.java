@@ -1809,7 +1809,7 @@ public class Radio243883 extends AndromoActivity implements View.OnClickListener
 			trackInfoPending = false;
 		}
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			// -1 means no autoplay. The index is used either by onServiceConnected or by
 			// refreshPlaylistAdapter, whichever runs with a connected service.

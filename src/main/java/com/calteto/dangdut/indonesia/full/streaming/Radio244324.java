@@ -290,7 +290,7 @@ public class Radio244324 extends AndromoActivity implements View.OnClickListener
 
 		// Check for the auto-play flag
 		Intent intent = getIntent();
-		if(intent != null) {
+		if(intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}

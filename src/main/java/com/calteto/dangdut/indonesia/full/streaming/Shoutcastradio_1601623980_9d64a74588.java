@@ -1569,7 +1569,7 @@ public class Shoutcastradio_1601623980_9d64a74588 extends AndromoActivity implem
         }
 
         Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             // AutoPlayTrack carries a track index to start once the playlist and service are
             // ready; -1 means none.
             this.autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
