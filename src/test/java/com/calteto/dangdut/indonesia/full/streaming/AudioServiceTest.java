@@ -148,5 +148,21 @@ public class AudioServiceTest {
         assertEquals(playlist, service.getPlaylist());
         assertEquals(SECOND, service.getCurrentItem().uri);
         assertTrue(service.isPlaying());
+
+        // Without a track index, the loaded playlist plays from its current track.
+        service.setPlaylist(null);
+        play.removeExtra(AudioService.EXTRA_TRACK_INDEX);
+        service.onStartCommand(play, 0, 2);
+        worker = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                AudioService.onPlaylistLoaded(playlist);
+            }
+        });
+        worker.start();
+        worker.join();
+        advance(20);
+        assertEquals(SECOND, service.getCurrentItem().uri);
+        assertTrue(service.isPlaying());
     }
 }

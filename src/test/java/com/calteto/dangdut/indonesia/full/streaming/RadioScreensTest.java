@@ -17,8 +17,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -129,7 +132,7 @@ public class RadioScreensTest {
     }
 
     @Test
-    public void shuffleAndRepeatButtonsSaySo() {
+    public void shuffleAndRepeatButtonsSaySoAndMoveOn() {
         playRow(0);
         press(R.id.indicator_shuffle);
         assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
@@ -137,6 +140,22 @@ public class RadioScreensTest {
         press(R.id.indicator_repeat);
         assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.RepeatMode.ONE_TRACK, Host.audioService().getPlaylist().repeatMode);
+
+        press(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, Host.audioService().getPlaylist().repeatMode);
+        press(R.id.indicator_shuffle);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, Host.audioService().getShuffleMode());
+    }
+
+    @Test
+    public void stoppingBeforeTheServiceConnectsUnbinds() {
+        ShadowApplication app = Shadows.shadowOf(RuntimeEnvironment.getApplication());
+        int bound = app.getBoundServiceConnections().size();
+        ActivityController<? extends Activity> second = Robolectric.buildActivity(screenClass).create().start();
+        assertEquals(bound + 1, app.getBoundServiceConnections().size());
+        second.stop();
+        assertEquals(bound, app.getBoundServiceConnections().size());
+        second.destroy();
     }
 
     @Test
