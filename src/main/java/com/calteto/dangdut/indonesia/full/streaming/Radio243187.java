@@ -2116,7 +2116,7 @@ public class Radio243187 extends AndromoActivity implements View.OnClickListener
 
         // Get the audio item from the playlist
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
 
         // Play the audio item if valid
         if (item != null && audioService != null) {

@@ -2138,7 +2138,7 @@ public class Radio243192 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null)
 			playlist.setCurrentIndex(index);
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		final AudioItem item = adapter != null ? adapter.getItem(index) : null;
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
@@ -2601,18 +2601,18 @@ public class Radio243192 extends AndromoActivity implements View.OnClickListener
 				menu.setHeaderTitle(item.title);
 				// Group 6 opens track info, 1 to 3 set a sound, and 4 shares; the position is
 				// stored as the item id.
-				menu.add(6, (int)position, 0, R.string.audio_context_menu_track_info);
+				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
 			}
 			else
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			if (ringtoneAllowed && hasTelephony())
-				menu.add(1, (int) position, 0, R.string.audio_context_menu_ringtone);
+				menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
 			if (notificationSoundAllowed)
-				menu.add(2, (int) position, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
 			if (alarmSoundAllowed)
-				menu.add(3, (int) position, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
 			if (shareAllowed)
-				menu.add(4, (int) position, 0, R.string.audio_context_menu_share);
+				menu.add(4, position, 0, R.string.audio_context_menu_share);
 		}
 	}
 
@@ -2620,7 +2620,7 @@ public class Radio243192 extends AndromoActivity implements View.OnClickListener
 	public boolean onContextItemSelected(MenuItem item)
 	{
 		// The menu item id carries the list position, and the group id selects the action.
-		int position = (int) item.getItemId();
+		int position = item.getItemId();
 		if (position != -1)
 		{
 			switch (item.getGroupId())

@@ -477,7 +477,7 @@ public class Radio243200 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = (adapter == null ? null : (AudioItem) adapter.getItem(position));
+        AudioItem audioItem = (adapter == null ? null : adapter.getItem(position));
         if (audioItem == null || audioService == null)
             return;
 

@@ -2218,7 +2218,7 @@ public class Radio243201 extends AndromoActivity
         // Get the AudioItem
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The position must be valid for the adapter. Callers only filter out negative positions.
-        AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem audioItem = (adapter != null) ? adapter.getItem(position) : null;
 
         // Set up the audio service
         if ((audioItem != null) && (audioService != null))

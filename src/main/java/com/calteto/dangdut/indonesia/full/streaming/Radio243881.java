@@ -3429,7 +3429,7 @@ public class Radio243881 extends AndromoActivity implements View.OnClickListener
 		
 		PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if (playlistAdapter != null) {
-			audioItem = (AudioItem)playlistAdapter.getItem(index);
+			audioItem = playlistAdapter.getItem(index);
 		}
 
 		if (audioItem != null && audioService != null) {

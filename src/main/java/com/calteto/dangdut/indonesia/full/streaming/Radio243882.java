@@ -1903,7 +1903,7 @@ public class Radio243882 extends AndromoActivity implements View.OnClickListener
 		// play selected item
 		PlaylistAdapter listAdapter = (PlaylistAdapter) this.recyclerView
 				.getAdapter();
-		AudioItem item = (listAdapter != null) ? (AudioItem) listAdapter
+		AudioItem item = (listAdapter != null) ? listAdapter
 				.getItem(position) : null;
 		if ((item != null) && (this.audioService != null)) {
 			this.audioService.setPlaylist(this.playlist);

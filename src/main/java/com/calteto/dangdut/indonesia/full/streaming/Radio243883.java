@@ -3326,7 +3326,7 @@ public class Radio243883 extends AndromoActivity implements View.OnClickListener
 		{
 			// The item comes from the adapter. With no adapter, no item or no connected service,
 			// nothing plays.
-			item = (AudioItem)adapter.getItem(index);
+			item = adapter.getItem(index);
 		}
 		// Make sure item and service are valid
 		if (item != null)

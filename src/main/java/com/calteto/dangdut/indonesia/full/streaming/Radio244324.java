@@ -2120,7 +2120,7 @@ public class Radio244324 extends AndromoActivity implements View.OnClickListener
 
 		// Check the current item
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+		AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
 		if(item != null && audioService != null) {
 
 			// Start playing
