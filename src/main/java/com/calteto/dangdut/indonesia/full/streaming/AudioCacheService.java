@@ -732,12 +732,12 @@ public class AudioCacheService extends Service implements CacheBinding {
                             // The file name is whatever follows the last '/' or, failing that, the
                             // last '\\'. For example, "/x/cache/song.mp3" becomes "song.mp3". A
                             // path with no separator is used whole.
-                            int breakdown = fileName.lastIndexOf('/');
-                            if(breakdown < 0) {
-                                breakdown = fileName.lastIndexOf('\\');
+                            int separatorIndex = fileName.lastIndexOf('/');
+                            if(separatorIndex < 0) {
+                                separatorIndex = fileName.lastIndexOf('\\');
                             }
-                            if(breakdown >= 0) {
-                                fileName = path.substring(breakdown + 1);
+                            if(separatorIndex >= 0) {
+                                fileName = path.substring(separatorIndex + 1);
                             }
                         }
                         Notification note = getProgressBuilder()
@@ -1197,9 +1197,9 @@ public class AudioCacheService extends Service implements CacheBinding {
                     currentFileName != null && currentFileName.length() > 0) {
                 filename = currentFileName;
             }
-            boolean onchange = intent.getBooleanExtra("com.calteto.dangdut.indonesia.full.streaming.extra.ONLY_IF_CHANGED", false);
+            boolean onlyIfChanged = intent.getBooleanExtra("com.calteto.dangdut.indonesia.full.streaming.extra.ONLY_IF_CHANGED", false);
             // With ONLY_IF_CHANGED set, the save runs only when there are unsaved changes.
-            if(onchange == false || hasUnsavedChanges()) {
+            if(onlyIfChanged == false || hasUnsavedChanges()) {
                 saveCache(filename);
             }
         }

@@ -94,11 +94,11 @@ public class Radio243192_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences alarmPreferences = context.getSharedPreferences(
+        SharedPreferences prefs = context.getSharedPreferences(
                 "com.calteto.dangdut.indonesia.full.streaming.Radio243192.PlaylistManager", Context.MODE_PRIVATE);
-        if(alarmPreferences != null) {
-            if(alarmPreferences.contains("STATUS"))
-                status = PlaylistStatus.valueOf(alarmPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        if(prefs != null) {
+            if(prefs.contains("STATUS"))
+                status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
         return status;
     }
@@ -156,10 +156,10 @@ public class Radio243192_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(String key, PlaylistStatus value) {
-        SharedPreferences alarmPreferences = getSharedPreferences(
+        SharedPreferences prefs = getSharedPreferences(
                 "com.calteto.dangdut.indonesia.full.streaming.Radio243192.PlaylistManager", Context.MODE_PRIVATE);
-        if(alarmPreferences != null) {
-            SharedPreferences.Editor editor = alarmPreferences.edit();
+        if(prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
             if(editor != null) {
                 editor.putString(key, value.name());
                 editor.commit();

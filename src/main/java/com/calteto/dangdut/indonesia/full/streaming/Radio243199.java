@@ -1666,7 +1666,7 @@ public class Radio243199
                                         playlist.id);
                             }
                             startIntent.putExtra("com.calteto.dangdut.indonesia.full.streaming.extra.PLAYLIST_MANAGER_PREFIX",
-                                    (Radio243199_PlaylistManager.getPrefsName()));
+                                    (Radio243199_PlaylistManager.getActionPrefix()));
                             if (trackTitle != null && !trackTitle.isEmpty()) {
                                 startIntent.putExtra("com.calteto.dangdut.indonesia.full.streaming.extra.TITLE",
                                         trackTitle);

@@ -348,9 +348,10 @@ public class Radio243199_PlaylistManager extends IntentService {
     }
     
     /**
-     * This name ends with a dot; readStatus and persistStatus open the file whose name has no dot.
+     * The prefix of this manager's actions; it ends with a dot, unlike the name of the file that
+     * readStatus and persistStatus open.
      */
-    public static String getPrefsName() {
+    public static String getActionPrefix() {
     	return  "com.calteto.dangdut.indonesia.full.streaming.Radio243199.PlaylistManager" + ".";
     }
     

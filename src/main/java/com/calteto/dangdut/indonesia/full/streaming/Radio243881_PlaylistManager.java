@@ -432,15 +432,15 @@ public class Radio243881_PlaylistManager extends IntentService {
 	   			
 	   			if (srcPlaylist != null) {
 	   				
-	   				String mediaLib = srcPlaylist.id;
-	   				String artLib = srcPlaylist.name;
+	   				String playlistId = srcPlaylist.id;
+	   				String playlistName = srcPlaylist.name;
 	   				
 	   				// All four resource ids default to 0. getStringArray(0) throws
 	   				// Resources.NotFoundException, so every one of these extras is required.
-	   				int mainFieldsID = intent.getIntExtra("com.calteto.dangdut.indonesia.full.streaming.PlaylistManager.extra.FILES_RES_ID", 0);
-		   	        int metaFieldsID = intent.getIntExtra("com.calteto.dangdut.indonesia.full.streaming.PlaylistManager.extra.TITLES_RES_ID", 0);
-		   	        int nagFieldsID = intent.getIntExtra("com.calteto.dangdut.indonesia.full.streaming.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-		   	        int sortFieldsID = intent.getIntExtra("com.calteto.dangdut.indonesia.full.streaming.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+	   				int filesResId = intent.getIntExtra("com.calteto.dangdut.indonesia.full.streaming.PlaylistManager.extra.FILES_RES_ID", 0);
+		   	        int titlesResId = intent.getIntExtra("com.calteto.dangdut.indonesia.full.streaming.PlaylistManager.extra.TITLES_RES_ID", 0);
+		   	        int descriptionsResId = intent.getIntExtra("com.calteto.dangdut.indonesia.full.streaming.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+		   	        int trackTypesResId = intent.getIntExtra("com.calteto.dangdut.indonesia.full.streaming.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 		   	        String saveFilename = intent.getStringExtra("com.calteto.dangdut.indonesia.full.streaming.PlaylistManager.extra.FILENAME");
 		   	        // A null filename with the flag set still yields true; savePlaylist then
 		   	        // rejects the name and reports ERROR_SAVING.
@@ -459,13 +459,13 @@ public class Radio243881_PlaylistManager extends IntentService {
 		   	        	if (res != null) {
 			   	        	// The expander is stored before the slow expand, so a CANCEL or
 			   	        	// onDestroy can reach it.
-			   	        	this.expander = new Playlist.PlaylistExpander(mediaLib, artLib);
+			   	        	this.expander = new Playlist.PlaylistExpander(playlistId, playlistName);
 			   	        	
 			   	        	if (this.expander != null) {
-				   	        	String[] mainFields = res.getStringArray(mainFieldsID);
-				   	            String[] metaFields = res.getStringArray(metaFieldsID);
-				   	            String[] nagFields = res.getStringArray(nagFieldsID);
-				   	            String[] sortFields = res.getStringArray(sortFieldsID);
+				   	        	String[] files = res.getStringArray(filesResId);
+				   	            String[] titles = res.getStringArray(titlesResId);
+				   	            String[] descriptions = res.getStringArray(descriptionsResId);
+				   	            String[] trackTypes = res.getStringArray(trackTypesResId);
 				   	            this.expander.imageUrl = 
 				   	            	srcPlaylist.imageUrl;
 				   	            this.expander.description = 
@@ -476,7 +476,7 @@ public class Radio243881_PlaylistManager extends IntentService {
 				   	            	srcPlaylist.category;
 				   	            
 				   	            p = 
-				   	            	this.expander.expand(mainFields, metaFields, nagFields, sortFields).build();
+				   	            	this.expander.expand(files, titles, descriptions, trackTypes).build();
 			   	        	}
 		   	        	}
 		   	        }
@@ -486,7 +486,7 @@ public class Radio243881_PlaylistManager extends IntentService {
 		   	        	(this.expander.isCancelled()))
 		   	        {
 		    			this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-		    			this.broadcastError(null, mediaLib);
+		    			this.broadcastError(null, playlistId);
 		   	        } else if (p != null) {
 		    			this.setStatus(PlaylistStatus.EXPANDED);
 		    			
@@ -511,7 +511,7 @@ public class Radio243881_PlaylistManager extends IntentService {
 		   	        	}
 	   	        	} else {
 		    			this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-		    			this.broadcastError(null, mediaLib);
+		    			this.broadcastError(null, playlistId);
 		   	        }
 	   			} else {
 	    			this.setStatus(PlaylistStatus.ERROR_EXPANDING);

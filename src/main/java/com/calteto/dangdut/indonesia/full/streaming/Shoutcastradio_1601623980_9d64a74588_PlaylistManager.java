@@ -236,13 +236,13 @@ public class Shoutcastradio_1601623980_9d64a74588_PlaylistManager extends Intent
 				int descriptionsResID = intent.getIntExtra( EXTRA_DESCRIPTIONS_RES_ID, 0 );
 				int trackTypesResID  = intent.getIntExtra( EXTRA_TRACK_TYPES_RES_ID,  0 );
 				String filename = intent.getStringExtra( EXTRA_FILENAME );
-				boolean fileToSave = false;
+				boolean saveAfterExpanding = false;
 				// check if we must save the expanded playlist to some file after expanding
 				if ( !"".equals( filename ) ) {
 					// check if we must save the expanded playlist to a file
 					if ( intent.getBooleanExtra( EXTRA_SAVE_AFTER_EXPANDING, false ) == true ) {
 						// flag it to save the expanded playlist to the given filename
-						fileToSave = true;
+						saveAfterExpanding = true;
 					}
 				}
 
@@ -296,7 +296,7 @@ public class Shoutcastradio_1601623980_9d64a74588_PlaylistManager extends Intent
 						broadcastManager.sendBroadcast( intent2 );
 					}
 					// if requested, save the expanded playlist to a file
-					if ( fileToSave ) {
+					if ( saveAfterExpanding ) {
 						savePlaylist( expanded, filename );
 					}
 				} else {
