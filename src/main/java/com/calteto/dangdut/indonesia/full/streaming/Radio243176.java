@@ -161,7 +161,7 @@ public class Radio243176 extends AndromoActivity implements View.OnClickListener
 	private AudioCacheService audioCacheService;
 	private boolean cacheBound;
 	private CacheSyncTask cacheSyncTask;
-	private CacheBinding pendingDialogTask;
+	private CacheBinding cacheBinding;
 
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		// On connect, the cache index and this screen's cache playlist file are loaded; a
@@ -175,7 +175,7 @@ public class Radio243176 extends AndromoActivity implements View.OnClickListener
 		}
 		@Override public final void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
-			pendingDialogTask = null;
+			cacheBinding = null;
 			isCachingEnabled();
 		}
 	};
@@ -192,7 +192,7 @@ public class Radio243176 extends AndromoActivity implements View.OnClickListener
 	private boolean alarmSoundEnabled = false;
 	private boolean shareEnabled = true;
 	private boolean showShareIcon = true;
-	int themeColor = -1;
+	int appNameRes = -1;
 	/**
 	 * Each tick flips the time text between visible and invisible; blinkVisible holds the state
 	 * for the next tick.
@@ -352,9 +352,9 @@ public class Radio243176 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// -1 marks the theme id as not yet set, so it is looked up only once.
-		if (themeColor == -1)
-			themeColor = ActivityIdProvider.getActivityId(this);
+		// -1 marks the app name as not yet set, so it is looked up only once.
+		if (appNameRes == -1)
+			appNameRes = ActivityIdProvider.getActivityId(this);
 		// Whether the track info dialog was showing decides the playlist
 		// cache age used below.
 		boolean isTrackInfoDialogShowing = false;
@@ -805,7 +805,7 @@ public class Radio243176 extends AndromoActivity implements View.OnClickListener
 					text = getShareText(playlist.getCurrentItem());
 				}
 				String shareText = text.length() == 0
-					? getString(R.string.listening_to, ActivityIdProvider.getAppName(this, themeColor)) : text;
+					? getString(R.string.listening_to, ActivityIdProvider.getAppName(this, appNameRes)) : text;
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -886,7 +886,7 @@ public class Radio243176 extends AndromoActivity implements View.OnClickListener
 							if (track != null) {
 								String text = getShareText(track);
 								String shareText = text.length() == 0
-									? getString(R.string.listening_to, ActivityIdProvider.getAppName(this, themeColor)) : text;
+									? getString(R.string.listening_to, ActivityIdProvider.getAppName(this, appNameRes)) : text;
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
 								shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);

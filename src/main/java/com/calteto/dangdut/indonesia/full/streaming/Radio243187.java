@@ -217,7 +217,7 @@ public class Radio243187 extends AndromoActivity implements View.OnClickListener
     private int autoPlayIndex = -1;
 
     // Binder
-    private ServiceConnection RepeatingTask = new ServiceConnection() {
+    private ServiceConnection audioConnection = new ServiceConnection() {
 
         @Override
         public final void onServiceConnected(final ComponentName name, final IBinder serviceBinder) {
@@ -463,7 +463,7 @@ public class Radio243187 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(final ComponentName name) {
             cacheServiceBound = false;
-            adController = null;
+            cacheBinding = null;
         }
 
     };
@@ -474,7 +474,7 @@ public class Radio243187 extends AndromoActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private boolean cacheServiceBound;
-    private CacheBinding adController;
+    private CacheBinding cacheBinding;
 
     /**
      * Play hands the current playlist and its index to the service; TRACK_INDEX is 0 when there is
@@ -1534,7 +1534,7 @@ public class Radio243187 extends AndromoActivity implements View.OnClickListener
 
             Intent intent = new Intent("com.calteto.dangdut.indonesia.full.streaming.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.calteto.dangdut.indonesia.full.streaming.extra.PLAYER_TYPE", 3);
-            bindService(intent, RepeatingTask, Context.BIND_AUTO_CREATE);
+            bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Create and register broadcast receivers
@@ -1612,7 +1612,7 @@ public class Radio243187 extends AndromoActivity implements View.OnClickListener
         if (serviceBound || bindPending) {
             // Unbinding also covers a bind still waiting for its connection, and it resets
             // bindPending so the next onStart binds again.
-            unbindService(RepeatingTask);
+            unbindService(audioConnection);
             serviceBound = false;
             bindPending = false;
         }
@@ -2140,7 +2140,7 @@ public class Radio243187 extends AndromoActivity implements View.OnClickListener
                 // updateProgressUi, because onServiceConnected calls it once the binding
                 // completes.
                 bindPending = true;
-                bindService(intent, RepeatingTask, Context.BIND_AUTO_CREATE);
+                bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updateProgressUi();

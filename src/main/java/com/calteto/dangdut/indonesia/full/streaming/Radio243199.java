@@ -70,7 +70,7 @@ public class Radio243199
     /**
      * -1 until onCreate resolves it through ActivityIdProvider.
      */
-    int stationId = -1;
+    int appNameRes = -1;
     private Playlist playlist;
 
     private LocalBroadcastManager broadcastManager;
@@ -267,7 +267,7 @@ public class Radio243199
     }
 
     private AudioService audioService;
-    private ServiceConnection RepeatingTask = new ServiceConnection() {
+    private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className,
                                              IBinder binder) {
@@ -328,7 +328,7 @@ public class Radio243199
     };
 
     private boolean cacheBound;
-    private CacheBinding adController;
+    private CacheBinding cacheBinding;
     private CacheSyncTask trackInfoTask;
     private View trackInfoView;
     int trackInfoScrollY;
@@ -352,7 +352,7 @@ public class Radio243199
         @Override
         public final void onServiceDisconnected(ComponentName arg0) {
             cacheBound = false;
-            adController = null;
+            cacheBinding = null;
         }
     };
     private AudioCacheService audioCacheService;
@@ -514,7 +514,7 @@ public class Radio243199
             // lets onServiceConnected finish the UI sync.
             if (!serviceBound) {
                 bindRequested = true;
-                bindService(intent, RepeatingTask, Context.BIND_AUTO_CREATE);
+                bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
             } else {
                 syncPlaybackUi();
             }
@@ -711,7 +711,7 @@ public class Radio243199
 
     private ShuffleMode getPlaylistMode() {
         ShuffleMode shuffleMode = null;
-        final SharedPreferences prefs = getPreferences2();
+        final SharedPreferences prefs = getPlayerPreferences();
         final String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
         if (savedMode != null) {
             shuffleMode = ShuffleMode.valueOf(savedMode);
@@ -743,7 +743,7 @@ public class Radio243199
         if (audioPlaylist != null) {
             audioPlaylist.shuffleMode = mode;
         }
-        final SharedPreferences prefs = getPreferences2();
+        final SharedPreferences prefs = getPlayerPreferences();
         if (prefs != null) {
             final SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -766,7 +766,7 @@ public class Radio243199
         if (playlist != null) {
             playlist.repeatMode = repeatMode;
         }
-        final SharedPreferences prefs = getPreferences2();
+        final SharedPreferences prefs = getPlayerPreferences();
         if (prefs != null) {
             final SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -869,7 +869,7 @@ public class Radio243199
      * Shuffle and repeat modes live in this named file, while the scroll position uses the
      * activity's own getPreferences file.
      */
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getPlayerPreferences() {
         return getSharedPreferences("com.calteto.dangdut.indonesia.full.streaming.AudioActivity", MODE_PRIVATE);
     }
 
@@ -1027,8 +1027,8 @@ public class Radio243199
         this.layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (stationId == -1) {
-            stationId = ActivityIdProvider.getActivityId(this);
+        if (appNameRes == -1) {
+            appNameRes = ActivityIdProvider.getActivityId(this);
         }
 
         // The keys read here must match those written in onSaveInstanceState.
@@ -1175,7 +1175,7 @@ public class Radio243199
                     this,
                     AudioService.class);
             intent.putExtra("com.calteto.dangdut.indonesia.full.streaming.extra.PLAYER_TYPE", 3);
-            bindService(intent, RepeatingTask, Context.BIND_AUTO_CREATE);
+            bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are created once per start and set back to null in onStop, so each onStart
@@ -1261,7 +1261,7 @@ public class Radio243199
         // Any requested binding is undone, even one still connecting. The flags are reset so the
         // next onStart binds again.
         if (serviceBound || bindRequested) {
-            unbindService(RepeatingTask);
+            unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
         }
@@ -1414,7 +1414,7 @@ public class Radio243199
 
                 if (shareText.length() == 0) {
                     shareText = getString(
-                            R.string.listening_to, ActivityIdProvider.getAppName(this, stationId));
+                            R.string.listening_to, ActivityIdProvider.getAppName(this, appNameRes));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1608,7 +1608,7 @@ public class Radio243199
                                 if (shareText.length() == 0) {
                                     shareText = getString(
                                             R.string.listening_to,
-                                            ActivityIdProvider.getAppName(this, stationId));
+                                            ActivityIdProvider.getAppName(this, appNameRes));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);

@@ -65,7 +65,7 @@ public class Radio243200 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means unset. onCreate replaces it with ActivityIdProvider.getActivityId.
      */
-    int accentColor = -1;
+    int appNameRes = -1;
 
     // Request type used for permissions callback
     private int pendingRequestType = -1;
@@ -144,7 +144,7 @@ public class Radio243200 extends AndromoActivity implements View.OnClickListener
     private boolean needRefresh;     // Whether the refresh action is shown
     private Playlist playlist;
 
-    private CacheBinding pendingInfoLoader;
+    private CacheBinding cacheBinding;
 
     // UI elements
     private ImageButton pauseButton;
@@ -387,7 +387,7 @@ public class Radio243200 extends AndromoActivity implements View.OnClickListener
         public final void onServiceDisconnected(ComponentName className)
         {
             cacheBound = false;
-            pendingInfoLoader = null;
+            cacheBinding = null;
         }
     };
 
@@ -834,7 +834,7 @@ public class Radio243200 extends AndromoActivity implements View.OnClickListener
                         {
                             String title = describeTrack(audioItem);
                             if (title.length() == 0)
-                                title = getString(R.string.listening_to, ActivityIdProvider.getAppName(this, accentColor));
+                                title = getString(R.string.listening_to, ActivityIdProvider.getAppName(this, appNameRes));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, title);
@@ -1166,8 +1166,8 @@ public class Radio243200 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1)
-            accentColor = ActivityIdProvider.getActivityId(this);
+        if (appNameRes == -1)
+            appNameRes = ActivityIdProvider.getActivityId(this);
 
         boolean gettingInfo = false; // True when track info was being shown or fetched
         // These keys must match the ones written in onSaveInstanceState. A non-null pendingItem
@@ -1517,7 +1517,7 @@ public class Radio243200 extends AndromoActivity implements View.OnClickListener
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
                     title = describeTrack(playlist.getCurrentItem());
                 if (title.length() == 0)
-                    title = getString(R.string.listening_to, ActivityIdProvider.getAppName(this, accentColor));
+                    title = getString(R.string.listening_to, ActivityIdProvider.getAppName(this, appNameRes));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

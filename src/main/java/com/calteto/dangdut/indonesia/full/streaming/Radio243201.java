@@ -82,7 +82,7 @@ public class Radio243201 extends AndromoActivity
     String trackInfoDescription;
     AudioItem pendingItem;
     boolean showingTrackInfo;
-    private CacheBinding trackInfoLoader;
+    private CacheBinding cacheBinding;
     int trackInfoScrollY;
     TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
@@ -120,7 +120,7 @@ public class Radio243201 extends AndromoActivity
     private int toolbarColor;
     private static boolean isFirstLaunch = true;
     private int autoPlayTrack = -1;
-    int themeColorRes = -1;
+    int appNameRes = -1;
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
@@ -547,7 +547,7 @@ public class Radio243201 extends AndromoActivity
                             if (description.length() == 0)
                             {
                                 // Use the app name as the description
-                                String appName = ActivityIdProvider.getAppName(this, themeColorRes);
+                                String appName = ActivityIdProvider.getAppName(this, appNameRes);
                                 String idleTrack = getString(R.string.listening_to, appName);
                                 description = idleTrack;
                             }
@@ -1165,8 +1165,8 @@ public class Radio243201 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // Retrieve a reference to the theme color
-        if (themeColorRes == -1)
-            themeColorRes = ActivityIdProvider.getActivityId(this);
+        if (appNameRes == -1)
+            appNameRes = ActivityIdProvider.getActivityId(this);
 
         boolean startProgress = false;
 
@@ -1842,7 +1842,7 @@ public class Radio243201 extends AndromoActivity
                 // Fall back on the app name
                 if (description.length() == 0)
                 {
-                    String appName = ActivityIdProvider.getAppName(this, themeColorRes);
+                    String appName = ActivityIdProvider.getAppName(this, appNameRes);
                     String idleTrack = getString(R.string.listening_to, appName);
                     description = idleTrack;
                 }
@@ -3394,7 +3394,7 @@ public class Radio243201 extends AndromoActivity
         public void onServiceDisconnected(ComponentName className)
         {
             cacheConnected = false;
-            trackInfoLoader = null;
+            cacheBinding = null;
         }
     };
     /**

@@ -128,7 +128,7 @@ public class Radio243881 extends AndromoActivity implements View.OnClickListener
 
     private boolean blinkVisible = false;
 
-    private CacheBinding cacheLoader;
+    private CacheBinding cacheBinding;
 
     private AudioServiceReceiver audioServiceReceiver;
 
@@ -280,8 +280,8 @@ public class Radio243881 extends AndromoActivity implements View.OnClickListener
         public final void onServiceDisconnected(ComponentName name) {
 
             cacheServiceBound = false;
-            // The loader is dropped with the connection so it is not used against a dead service.
-            cacheLoader = null;
+            // The binding is dropped with the connection so it is not used against a dead service.
+            cacheBinding = null;
         }
     };
 

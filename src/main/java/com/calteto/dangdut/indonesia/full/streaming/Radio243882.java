@@ -180,8 +180,8 @@ public class Radio243882 extends AndromoActivity implements View.OnClickListener
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		// The value from ActivityIdProvider.getId is later passed to ActivityIdProvider.getName to
 		// build the fallback share text. -1 means it has not been fetched yet.
-		if (this.defaultColor == -1) {
-			this.defaultColor = ActivityIdProvider.getActivityId(this);
+		if (this.appNameRes == -1) {
+			this.appNameRes = ActivityIdProvider.getActivityId(this);
 		}
 
 		// restore state and set default values
@@ -1247,7 +1247,7 @@ public class Radio243882 extends AndromoActivity implements View.OnClickListener
 							shareText = this.getString(
 									R.string.listening_to,
 									ActivityIdProvider.getAppName(this,
-											this.defaultColor));
+											this.appNameRes));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -1603,7 +1603,7 @@ public class Radio243882 extends AndromoActivity implements View.OnClickListener
 			// prepare share intent
 			if (trackTitle.length() == 0) {
 				trackTitle = this.getString(R.string.listening_to,
-						ActivityIdProvider.getAppName(this, this.defaultColor));
+						ActivityIdProvider.getAppName(this, this.appNameRes));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -3103,7 +3103,7 @@ public class Radio243882 extends AndromoActivity implements View.OnClickListener
 	private static final int WriteFilePermissionForAlarm = 3;
 	private static final int WriteSettingsRequestCode = 50;
 	private int toolbarColor;
-	int defaultColor = -1;
+	int appNameRes = -1;
 	private boolean shareMenuEnabled = true;
 	private Toast toast = null;
 	private static final String ExtraAutoPlayTrack = "AutoPlayTrack";

@@ -536,7 +536,7 @@ public class Radio243883 extends AndromoActivity implements View.OnClickListener
 
 	private LocalBroadcastManager broadcastManager;
 
-	int themeIndex = -1;
+	int appNameRes = -1;
 
 	/** The color applied to the playback controls. */
 	private int accentColor = -536870913;
@@ -690,7 +690,7 @@ public class Radio243883 extends AndromoActivity implements View.OnClickListener
 							{
 								// When no now-playing text can be built for the item, the default
 								// title is shared.
-								share = getString(R.string.listening_to, ActivityIdProvider.getAppName(this, this.themeIndex));
+								share = getString(R.string.listening_to, ActivityIdProvider.getAppName(this, this.appNameRes));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1302,7 +1302,7 @@ public class Radio243883 extends AndromoActivity implements View.OnClickListener
 	private String statusText;
 	private int displayRotation = -1;
 	private int autoPlayTrackIndex = -1;
-	private CacheBinding pendingCache;
+	private CacheBinding cacheBinding;
 
 	private Radio243883.CacheSyncTask syncTask;
 	/** A reference to the cache service interface. */
@@ -1407,7 +1407,7 @@ public class Radio243883 extends AndromoActivity implements View.OnClickListener
 		public void onServiceDisconnected(ComponentName arg0)
 		{
 			cacheServiceBound = false;
-			pendingCache = null;
+			cacheBinding = null;
 		}
 
 
@@ -1770,9 +1770,9 @@ public class Radio243883 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (themeIndex == -1)
+		if (appNameRes == -1)
 		{
-			themeIndex = ActivityIdProvider.getActivityId(this);
+			appNameRes = ActivityIdProvider.getActivityId(this);
 		}
 		// Restore saved state
 		boolean trackInfoPending;
@@ -2304,7 +2304,7 @@ public class Radio243883 extends AndromoActivity implements View.OnClickListener
 				// Set default message if no text
 				if (share.length() == 0)
 				{
-					share = getString(R.string.listening_to, ActivityIdProvider.getAppName(this, this.themeIndex));
+					share = getString(R.string.listening_to, ActivityIdProvider.getAppName(this, this.appNameRes));
 				}
 				// Start share intent
 				Intent intent = new Intent(Intent.ACTION_SEND);

@@ -65,8 +65,7 @@ public class Radio244324 extends AndromoActivity implements View.OnClickListener
 	// A reference to the audio service
 	private AudioService audioService;
 
-	// The station ID
-	int stationId = -1;
+	int appNameRes = -1;
 
 	// A broadcast receiver that listens for changes in the audio service state
 	private AudioServiceReceiver audioServiceReceiver;
@@ -122,7 +121,7 @@ public class Radio244324 extends AndromoActivity implements View.OnClickListener
 	// An audio file caching service
 	private AudioCacheService audioCacheService;
 	private boolean cacheBound;
-	private CacheBinding cacheListener;
+	private CacheBinding cacheBinding;
 
 	// The first track to play once the service connects
 	private int autoPlayTrack = -1;
@@ -252,8 +251,8 @@ public class Radio244324 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		// Get the station id
-		if(stationId == -1) {
-			stationId = ActivityIdProvider.getActivityId(this);
+		if(appNameRes == -1) {
+			appNameRes = ActivityIdProvider.getActivityId(this);
 		}
 
 		// Get saved information
@@ -650,7 +649,7 @@ public class Radio244324 extends AndromoActivity implements View.OnClickListener
 				nowPlaying = buildTrackLabel(item1);
 			}
 			if(nowPlaying.length() == 0) {
-				nowPlaying = getString(R.string.listening_to, ActivityIdProvider.getAppName(this, stationId));
+				nowPlaying = getString(R.string.listening_to, ActivityIdProvider.getAppName(this, appNameRes));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -1360,7 +1359,7 @@ public class Radio244324 extends AndromoActivity implements View.OnClickListener
 						if(audioItem != null) {
 							String nowPlaying = buildTrackLabel(audioItem);
 							if(nowPlaying.length() == 0) {
-								nowPlaying = getString(R.string.listening_to, ActivityIdProvider.getAppName(this, stationId));
+								nowPlaying = getString(R.string.listening_to, ActivityIdProvider.getAppName(this, appNameRes));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -2287,7 +2286,7 @@ public class Radio244324 extends AndromoActivity implements View.OnClickListener
 
 			// Clear the bound flag
 			cacheBound = false;
-			cacheListener = null;
+			cacheBinding = null;
 		}
 	};
 

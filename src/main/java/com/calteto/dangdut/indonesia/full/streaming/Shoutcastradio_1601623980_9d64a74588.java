@@ -110,7 +110,7 @@ public class Shoutcastradio_1601623980_9d64a74588 extends AndromoActivity implem
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheBinding adController;
+    private CacheBinding cacheBinding;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView trackTitleView;
@@ -220,7 +220,7 @@ public class Shoutcastradio_1601623980_9d64a74588 extends AndromoActivity implem
         @Override
         public final void onServiceDisconnected(ComponentName componentName) {
             cacheServiceBound = false;
-            adController = null;
+            cacheBinding = null;
         }
     };
 
