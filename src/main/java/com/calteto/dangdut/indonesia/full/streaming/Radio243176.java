@@ -83,7 +83,7 @@ public class Radio243176 extends AndromoActivity implements View.OnClickListener
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 	private int toolbarColor;
-	private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 	private int primaryColor = 0xDFFFFFFF;
 	private int secondaryColor = 0xDFFFFFFF;
 	private MenuItem refreshMenuItem;
@@ -291,7 +291,7 @@ public class Radio243176 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return helper.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -659,12 +659,12 @@ public class Radio243176 extends AndromoActivity implements View.OnClickListener
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == REQUEST_PERMISSION_WRITE_SETTINGS) {
 			if (canWriteSettings()) {
-				if (pendingPermissionRequest != -1 && pendingRingtoneType != -1)
-					requestRingtoneAccess(pendingPermissionRequest, pendingRingtoneType);
+				if (pendingPermissionRequest != -1 && pendingTrackIndex != -1)
+					requestRingtoneAccess(pendingPermissionRequest, pendingTrackIndex);
 			}
 			else {
 				pendingPermissionRequest = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -674,18 +674,17 @@ public class Radio243176 extends AndromoActivity implements View.OnClickListener
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
 		// Request codes 1 to 3 are the sound types passed by requestRingtoneAccess.
-		// pendingRingtoneType holds the track position, not a RingtoneManager type.
 		case 1:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-				setAsSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+				setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 			break;
 		case 2:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-				setAsSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+				setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			break;
 		case 3:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-				setAsSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+				setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 			break;
 		default:
 			super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -693,7 +692,7 @@ public class Radio243176 extends AndromoActivity implements View.OnClickListener
 		}
 		// Both pending values are cleared for every request code, including those handed to super.
 		pendingPermissionRequest = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	@Override
@@ -2433,7 +2432,7 @@ public class Radio243176 extends AndromoActivity implements View.OnClickListener
 		// screen with request code REQUEST_PERMISSION_WRITE_SETTINGS; every other outcome drops
 		// them.
 		pendingPermissionRequest = type;
-		pendingRingtoneType = position;
+		pendingTrackIndex = position;
 		
 		DialogInterface.OnClickListener clickListener =
 			new DialogInterface.OnClickListener() {
@@ -2442,7 +2441,7 @@ public class Radio243176 extends AndromoActivity implements View.OnClickListener
 					switch (which) {
 					case DialogInterface.BUTTON_NEGATIVE:
 						pendingPermissionRequest = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 						break;
 					case DialogInterface.BUTTON_POSITIVE:
 						Intent intent = new Intent(
@@ -2453,7 +2452,7 @@ public class Radio243176 extends AndromoActivity implements View.OnClickListener
 						break;
 					default:
 						pendingPermissionRequest = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 						break;
 					}
 				}
@@ -2465,12 +2464,12 @@ public class Radio243176 extends AndromoActivity implements View.OnClickListener
 				@Override
 				public final void onCancel(DialogInterface di) {
 					pendingPermissionRequest = -1;
-					pendingRingtoneType = -1;
+					pendingTrackIndex = -1;
 				}
 			});
     }
 	private int pendingPermissionRequest = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingTrackIndex = -1;
 	/**
 	 * Checks the external storage write permission.  If it is not granted,
 	 * requests it (explaining why first when appropriate); otherwise sets
@@ -2480,7 +2479,7 @@ public class Radio243176 extends AndromoActivity implements View.OnClickListener
 		// The type and position are kept for onRequestPermissionsResult, which reads the position
 		// back.
 		pendingPermissionRequest = type;
-		pendingRingtoneType = position;
+		pendingTrackIndex = position;
 		if (ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
@@ -2496,7 +2495,7 @@ public class Radio243176 extends AndromoActivity implements View.OnClickListener
 							switch (which) {
 							case DialogInterface.BUTTON_NEGATIVE:
 								pendingPermissionRequest = -1;
-								pendingRingtoneType = -1;
+								pendingTrackIndex = -1;
 								break;
 							case DialogInterface.BUTTON_POSITIVE:
 								// The request code is the sound type: 1 ringtone, 2 notification,
@@ -2509,7 +2508,7 @@ public class Radio243176 extends AndromoActivity implements View.OnClickListener
 								break;
 							default:
 								pendingPermissionRequest = -1;
-								pendingRingtoneType = -1;
+								pendingTrackIndex = -1;
 								break;
 							}
 						}
@@ -2521,7 +2520,7 @@ public class Radio243176 extends AndromoActivity implements View.OnClickListener
 						@Override
 						public final void onCancel(DialogInterface dialog) {
 							pendingPermissionRequest = -1;
-							pendingRingtoneType = -1;
+							pendingTrackIndex = -1;
 						}
 					});
 			}
@@ -2550,7 +2549,7 @@ public class Radio243176 extends AndromoActivity implements View.OnClickListener
 			// Cleared after a direct set; the permission paths clear them when their result
 			// arrives.
 			pendingPermissionRequest = -1;
-			pendingRingtoneType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 	private  void showConfirmDialog(String messageText,

@@ -2967,45 +2967,45 @@ public class Radio243187 extends AndromoActivity implements View.OnClickListener
         String nowPlayingText = "";
 
         if (item != null) {
-            String selectedItemNowPlayingText = item.title;
-            if (selectedItemNowPlayingText != null && selectedItemNowPlayingText.length() > 0) {
-                String selectedItemLocation = item.album;
-                String selectedItemLatitude = item.artist;
-                String selectedItemLongitude = item.year;
-                boolean selectedItemHasLocation = (selectedItemLocation != null && selectedItemLocation.length() > 0);
-                boolean selectedItemHasLatitude = (selectedItemLatitude != null && selectedItemLatitude.length() > 0);
-                boolean selectedItemHasLongitude = (selectedItemLongitude != null && selectedItemLongitude.length() > 0);
+            String title = item.title;
+            if (title != null && title.length() > 0) {
+                String album = item.album;
+                String artist = item.artist;
+                String year = item.year;
+                boolean hasAlbum = (album != null && album.length() > 0);
+                boolean hasArtist = (artist != null && artist.length() > 0);
+                boolean hasYear = (year != null && year.length() > 0);
 
-                // For example, title "Song" with location "Place" and latitude "1.5" becomes "Song
-                // (Place, 1.5)". A shareable URI is then appended after a space.
-                if (selectedItemHasLocation || selectedItemHasLatitude || selectedItemHasLongitude) {
+                // For example, title "Song" with album "Album" and artist "Artist" becomes "Song
+                // (Album, Artist)". A shareable URI is then appended after a space.
+                if (hasAlbum || hasArtist || hasYear) {
                     // Append the extra fields in parentheses
-                    String text = selectedItemNowPlayingText + " (";
-                    if (selectedItemHasLocation) {
-                        text += selectedItemLocation;
-                        if (selectedItemHasLatitude) {
-                            text += ", " + selectedItemLatitude;
+                    String text = title + " (";
+                    if (hasAlbum) {
+                        text += album;
+                        if (hasArtist) {
+                            text += ", " + artist;
                         }
-                        if (selectedItemHasLongitude) {
-                            text += ", " + selectedItemLongitude;
-                        }
-
-                    } else if (selectedItemHasLatitude) {
-                        text += selectedItemLatitude;
-                        if (selectedItemHasLongitude) {
-                            text += ", " + selectedItemLongitude;
+                        if (hasYear) {
+                            text += ", " + year;
                         }
 
-                    } else if (selectedItemHasLongitude) {
-                        text += selectedItemLongitude;
+                    } else if (hasArtist) {
+                        text += artist;
+                        if (hasYear) {
+                            text += ", " + year;
+                        }
+
+                    } else if (hasYear) {
+                        text += year;
                     }
-                    selectedItemNowPlayingText = text + ")";
+                    title = text + ")";
                 }
 
                 // Add the item URI if it can be shared
                 nowPlayingText = item.isRemote() ?
-                        (selectedItemNowPlayingText.length() > 0 ? selectedItemNowPlayingText + " " : selectedItemNowPlayingText) + item.uri :
-                        selectedItemNowPlayingText;
+                        (title.length() > 0 ? title + " " : title) + item.uri :
+                        title;
 
             } else if (item.uri != null && item.uri.length() > 0) {
                 // Without a title the URI alone is used. The result is always wrapped in the

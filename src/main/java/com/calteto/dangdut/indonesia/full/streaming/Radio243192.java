@@ -144,7 +144,7 @@ public class Radio243192 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return adMediator.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -165,7 +165,7 @@ public class Radio243192 extends AndromoActivity implements View.OnClickListener
 		return true;
 	}
 
-	private static AndromoActivity.ParentChecker adMediator = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
 	@Override
 	protected void setContentView()

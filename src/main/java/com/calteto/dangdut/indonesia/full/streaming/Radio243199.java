@@ -65,7 +65,7 @@ public class Radio243199
         PlaylistAdapter.OnItemClickListener,
         PlaylistAdapter.OnItemContextMenuListener {
 
-    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     /**
      * -1 until onCreate resolves it through ActivityIdProvider.
@@ -83,10 +83,9 @@ public class Radio243199
      */
     private int pendingRequestCode = -1;
     /**
-     * Despite its name, this holds the list position of the track being set, not a sound type; -1
-     * when none is pending.
+     * The list position of the track being set, or -1 when none is pending.
      */
-    private int pendingRequestType = -1;
+    private int pendingTrackIndex = -1;
 
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
@@ -329,7 +328,7 @@ public class Radio243199
 
     private boolean cacheBound;
     private CacheBinding cacheBinding;
-    private CacheSyncTask trackInfoTask;
+    private CacheSyncTask cacheSyncTask;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -420,7 +419,7 @@ public class Radio243199
      */
     volatile String lastBadHtml;
     AudioItem pendingItem;
-    TrackInfoTask pendingTask;
+    TrackInfoTask trackInfoTask;
     boolean showingTrackInfo;
 
     public Radio243199() {
@@ -935,7 +934,7 @@ public class Radio243199
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1254,9 +1253,9 @@ public class Radio243199
         if (playlistExpandable && !Radio243199_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
-        if (trackInfoTask != null) {
-            trackInfoTask.cancel(true);
-            trackInfoTask = null;
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
         // Any requested binding is undone, even one still connecting. The flags are reset so the
         // next onStart binds again.
@@ -1301,9 +1300,9 @@ public class Radio243199
 
     @Override
     public void onDestroy() {
-        if (pendingTask != null) {
-            pendingTask.cancel(true);
-            pendingTask = null;
+        if (trackInfoTask != null) {
+            trackInfoTask.cancel(true);
+            trackInfoTask = null;
         }
         pendingItem = null;
         audioService = null;
@@ -2026,7 +2025,7 @@ public class Radio243199
      */
     private void requestSaveAudio(final int saveRequestCode, final int position) {
         pendingRequestCode = saveRequestCode;
-        pendingRequestType = position;
+        pendingTrackIndex = position;
         final boolean permissionGranted =
                 (ContextCompat.checkSelfPermission(
                         this,
@@ -2050,7 +2049,7 @@ public class Radio243199
                     break;
             }
             pendingRequestCode = -1;
-            pendingRequestType = -1;
+            pendingTrackIndex = -1;
         } else {
             final boolean shouldShow = ActivityCompat.shouldShowRequestPermissionRationale(this,
                     android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -2071,7 +2070,7 @@ public class Radio243199
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -2081,7 +2080,7 @@ public class Radio243199
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingTrackIndex = -1;
                     }
 
                 };
@@ -2257,7 +2256,7 @@ public class Radio243199
      */
     private void requestWriteSettingsPermission(final int requestCode, final int position) {
         pendingRequestCode = requestCode;
-        pendingRequestType = position;
+        pendingTrackIndex = position;
         final DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
 
             @SuppressLint({"NewApi", "LocalSuppress"})
@@ -2275,7 +2274,7 @@ public class Radio243199
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -2286,7 +2285,7 @@ public class Radio243199
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRequestType = -1;
+                pendingTrackIndex = -1;
             }
 
         };
@@ -2313,12 +2312,12 @@ public class Radio243199
         if (requestCode == REQUEST_CODE_MODIFY_SETTINGS) {
             if (canWriteSettings()) {
                 // Both values must still be set; a cancel in between resets them to -1.
-                if (pendingRequestCode != -1 && pendingRequestType != -1) {
-                    requestSaveAudio(pendingRequestCode, pendingRequestType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    requestSaveAudio(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRequestType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2331,17 +2330,17 @@ public class Radio243199
                 // grantResults can be empty when the request was interrupted, hence the length
                 // check before reading the first entry.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRequestType, 1);
+                    setAsRingtone(pendingTrackIndex, 1);
                 }
                 break;
             case PERMISSION_SET_NOTIFICATION_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRequestType, 2);
+                    setAsRingtone(pendingTrackIndex, 2);
                 }
                 break;
             case PERMISSION_SET_ALARM_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRequestType, 4);
+                    setAsRingtone(pendingTrackIndex, 4);
                 }
                 break;
             default:
@@ -2350,7 +2349,7 @@ public class Radio243199
         }
         // The pending state is cleared whatever the outcome, so a stale position is never reused.
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -2451,9 +2450,9 @@ public class Radio243199
                     public void onCancel(DialogInterface dialog) {
                         // Cancelling the progress dialog stops the request and removes the dialog,
                         // so it is built fresh next time.
-                        if (pendingTask != null) {
-                            pendingTask.cancel(true);
-                            pendingTask = null;
+                        if (trackInfoTask != null) {
+                            trackInfoTask.cancel(true);
+                            trackInfoTask = null;
                             pendingItem = null;
                             removeDialog(3);
                         }
@@ -2659,7 +2658,7 @@ public class Radio243199
                                         }
 
                                     });
-                            pendingTask = task;
+                            trackInfoTask = task;
                             task.execute(item2.uri);
                         } else {
                             showTrackInfo(item2, StreamStatus.empty());
@@ -2678,7 +2677,7 @@ public class Radio243199
                         // folder "music" and file "a.mp3" give "music/a.mp3".
                         if (item2.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
-                            pendingTask = task;
+                            trackInfoTask = task;
                             try {
                                 String fileUri = item2.uri;
                                 String folderPath = playlist.folder;
@@ -2698,7 +2697,7 @@ public class Radio243199
                                 // title and description only. The call is posted, so it runs after
                                 // onPrepareDialog returns.
                                 e.printStackTrace();
-                                pendingTask = null;
+                                trackInfoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
                                     handler.post(new Runnable() {
@@ -2711,7 +2710,7 @@ public class Radio243199
                             }
                         } else {
                             StreamInfoTask task = new StreamInfoTask(listener);
-                            pendingTask = task;
+                            trackInfoTask = task;
                             task.execute(item2.uri);
                         }
                     }
@@ -2753,7 +2752,7 @@ public class Radio243199
      * dialogs change there.
      */
     private void showTrackInfo(final AudioItem item2, final StreamStatus trackInfo) {
-        pendingTask = null;
+        trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
             handler.post(new Runnable() {
@@ -2814,7 +2813,7 @@ public class Radio243199
      * hide the artist, album and year rows.
      */
     private void showTrackInfo(final AudioItem item2, final TrackInfo trackInfo) {
-        pendingTask = null;
+        trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
             handler.post(new Runnable() {

@@ -102,7 +102,7 @@ public class Radio243881 extends AndromoActivity implements View.OnClickListener
     /**
      * This holds the playlist index of the item waiting for permission, and -1 when there is none.
      */
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
 
     private boolean serviceBound = false;
 
@@ -156,7 +156,7 @@ public class Radio243881 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             
             // Each tick flips the time display between visible and invisible.
-            // hideRefreshButtonBlink stops the timer and makes it visible again.
+            // stopTimeBlink stops the timer and makes it visible again.
             if (currentTimeView != null) {
                 if (blinkVisible) {
                     currentTimeView.setVisibility(View.VISIBLE);
@@ -432,10 +432,10 @@ public class Radio243881 extends AndromoActivity implements View.OnClickListener
     private void checkStoragePermission(int permissionRequestCode, int requestCode) {
 
         // The codes are kept in fields because both the rationale dialog and the system permission
-        // prompt answer asynchronously. pendingRingtoneType holds the playlist index of the chosen
+        // prompt answer asynchronously. pendingTrackIndex holds the playlist index of the chosen
         // item.
         pendingPermissionRequest = permissionRequestCode;
-        pendingRingtoneType = requestCode;
+        pendingTrackIndex = requestCode;
 
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
         android.Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
@@ -470,7 +470,7 @@ public class Radio243881 extends AndromoActivity implements View.OnClickListener
                             default: {
                                 
                                 pendingPermissionRequest = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                 
                                 break;
                             }
@@ -484,7 +484,7 @@ public class Radio243881 extends AndromoActivity implements View.OnClickListener
                     public final void onCancel(DialogInterface dialog) {
                     
                         pendingPermissionRequest = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
                 
@@ -508,17 +508,17 @@ public class Radio243881 extends AndromoActivity implements View.OnClickListener
                 // The permission codes 1, 2 and 3 match the context menu group ids and the cases
                 // in onRequestPermissionsResult.
                 case 1: { // Ringtone
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 
                 case 2: { // Notification sound
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 
                 case 3: { // Alarm sound
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
@@ -526,7 +526,7 @@ public class Radio243881 extends AndromoActivity implements View.OnClickListener
             // When permission is already granted the work finishes synchronously, so the pending
             // codes can be cleared right away.
             pendingPermissionRequest = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -538,21 +538,21 @@ public class Radio243881 extends AndromoActivity implements View.OnClickListener
 				// grantResults can be empty when the request was interrupted, so the length is
 				// checked before indexing.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+					setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
 
 			case 2: { // Notification sound
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
 
 			case 3: { // Alarm sound
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+					setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -565,7 +565,7 @@ public class Radio243881 extends AndromoActivity implements View.OnClickListener
 		// The pending codes are cleared for every request code, including ones passed to the
 		// superclass.
 		pendingPermissionRequest = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 	}
     
 	@Override
@@ -610,7 +610,7 @@ public class Radio243881 extends AndromoActivity implements View.OnClickListener
 	private void requestWriteSettings(int permissionRequestCode, int requestCode) {
 
 		pendingPermissionRequest = permissionRequestCode;
-		pendingRingtoneType = requestCode;
+		pendingTrackIndex = requestCode;
 
 		String message = getString(R.string.write_settings_permission_request);
 
@@ -635,7 +635,7 @@ public class Radio243881 extends AndromoActivity implements View.OnClickListener
 					default: {
 						
 						pendingPermissionRequest = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 
 						break;
 					}
@@ -649,7 +649,7 @@ public class Radio243881 extends AndromoActivity implements View.OnClickListener
 			public final void onCancel(DialogInterface dialog) {
 
 				pendingPermissionRequest = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 		};
 
@@ -664,13 +664,13 @@ public class Radio243881 extends AndromoActivity implements View.OnClickListener
 
 				// See if we have permission to write settings
 				if (canWriteSettings()) {
-					if (pendingPermissionRequest != -1 && pendingRingtoneType != -1) {
-						checkStoragePermission(pendingPermissionRequest, pendingRingtoneType);
+					if (pendingPermissionRequest != -1 && pendingTrackIndex != -1) {
+						checkStoragePermission(pendingPermissionRequest, pendingTrackIndex);
 					}
 				}
 				else {
 					pendingPermissionRequest = -1;
-					pendingRingtoneType = -1;
+					pendingTrackIndex = -1;
 				}
 
 				break;
@@ -2315,8 +2315,8 @@ public class Radio243881 extends AndromoActivity implements View.OnClickListener
 		int toolbarThemeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0) {
 
-			Context toolbarThemeId = ThemeUtils.getThemedContext(this, toolbarThemeResId);
-			secondaryColor = ThemeUtils.getSecondaryColor(toolbarThemeId, primaryColor);
+			Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarThemeResId);
+			secondaryColor = ThemeUtils.getSecondaryColor(toolbarContext, primaryColor);
 		}
 
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -2670,7 +2670,7 @@ public class Radio243881 extends AndromoActivity implements View.OnClickListener
 						updatePlaybackUi();
 
 						updatePlayPauseButtons(true);
-						hideRefreshButtonBlink();
+						stopTimeBlink();
 						break;
 					}
 
@@ -2685,7 +2685,7 @@ public class Radio243881 extends AndromoActivity implements View.OnClickListener
 						setCurrentTimeText("0:00");
 
 						updatePlayPauseButtons(false);
-						hideRefreshButtonBlink();
+						stopTimeBlink();
 						
 						// Clear the title
 						if (statusText != null && ! statusText.equals(getString(R.string.no_track))) {
@@ -2703,7 +2703,7 @@ public class Radio243881 extends AndromoActivity implements View.OnClickListener
 						}
 
 						updatePlayPauseButtons(true);
-						hideRefreshButtonBlink();
+						stopTimeBlink();
 
 						if (seekBar != null) {
 							seekBar.setProgress(0);
@@ -3464,7 +3464,7 @@ public class Radio243881 extends AndromoActivity implements View.OnClickListener
 
 	// Stop blinking the time display and show it
 
-	private void hideRefreshButtonBlink() {
+	private void stopTimeBlink() {
 		
 		if (blinkTimer != null && currentTimeView != null) {
 			// The display is made visible after stopping, because the blink may have stopped while

@@ -2677,9 +2677,9 @@ public class Radio243882 extends AndromoActivity implements View.OnClickListener
 								.getNowPlayingText());
 					}
 					Radio243882.this.updatePlayPause(true);
-					if ((Radio243882.this.titleBlinker != null)
+					if ((Radio243882.this.timeBlinker != null)
 							&& (Radio243882.this.currentTimeView != null)) {
-						Radio243882.this.titleBlinker.stop();
+						Radio243882.this.timeBlinker.stop();
 						Radio243882.this.currentTimeView.setVisibility(View.VISIBLE);
 					}
 					if (Radio243882.this.seekBar != null) {
@@ -2696,9 +2696,9 @@ public class Radio243882 extends AndromoActivity implements View.OnClickListener
 					}
 					Radio243882.this.setCurrentTimeText(Radio243882.DefaultTimeString);
 					Radio243882.this.updatePlayPause(false);
-					if ((Radio243882.this.titleBlinker != null)
+					if ((Radio243882.this.timeBlinker != null)
 							&& (Radio243882.this.currentTimeView != null)) {
-						Radio243882.this.titleBlinker.stop();
+						Radio243882.this.timeBlinker.stop();
 						Radio243882.this.currentTimeView.setVisibility(View.VISIBLE);
 					}
 					// A shown no_track message is kept. Any other text is cleared on stop.
@@ -2711,16 +2711,16 @@ public class Radio243882 extends AndromoActivity implements View.OnClickListener
 				case Playing:
 					Radio243882.this.updatePlayerUi();
 					Radio243882.this.updatePlayPause(true);
-					if ((Radio243882.this.titleBlinker != null)
+					if ((Radio243882.this.timeBlinker != null)
 							&& (Radio243882.this.currentTimeView != null)) {
-						Radio243882.this.titleBlinker.stop();
+						Radio243882.this.timeBlinker.stop();
 						Radio243882.this.currentTimeView.setVisibility(View.VISIBLE);
 					}
 					break;
 				case Paused:
 					Radio243882.this.updatePlayPause(false);
-					if ((Radio243882.this.titleBlinker != null)) {
-						Radio243882.this.titleBlinker.start();
+					if ((Radio243882.this.timeBlinker != null)) {
+						Radio243882.this.timeBlinker.start();
 					}
 					break;
 				default:
@@ -2823,8 +2823,8 @@ public class Radio243882 extends AndromoActivity implements View.OnClickListener
 					if ((Radio243882.this.audioService != null)
 							&& Radio243882.this.isPlayingCurrentPlaylist()
 							&& (Radio243882.this.audioService.getState() == AudioService.PlaybackState.Paused)) {
-						if (Radio243882.this.titleBlinker != null) {
-							Radio243882.this.titleBlinker.start();
+						if (Radio243882.this.timeBlinker != null) {
+							Radio243882.this.timeBlinker.start();
 						}
 					}
 				}
@@ -2895,8 +2895,8 @@ public class Radio243882 extends AndromoActivity implements View.OnClickListener
 			if ((Radio243882.this.audioService != null)
 					&& Radio243882.this.isPlayingCurrentPlaylist()
 					&& (Radio243882.this.audioService.getState() == AudioService.PlaybackState.Paused)) {
-				if (Radio243882.this.titleBlinker != null) {
-					Radio243882.this.titleBlinker.start();
+				if (Radio243882.this.timeBlinker != null) {
+					Radio243882.this.timeBlinker.start();
 				}
 			}
 			if ((Radio243882.this.playlist != null)
@@ -3027,7 +3027,7 @@ public class Radio243882 extends AndromoActivity implements View.OnClickListener
 	private ImageButton stopButton;
 
 	// animation
-	private boolean titleBlinkVisible = false;
+	private boolean timeBlinkVisible = false;
 	/**
 	 * Created with the constructing thread's looper, which is the main thread for an activity, so
 	 * posted runnables run on the UI thread.
@@ -3037,14 +3037,14 @@ public class Radio243882 extends AndromoActivity implements View.OnClickListener
 	 * Each run flips the time view between visible and invisible. This is started on pause and
 	 * stopped on play, prepare and stop.
 	 */
-	private BlinkHelper titleBlinker = new BlinkHelper(new Runnable() {
+	private BlinkHelper timeBlinker = new BlinkHelper(new Runnable() {
 		@Override
 		public void run() {
 			if (Radio243882.this.currentTimeView != null) {
 				Radio243882.this.currentTimeView
-						.setVisibility(Radio243882.this.titleBlinkVisible ? View.VISIBLE
+						.setVisibility(Radio243882.this.timeBlinkVisible ? View.VISIBLE
 								: View.INVISIBLE);
-				Radio243882.this.titleBlinkVisible = !Radio243882.this.titleBlinkVisible;
+				Radio243882.this.timeBlinkVisible = !Radio243882.this.timeBlinkVisible;
 			}
 		}
 	});

@@ -3670,14 +3670,14 @@ public class Radio243883 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Ask the playlist manager to load the saved playlist.
 	 */
-	private void loadPlaylist(long secondsFresh)
+	private void loadPlaylist(long maxAgeMillis)
 	{
 		// Send intent to the playlist manager to load the playlist
 		Intent intent = new Intent("com.calteto.dangdut.indonesia.full.streaming.Radio243883.PlaylistManager.action.LOAD", null, Radio243883.this, Radio243883_PlaylistManager.class);
 		// Send filename to load
 		intent.putExtra("com.calteto.dangdut.indonesia.full.streaming.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 		// Maximum age of the saved playlist in milliseconds
-		intent.putExtra("com.calteto.dangdut.indonesia.full.streaming.PlaylistManager.extra.MAX_AGE_MILLISECS", secondsFresh);
+		intent.putExtra("com.calteto.dangdut.indonesia.full.streaming.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		startService(intent);
 	}
 

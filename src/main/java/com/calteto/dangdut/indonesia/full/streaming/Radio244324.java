@@ -2876,10 +2876,10 @@ public class Radio244324 extends AndromoActivity implements View.OnClickListener
 			// this activity.
 			int firstVisiblePosition = layoutManager.findFirstCompletelyVisibleItemPosition();
 			firstVisiblePosition = firstVisiblePosition != - 1 ? firstVisiblePosition : 0;
-			SharedPreferences icicle = getPreferences(MODE_PRIVATE);
-			if(icicle != null)
+			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
+			if(prefs != null)
 			{
-				SharedPreferences.Editor editor = icicle.edit();
+				SharedPreferences.Editor editor = prefs.edit();
 				if(editor != null)
 				{
 					editor.putInt(LISTINDEX, firstVisiblePosition);
@@ -2902,10 +2902,10 @@ public class Radio244324 extends AndromoActivity implements View.OnClickListener
 	private void restoreListScroll()
 	{
 		// Restore the first visible item
-		SharedPreferences icicle = getPreferences(MODE_PRIVATE);
-		if(icicle != null)
+		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
+		if(prefs != null)
 		{
-			int firstVisiblePosition = icicle.getInt(LISTINDEX, 0);
+			int firstVisiblePosition = prefs.getInt(LISTINDEX, 0);
 			if(layoutManager != null)
 			{
 				layoutManager.scrollToPosition(firstVisiblePosition);
@@ -3093,29 +3093,29 @@ public class Radio244324 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int viewId) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// Menus are built only for a valid index. The ringtone entry also needs a device with
 		// telephony.
-		if(playlist != null && playlist.isValidIndex(viewId)) {
-			final AudioItem item = playlist.getItem(viewId);
+		if(playlist != null && playlist.isValidIndex(position)) {
+			final AudioItem item = playlist.getItem(position);
 			if(item != null) {
 				menu.setHeaderTitle(item.title);
 				// Group 6 with the track index as item id; onContextItemSelected reads both back.
-				menu.add(6, viewId, 0, R.string.audio_context_menu_track_info);
+				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			if(ringtoneEnabled && hasTelephony()) {
-				menu.add(1, viewId, 0, R.string.audio_context_menu_ringtone);
+				menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
 			}
 			if(notificationEnabled) {
-				menu.add(2, viewId, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
 			}
 			if(alarmEnabled) {
-				menu.add(3, viewId, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
 			}
 			if(shareEnabled) {
-				menu.add(4, viewId, 0, R.string.audio_context_menu_share);
+				menu.add(4, position, 0, R.string.audio_context_menu_share);
 			}
 		}
 	}

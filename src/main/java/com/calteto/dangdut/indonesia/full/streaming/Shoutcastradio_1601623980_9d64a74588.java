@@ -137,7 +137,7 @@ public class Shoutcastradio_1601623980_9d64a74588 extends AndromoActivity implem
     private boolean alarmEnabled = false;
     private boolean shareEnabled = true;
     private boolean shareMenuEnabled = true;
-    private boolean titleBlinkVisible = false;
+    private boolean timeBlinkVisible = false;
     /**
      * Created with the activity on the main thread. Dialog work from lookup callbacks is posted
      * here.
@@ -229,12 +229,12 @@ public class Shoutcastradio_1601623980_9d64a74588 extends AndromoActivity implem
         @Override
         public final void run() {
             if (timeCurrentView != null) {
-                if (titleBlinkVisible) {
+                if (timeBlinkVisible) {
                     timeCurrentView.setVisibility(View.VISIBLE);
                 } else {
                     timeCurrentView.setVisibility(View.INVISIBLE);
                 }
-                titleBlinkVisible = !titleBlinkVisible;
+                timeBlinkVisible = !timeBlinkVisible;
             }
         }
     });
@@ -854,7 +854,7 @@ public class Shoutcastradio_1601623980_9d64a74588 extends AndromoActivity implem
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         playlistExpander.name = "Shoutcastradio_1601623980_9d64a74588/radio_playlist_11";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
-        playlistExpander.shuffleMode = getDefaultShuffleMode();
+        playlistExpander.shuffleMode = getPlaylistMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
         playlistExpander.id = getClass().getName();
         Shoutcastradio_1601623980_9d64a74588_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
@@ -916,7 +916,7 @@ public class Shoutcastradio_1601623980_9d64a74588 extends AndromoActivity implem
         return getSharedPreferences("com.calteto.dangdut.indonesia.full.streaming.AudioActivity", 0);
     }
 
-    private Playlist.ShuffleMode getDefaultShuffleMode() {
+    private Playlist.ShuffleMode getPlaylistMode() {
         Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (this.playlist != null) {
@@ -1238,7 +1238,7 @@ public class Shoutcastradio_1601623980_9d64a74588 extends AndromoActivity implem
                 Toast.makeText(this, com.calteto.dangdut.indonesia.full.streaming.R.string.error_no_playlist, 1).show();
                 return;
             } else if (viewId == com.calteto.dangdut.indonesia.full.streaming.R.id.indicator_shuffle) {
-                if (getDefaultShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(com.calteto.dangdut.indonesia.full.streaming.R.string.audio_shuffle_is_on));
                     return;
                 }
@@ -1599,7 +1599,7 @@ public class Shoutcastradio_1601623980_9d64a74588 extends AndromoActivity implem
                         com.calteto.dangdut.indonesia.full.streaming.R.array.Shoutcastradio_1601623980_9d64a74588_track_descriptions,
                         com.calteto.dangdut.indonesia.full.streaming.R.array.Shoutcastradio_1601623980_9d64a74588_track_types);
                 loadedExpander.source = Playlist.PlaylistSource.AUTOMATIC;
-                loadedExpander.shuffleMode = this.getDefaultShuffleMode();
+                loadedExpander.shuffleMode = this.getPlaylistMode();
                 loadedExpander.repeatMode = Playlist.RepeatMode.OFF;
                 loadedExpander.id = this.getClass().getName();
                 this.playlist = loadedExpander.build();
@@ -2366,11 +2366,11 @@ public class Shoutcastradio_1601623980_9d64a74588 extends AndromoActivity implem
                     wasPlayingThisPlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode shuffleMode = getDefaultShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist newPlaylist = Shoutcastradio_1601623980_9d64a74588_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
-                    // Each newly delivered playlist gets repeat OFF and the default shuffle mode.
+                    // Each newly delivered playlist gets repeat OFF and the current shuffle mode.
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
@@ -2406,7 +2406,7 @@ public class Shoutcastradio_1601623980_9d64a74588 extends AndromoActivity implem
                     wasPlayingThisPlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode shuffleMode = getDefaultShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist newPlaylist = Shoutcastradio_1601623980_9d64a74588_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
