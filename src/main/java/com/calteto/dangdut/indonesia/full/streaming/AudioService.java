@@ -311,7 +311,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private NotificationCompat.Builder newBuilder() {
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26 && manager.getNotificationChannel(CHANNEL_ID) == null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && manager.getNotificationChannel(CHANNEL_ID) == null) {
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
                     getString(R.string.player_channel_name), NotificationManager.IMPORTANCE_LOW));
         }
@@ -347,7 +347,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private static int immutable() {
-        return Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
     }
 
     private void broadcastError(String message) {

@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1179,9 +1180,9 @@ public class Radio243187 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated view keeps the id from its own layout instead of
+            // With View.NO_ID the inflated view keeps the id from its own layout instead of
             // taking one from the stub.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -1268,7 +1269,7 @@ public class Radio243187 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // Accept a saved playlist up to one day old unless track info is being shown
-                loadPlaylist(!showingTrackInfo && !isShowingTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !isShowingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 
             } else {
                 // Build the playlist from resources
@@ -1682,7 +1683,7 @@ public class Radio243187 extends AndromoActivity implements View.OnClickListener
             if (currentStatus == PlaylistStatus.SAVED) {
                 // 86400000 ms is 24 × 60 × 60 × 1000, so a saved playlist up to one day old is
                 // accepted.
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
 
         }

@@ -2058,8 +2058,7 @@ public class Radio243192 extends AndromoActivity implements View.OnClickListener
 
 	private SharedPreferences getPlayerPreferences()
 	{
-		// Mode 0 is MODE_PRIVATE.
-		return getSharedPreferences("com.calteto.dangdut.indonesia.full.streaming.AudioActivity", 0);
+		return getSharedPreferences("com.calteto.dangdut.indonesia.full.streaming.AudioActivity", MODE_PRIVATE);
 	}
 
 	private Playlist.ShuffleMode getPlaylistModeValue()
@@ -2079,7 +2078,7 @@ public class Radio243192 extends AndromoActivity implements View.OnClickListener
 
 	private void restoreListPosition()
 	{
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs != null)
 		{
 			int listIndex = prefs.getInt("listIndex", 0);
@@ -2096,7 +2095,7 @@ public class Radio243192 extends AndromoActivity implements View.OnClickListener
 			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
 			if (listIndex == -1)
 				listIndex = 0;
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null)
 			{
 				SharedPreferences.Editor editor = prefs.edit();
@@ -2123,7 +2122,7 @@ public class Radio243192 extends AndromoActivity implements View.OnClickListener
 	private boolean canWriteSettings()
 	{
 		// Before API 23, write-settings access needs no user grant.
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
 	private static boolean isExternalStorageMounted()

@@ -30,6 +30,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1137,9 +1138,9 @@ public class Radio243200 extends AndromoActivity implements View.OnClickListener
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
+            // With View.NO_ID the inflated root keeps the id from its own layout instead of
             // taking one from the stub.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
 
             if (inflated == null)
@@ -1218,7 +1219,7 @@ public class Radio243200 extends AndromoActivity implements View.OnClickListener
                 needRefresh = true;
 
                 // Don't accept a cached playlist if track info was being shown or fetched.
-                long allowedAge = (showingTrackInfo || gettingInfo ? 0L : 86400000L);
+                long allowedAge = (showingTrackInfo || gettingInfo ? 0L : DateUtils.DAY_IN_MILLIS);
                 // 86400000 ms is 24 h (24 × 3600 × 1000). Age 0 makes the manager refuse any saved
                 // copy.
                 loadPlaylist(allowedAge);
@@ -1861,7 +1862,7 @@ public class Radio243200 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else if (status == PlaylistStatus.SAVED)
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
         }
     }
 

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -370,7 +371,7 @@ public class Radio243200_PlaylistManager extends IntentService
                 long maxAgeMillis = 
                     intent.getLongExtra(
                         "com.calteto.dangdut.indonesia.full.streaming.PlaylistManager.extra.MAX_AGE_MILLISECS", 
-                        86400000L
+                        DateUtils.DAY_IN_MILLIS
                     );
                 
                 if (filename != null && !"".equals(filename)) 

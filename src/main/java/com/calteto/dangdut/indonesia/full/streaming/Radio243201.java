@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1058,7 +1059,7 @@ public class Radio243201 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else if (status == PlaylistStatus.SAVED)
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
         }
     }
 
@@ -1130,9 +1131,9 @@ public class Radio243201 extends AndromoActivity
         if (musicControls != null)
         {
             musicControls.setLayoutResource(R.layout.radio_controls);
-            // With -1 the inflated root keeps the id from its own layout instead of taking a new
-            // one.
-            musicControls.setInflatedId(-1);
+            // With View.NO_ID the inflated root keeps the id from its own layout instead of taking
+            // a new one.
+            musicControls.setInflatedId(View.NO_ID);
             View inflatedView = musicControls.inflate();
             if (inflatedView == null)
                 musicControls.setVisibility(View.GONE);
@@ -1226,7 +1227,7 @@ public class Radio243201 extends AndromoActivity
 
                 // 86,400,000 ms is 24 hours (24 × 60 × 60 × 1000). A restored dialog passes 0
                 // instead.
-                long maxCacheAgeMillis = ((!showingTrackInfo) && (!startProgress)) ? 86400000L : 0L;
+                long maxCacheAgeMillis = ((!showingTrackInfo) && (!startProgress)) ? DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylist(maxCacheAgeMillis);
             }
             else

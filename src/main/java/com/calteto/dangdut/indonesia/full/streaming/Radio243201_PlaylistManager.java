@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.IOException;
 
@@ -44,7 +45,7 @@ public class Radio243201_PlaylistManager extends IntentService
 	private static final String     EXTRA_SAVE_AFTER_EXPANDING                     = EXTRA_PREFIX + "SAVE_AFTER_EXPANDING";
 	
 	/* Default maximum age of a loaded playlist: one day */
-	private static final long       DEFAULT_MAX_AGE_MILLISECS                      = 86400000L;
+	private static final long       DEFAULT_MAX_AGE_MILLISECS                      = DateUtils.DAY_IN_MILLIS;
 	
 	/* Receiver Intents */
 	private static final String     INTENT_PLAYLIST_LOADED                         = PACKAGE_PREFIX

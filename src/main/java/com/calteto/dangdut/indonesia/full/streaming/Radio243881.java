@@ -695,7 +695,7 @@ public class Radio243881 extends AndromoActivity implements View.OnClickListener
 
 			stub.setLayoutResource(R.layout.radio_controls);
 
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null) {
 				stub.setVisibility(View.GONE);

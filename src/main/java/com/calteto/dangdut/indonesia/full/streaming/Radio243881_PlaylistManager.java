@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -381,7 +382,7 @@ public class Radio243881_PlaylistManager extends IntentService {
 				String playlistFileName = intent.getStringExtra("com.calteto.dangdut.indonesia.full.streaming.PlaylistManager.extra.FILENAME");
 				// An intent without this extra gets 86400000 ms, which is 24 hours.
 				long maxAgeMillisecs = 
-					intent.getLongExtra("com.calteto.dangdut.indonesia.full.streaming.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+					intent.getLongExtra("com.calteto.dangdut.indonesia.full.streaming.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
 				if ((playlistFileName == null) ||
 					("".equals(playlistFileName)))

@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -245,7 +246,7 @@ public class Radio243882 extends AndromoActivity implements View.OnClickListener
 
 				// load saved playlist
 				long maxAge = (this.showingTrackInfo || stateRestored) ? 0
-						: 86400000L; // 24 hours
+						: DateUtils.DAY_IN_MILLIS; // 24 hours
 				this.loadPlaylist(maxAge);
 			} else {
 				// build playlist from resources
@@ -672,7 +673,7 @@ public class Radio243882 extends AndromoActivity implements View.OnClickListener
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				this.expandPlaylist();
 			} else if (playlistStatus == PlaylistStatus.SAVED) {
-				long ageLimit = 86400000L; // 24 hours
+				long ageLimit = DateUtils.DAY_IN_MILLIS; // 24 hours
 				this.loadPlaylist(ageLimit);
 			}
 		}
@@ -2191,9 +2192,9 @@ public class Radio243882 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getSettings() {
-		// Mode 0 is MODE_PRIVATE. This shared PREFERENCES file holds playback modes. List position
-		// lives separately, in getPreferences.
-		return this.getSharedPreferences(PREFERENCES, 0);
+		// This shared PREFERENCES file holds playback modes. List position lives separately, in
+		// getPreferences.
+		return this.getSharedPreferences(PREFERENCES, MODE_PRIVATE);
 	}
 
 	private Playlist.ShuffleMode getPlaybackMode() {
@@ -2226,7 +2227,7 @@ public class Radio243882 extends AndromoActivity implements View.OnClickListener
 			}
 
 			// update settings
-			SharedPreferences settings = this.getPreferences(0);
+			SharedPreferences settings = this.getPreferences(MODE_PRIVATE);
 			if (settings != null) {
 				SharedPreferences.Editor editor = settings.edit();
 				if (editor != null) {
@@ -2244,7 +2245,7 @@ public class Radio243882 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void restoreListPosition() {
-		SharedPreferences settings = this.getPreferences(0);
+		SharedPreferences settings = this.getPreferences(MODE_PRIVATE);
 		if (settings != null) {
 			int position = settings.getInt(ListIndexSetting, 0);
 			if (this.layoutManager != null) {

@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1828,7 +1829,7 @@ public class Radio243883 extends AndromoActivity implements View.OnClickListener
 				// hours) old is loaded, and the refresh menu action is kept.
 				needRefreshAction = true;
 				// Reload a saved playlist unless track info is being shown
-				loadPlaylist(showingTrackInfo == false && trackInfoPending == false ? 86400000L : 0L);
+				loadPlaylist(showingTrackInfo == false && trackInfoPending == false ? DateUtils.DAY_IN_MILLIS : 0L);
 			}
 			else
 			{
@@ -1982,7 +1983,7 @@ public class Radio243883 extends AndromoActivity implements View.OnClickListener
 			{
 				// Reload playlist
 				// Cache for 24 hours (86,400,000 milliseconds)
-				loadPlaylist(86400000);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

@@ -26,6 +26,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -913,7 +914,7 @@ public class Shoutcastradio_1601623980_9d64a74588 extends AndromoActivity implem
     }
 
     private SharedPreferences getAppPrefs() {
-        return getSharedPreferences("com.calteto.dangdut.indonesia.full.streaming.AudioActivity", 0);
+        return getSharedPreferences("com.calteto.dangdut.indonesia.full.streaming.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
@@ -934,7 +935,7 @@ public class Shoutcastradio_1601623980_9d64a74588 extends AndromoActivity implem
      * Row 0 when nothing was saved.
      */
     private void restoreListPosition() {
-        SharedPreferences sharedPreferences = getPreferences(0);
+        SharedPreferences sharedPreferences = getPreferences(MODE_PRIVATE);
         if (sharedPreferences != null) {
             int i = sharedPreferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -953,7 +954,7 @@ public class Shoutcastradio_1601623980_9d64a74588 extends AndromoActivity implem
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            SharedPreferences sharedPreferences = getPreferences(0);
+            SharedPreferences sharedPreferences = getPreferences(MODE_PRIVATE);
             if (sharedPreferences != null) {
                 SharedPreferences.Editor edit = sharedPreferences.edit();
                 if (edit != null) {
@@ -986,7 +987,7 @@ public class Shoutcastradio_1601623980_9d64a74588 extends AndromoActivity implem
      * Before API 23 WRITE_SETTINGS is an install-time permission, so access is assumed.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private void resetProgress() {
@@ -1587,7 +1588,7 @@ public class Shoutcastradio_1601623980_9d64a74588 extends AndromoActivity implem
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // Reload from scratch while track info is being shown, otherwise accept a day-old copy
-                this.startPlaylistLoad(!this.showingTrackInfo && !hasTrackInfoState ? 86400000L : 0L);
+                this.startPlaylistLoad(!this.showingTrackInfo && !hasTrackInfoState ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A fixed playlist is built directly from the resource arrays and shown at once.
                 // No load broadcast follows.
@@ -2163,7 +2164,7 @@ public class Shoutcastradio_1601623980_9d64a74588 extends AndromoActivity implem
             }
             if (playlistStatus == PlaylistStatus.SAVED) {
                 // 86400000 ms is 24 hours, so a saved copy up to one day old is reused.
-                this.startPlaylistLoad(86400000L);
+                this.startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
