@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -832,7 +833,7 @@ public class Radio243199
                     .show();
             return;
         }
-        if (!hasTelephony() && type == 1) {
+        if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
             Toast.makeText(
                     this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG)
                     .show();
@@ -849,13 +850,13 @@ public class Radio243199
     private String ringtoneTypeName(int ringtoneType) {
         int nameId;
         switch (ringtoneType) {
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 nameId = R.string.alarm_sound;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 nameId = R.string.notification_sound;
                 break;
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 nameId = R.string.ringtone;
                 break;
             default:
@@ -2035,15 +2036,15 @@ public class Radio243199
             switch (saveRequestCode) {
                 case PERMISSION_SET_RINGTONE:
                     setAsRingtone(position,
-                            1);
+                            RingtoneManager.TYPE_RINGTONE);
                     break;
                 case PERMISSION_SET_NOTIFICATION_SOUND:
                     setAsRingtone(position,
-                            2);
+                            RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case PERMISSION_SET_ALARM_SOUND:
                     setAsRingtone(position,
-                            4);
+                            RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -2330,17 +2331,17 @@ public class Radio243199
                 // grantResults can be empty when the request was interrupted, hence the length
                 // check before reading the first entry.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingTrackIndex, 1);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case PERMISSION_SET_NOTIFICATION_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingTrackIndex, 2);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case PERMISSION_SET_ALARM_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingTrackIndex, 4);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:

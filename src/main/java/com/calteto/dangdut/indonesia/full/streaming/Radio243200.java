@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -251,14 +252,14 @@ public class Radio243200 extends AndromoActivity implements View.OnClickListener
             case 1:
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) // If request is cancelled, the result arrays are empty.
-                    setTrackAsSound(pendingTrackIndex, 1);
+                    setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
 
             case 2:
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setTrackAsSound(pendingTrackIndex, 2);
+                    setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
 
@@ -267,7 +268,7 @@ public class Radio243200 extends AndromoActivity implements View.OnClickListener
                 // Request type 3 becomes sound type 4, the value getSoundTypeName names as the
                 // alarm sound. Passing 3 through would make getSoundTypeName throw.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setTrackAsSound(pendingTrackIndex, 4);
+                    setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             }
 
@@ -2623,13 +2624,13 @@ public class Radio243200 extends AndromoActivity implements View.OnClickListener
         switch (type)
         {
             case 1:
-                setTrackAsSound(trackIndex, 1);
+                setTrackAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setTrackAsSound(trackIndex, 2);
+                setTrackAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setTrackAsSound(trackIndex, 4);
+                setTrackAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -2726,7 +2727,7 @@ public class Radio243200 extends AndromoActivity implements View.OnClickListener
         }
 
         // A ringtone can only be set on a phone
-        if (!isPhoneDevice() && ringtoneType == 1)
+        if (!isPhoneDevice() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
         {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
@@ -2747,11 +2748,11 @@ public class Radio243200 extends AndromoActivity implements View.OnClickListener
         // Accepts sound types 1, 2 and 4. Menu type 3 must be mapped to 4 first.
         switch (type)
         {
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
         }
         // Any other type throws.

@@ -850,23 +850,22 @@ public class Radio243201 extends AndromoActivity
         // Go ahead and set the sound
         else
         {
-            // 1, 2 and 4 are RingtoneManager's TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM,
-            // the same values onRequestPermissionsResult passes. getSoundTypeLabel throws for any
+            // The same types onRequestPermissionsResult passes. getSoundTypeLabel throws for any
             // other type.
             switch (requestCode)
             {
                 case REQUEST_RINGTONE:
-                    setSoundFromItem(itemIndex, 1);
+                    setSoundFromItem(itemIndex, RingtoneManager.TYPE_RINGTONE);
 
                     break;
 
                 case REQUEST_NOTIFICATION:
-                    setSoundFromItem(itemIndex, 2);
+                    setSoundFromItem(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
 
                     break;
 
                 case REQUEST_ALARM:
-                    setSoundFromItem(itemIndex, 4);
+                    setSoundFromItem(itemIndex, RingtoneManager.TYPE_ALARM);
 
                     break;
 

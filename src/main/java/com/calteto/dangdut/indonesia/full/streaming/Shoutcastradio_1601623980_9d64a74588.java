@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -336,21 +339,20 @@ public class Shoutcastradio_1601623980_9d64a74588 extends AndromoActivity implem
     private void requestSoundPermission(int requestCode, int trackIndex) {
         this.pendingRequestCode = requestCode;
         this.pendingTrackIndex = trackIndex;
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(com.calteto.dangdut.indonesia.full.streaming.R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
-                        // -1 is DialogInterface.BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. Only
-                        // the positive button keeps the pending action and asks the system; every
-                        // other outcome drops it.
+                        // Only the positive button keeps the pending action and asks the system;
+                        // every other outcome drops it.
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
                                 pendingTrackIndex = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Shoutcastradio_1601623980_9d64a74588.this,
                                         new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
                                         pendingRequestCode);
@@ -378,16 +380,16 @@ public class Shoutcastradio_1601623980_9d64a74588 extends AndromoActivity implem
         }
         switch (requestCode) {
             case 1:
-                setAsSound(trackIndex, 1);
+                setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsSound(trackIndex, 2);
+                setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             // Request code 3 (alarm) is passed on as sound type 4. getSoundTypeName accepts only
             // 1, 2 and 4 and throws for 3, so this mapping must stay in step with it and with
             // onRequestPermissionsResult.
             case 3:
-                setAsSound(trackIndex, 4);
+                setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -584,14 +586,14 @@ public class Shoutcastradio_1601623980_9d64a74588 extends AndromoActivity implem
                 new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
-                // Positive (-1) opens the system write-settings screen and keeps the pending
-                // action for onActivityResult. Negative (-2), any other button and cancel drop it.
+                // Positive opens the system write-settings screen and keeps the pending action for
+                // onActivityResult. Negative, any other button and cancel drop it.
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
                         pendingTrackIndex = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.calteto.dangdut.indonesia.full.streaming"));
                         // The result comes back to onActivityResult under
@@ -666,7 +668,7 @@ public class Shoutcastradio_1601623980_9d64a74588 extends AndromoActivity implem
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
@@ -738,12 +740,12 @@ public class Shoutcastradio_1601623980_9d64a74588 extends AndromoActivity implem
                     if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(com.calteto.dangdut.indonesia.full.streaming.R.string.unable_to_set_live_stream,
-                                getSoundTypeName(soundType)), 1).show();
+                                getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!hasPhoneService() && soundType == 1) {
+                    if (!hasPhoneService() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this,
-                                com.calteto.dangdut.indonesia.full.streaming.R.string.unable_to_set_ringtone_on_wifi, 1)
+                                com.calteto.dangdut.indonesia.full.streaming.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG)
                                 .show();
                         return;
                     }
@@ -755,15 +757,15 @@ public class Shoutcastradio_1601623980_9d64a74588 extends AndromoActivity implem
                     return;
                 }
                 Toast.makeText(this,
-                        com.calteto.dangdut.indonesia.full.streaming.R.string.error_could_not_get_selected_item, 1).show();
+                        com.calteto.dangdut.indonesia.full.streaming.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, com.calteto.dangdut.indonesia.full.streaming.R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, com.calteto.dangdut.indonesia.full.streaming.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
         Toast.makeText(this,
                 getString(com.calteto.dangdut.indonesia.full.streaming.R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)),
-                1).show();
+                Toast.LENGTH_LONG).show();
     }
 
     private void setTimeText(String str) {
@@ -820,12 +822,12 @@ public class Shoutcastradio_1601623980_9d64a74588 extends AndromoActivity implem
      */
     private String getSoundTypeName(int soundType) {
         int nameRes;
-        if (soundType != 4) {
+        if (soundType != RingtoneManager.TYPE_ALARM) {
             switch (soundType) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     nameRes = com.calteto.dangdut.indonesia.full.streaming.R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     nameRes = com.calteto.dangdut.indonesia.full.streaming.R.string.notification_sound;
                     break;
                 default:
@@ -1006,7 +1008,7 @@ public class Shoutcastradio_1601623980_9d64a74588 extends AndromoActivity implem
      */
     private boolean hasPhoneService() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageMounted() {
@@ -1221,7 +1223,7 @@ public class Shoutcastradio_1601623980_9d64a74588 extends AndromoActivity implem
                     }
                     return;
                 }
-                Toast.makeText(this, com.calteto.dangdut.indonesia.full.streaming.R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, com.calteto.dangdut.indonesia.full.streaming.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 return;
             } else if (viewId == com.calteto.dangdut.indonesia.full.streaming.R.id.next) {
                 if (isPlayingThisPlaylist()) {
@@ -1236,7 +1238,7 @@ public class Shoutcastradio_1601623980_9d64a74588 extends AndromoActivity implem
                     }
                     return;
                 }
-                Toast.makeText(this, com.calteto.dangdut.indonesia.full.streaming.R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, com.calteto.dangdut.indonesia.full.streaming.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 return;
             } else if (viewId == com.calteto.dangdut.indonesia.full.streaming.R.id.indicator_shuffle) {
                 if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1332,10 +1334,10 @@ public class Shoutcastradio_1601623980_9d64a74588 extends AndromoActivity implem
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", contentSharing);
                         } else {
-                            Toast.makeText(this, com.calteto.dangdut.indonesia.full.streaming.R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, com.calteto.dangdut.indonesia.full.streaming.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, com.calteto.dangdut.indonesia.full.streaming.R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, com.calteto.dangdut.indonesia.full.streaming.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (shareIntent != null) {
                         startActivity(shareIntent);
@@ -1389,7 +1391,7 @@ public class Shoutcastradio_1601623980_9d64a74588 extends AndromoActivity implem
                             return true;
                         }
                         // Reached only when PendingIntent.getService returned null.
-                        Toast.makeText(this, com.calteto.dangdut.indonesia.full.streaming.R.string.error_unable_to_start_audio_service, 1).show();
+                        Toast.makeText(this, com.calteto.dangdut.indonesia.full.streaming.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     }
                 }
                 return true;
@@ -1623,7 +1625,7 @@ public class Shoutcastradio_1601623980_9d64a74588 extends AndromoActivity implem
 
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change music volume while this screen
         // is in front.
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Display ad
         AdManager.loadAd(this, (LinearLayout) findViewById(com.calteto.dangdut.indonesia.full.streaming.R.id.contentAdLayout));
@@ -1744,7 +1746,7 @@ public class Shoutcastradio_1601623980_9d64a74588 extends AndromoActivity implem
 
         switch (item.getItemId()) {
             case com.calteto.dangdut.indonesia.full.streaming.R.id.goto_current_track:
-                Toast.makeText(this, com.calteto.dangdut.indonesia.full.streaming.R.string.no_current_track, 1).show();
+                Toast.makeText(this, com.calteto.dangdut.indonesia.full.streaming.R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case com.calteto.dangdut.indonesia.full.streaming.R.id.refresh:
@@ -2124,19 +2126,19 @@ public class Shoutcastradio_1601623980_9d64a74588 extends AndromoActivity implem
             case 1:
                 // grantResults can be empty when the request is interrupted. Only the first entry
                 // is checked because a single permission is requested.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(this.pendingTrackIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(this.pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Request code 3 becomes sound type 4, as in requestSoundPermission.
-                    setAsSound(this.pendingTrackIndex, 4);
+                    setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
