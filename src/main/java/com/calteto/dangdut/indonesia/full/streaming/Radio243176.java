@@ -363,7 +363,7 @@ public class Radio243176 extends AndromoActivity implements View.OnClickListener
 				savedInstanceState.getBoolean("ShowingTrackInfo");
 			isTrackInfoDialogShowing = showingTrackInfo;
 			lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD_7HTML);
-			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
+			pendingTrackItem = savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
 			if (pendingTrackItem != null)
 				isTrackInfoDialogShowing = true;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -733,8 +733,7 @@ public class Radio243176 extends AndromoActivity implements View.OnClickListener
 			menu.removeItem(R.id.refresh);
 		}
 		
-		boolean superValue = super.onCreateOptionsMenu(inflater, menu,false);
-		return superValue;
+		return super.onCreateOptionsMenu(inflater, menu,false);
 	}
 
 	@Override
@@ -1662,11 +1661,6 @@ public class Radio243176 extends AndromoActivity implements View.OnClickListener
 					
 				}
 			}
-			else {
-				if (activity.playlist != null) {
-					AudioCacheService audioCacheService = activity.audioCacheService;
-				}
-			}
 			return updateNeeded;
 		}
 		
@@ -1897,7 +1891,7 @@ public class Radio243176 extends AndromoActivity implements View.OnClickListener
 			Playlist audioPlaylist = audioService.getPlaylist();
 			if (audioPlaylist != null) {
 				Playlist.prepare();
-				if (!audioPlaylist.isEqualTo((Object) playlist)) {
+				if (!audioPlaylist.isEqualTo(playlist)) {
 					// When the service is on a different list it is left untouched; the method
 					// returns before setPlaylist.
 					if (!audioPlaylist.isSamePlaylist(updatedPlaylist)) {

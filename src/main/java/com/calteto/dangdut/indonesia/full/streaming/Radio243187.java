@@ -420,8 +420,6 @@ public class Radio243187 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
 
             // True when any entry changed, which makes onPostExecute refresh the list.
@@ -434,9 +432,8 @@ public class Radio243187 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected final void onPostExecute(final Boolean isCacheUpdated) {
-            Boolean isUpdated = isCacheUpdated;
             // No refresh after cancellation or once the list view is gone.
-            if (!isCancelled() && isUpdated && activity.recyclerView != null) {
+            if (!isCancelled() && isCacheUpdated && activity.recyclerView != null) {
                 // Signal update to adapter for change in cache status
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1227,7 +1224,7 @@ public class Radio243187 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = isShowingTrackInfo;
             // The key must match the one written in onSaveInstanceState.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A restored pendingItem means a lookup was in progress, so the track info counts as
             // showing and loadPlaylist below is given a max age of 0.
             if (pendingItem != null) {

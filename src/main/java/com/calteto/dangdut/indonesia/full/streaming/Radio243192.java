@@ -220,7 +220,7 @@ public class Radio243192 extends AndromoActivity implements View.OnClickListener
 			trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = trackInfoPending;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null)
 				trackInfoPending = true; // The task is restarted in onPrepareDialog
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1746,10 +1746,6 @@ public class Radio243192 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			}
-			else if (activity.playlist != null)
-			{
-				AudioCacheService cacheService = activity.audioCacheService;
 			}
 
 			return refresh;

@@ -2171,7 +2171,7 @@ public class Radio243199
                 // isSamePlaylist still matches it, the current track is carried over to the new
                 // list. When isSamePlaylist fails too, the early return leaves the service
                 // untouched.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2980,10 +2980,6 @@ public class Radio243199
                             }
                         }
                     }
-                }
-            } else {
-                if (radio.playlist != null) {
-                    boolean allowCacheStatus = radio.audioCacheService != null;
                 }
             }
             return playlistRemoved;

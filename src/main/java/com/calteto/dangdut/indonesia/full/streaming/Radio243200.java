@@ -1178,7 +1178,7 @@ public class Radio243200 extends AndromoActivity implements View.OnClickListener
         {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null)
                 gettingInfo = true;
 
@@ -2516,7 +2516,7 @@ public class Radio243200 extends AndromoActivity implements View.OnClickListener
                 // The index is carried over only when the service holds a different instance that
                 // isSameAs the new playlist. If the service's playlist is unrelated, the method
                 // returns here and leaves the service untouched.
-                if (!servicePlaylist.isEqualTo((Object) playlist))
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
@@ -3278,11 +3278,6 @@ public class Radio243200 extends AndromoActivity implements View.OnClickListener
                         resyncUI = true;
                     }
                 }
-            }
-
-            else if (radio.playlist != null)
-            {
-                AudioCacheService service = radio.cacheService;
             }
 
             return resyncUI;

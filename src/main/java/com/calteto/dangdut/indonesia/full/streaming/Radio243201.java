@@ -1178,7 +1178,7 @@ public class Radio243201 extends AndromoActivity
             // as startProgress. That forces a fresh playlist load below.
             startProgress = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null)
                 startProgress = true;
 
@@ -2693,7 +2693,7 @@ public class Radio243201 extends AndromoActivity
                 Playlist.prepare();
 
                 // See if the audio service's playlist needs to be replaced
-                if (!servicePlaylist.isEqualTo((Object) playlist))
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
                     // Only handle the same playlist with a changed structure
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
@@ -3173,10 +3173,6 @@ public class Radio243201 extends AndromoActivity
                         }
                     }
                 }
-            }
-            else if (activity.playlist != null)
-            {
-                AudioCacheService service = activity.audioCacheService;
             }
 
             // Return the result

@@ -179,8 +179,7 @@ public class Radio243881 extends AndromoActivity implements View.OnClickListener
             // audioService and serviceBound must be set before updatePlaybackUi. That method and
             // isPlaylistPlaying return early while audioService is null.
             ServiceBinder sb = (ServiceBinder) binder;
-            AudioService local = (AudioService)sb.serviceReference.get();
-            audioService = local;
+            audioService = (AudioService)sb.serviceReference.get();
             serviceBound = true;
 
             // Update the UI
@@ -411,12 +410,8 @@ public class Radio243881 extends AndromoActivity implements View.OnClickListener
             }
         }
         
-        String playing = "";
-
         // Get the current playing text
-        playing += getString(R.string.listening_to, trackTitle);
-        
-        return playing;
+        return getString(R.string.listening_to, trackTitle);
     }
 
 	@Override
@@ -748,7 +743,7 @@ public class Radio243881 extends AndromoActivity implements View.OnClickListener
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
 			// A saved pending item means a fetch was running, and it counts as track info pending.
-			pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
 				trackInfoPending = true;
 			}
@@ -1141,8 +1136,7 @@ public class Radio243881 extends AndromoActivity implements View.OnClickListener
 
 		retainingInstance = true;
 
-		final Object result = super.onRetainCustomNonConfigurationInstance();
-		return result;
+		return super.onRetainCustomNonConfigurationInstance();
 	}
 
 	@Override
@@ -2071,7 +2065,7 @@ public class Radio243881 extends AndromoActivity implements View.OnClickListener
 				// The track search runs only when the service playlist differs from the activity's
 				// playlist and is the same list as the new one. An incompatible service playlist
 				// returns early and the service is left untouched.
-				if (!service_playlist.isEqualTo((Object) playlist)) {
+				if (!service_playlist.isEqualTo(playlist)) {
 
 					// Only compatible playlists are merged.
 					if (!service_playlist.isSamePlaylist(local_playlist)) {
@@ -2531,10 +2525,6 @@ public class Radio243881 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			}
-			else if (owner.playlist != null) {
-
-				AudioCacheService audioCacheService = owner.audioCacheService;
 			}
 
 			return Boolean.valueOf(cache_changed);

@@ -2834,10 +2834,6 @@ public class Radio244324 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			else if(activity.playlist != null)
-			{
-				AudioCacheService audioCacheService = activity.audioCacheService;
-			}
 			return updatedUi;
 		}
 

@@ -626,7 +626,7 @@ public class Shoutcastradio_1601623980_9d64a74588 extends AndromoActivity implem
                 Playlist.prepare();
                 // When the service playlist matches the current one, the index search is skipped
                 // and only the playback state is copied.
-                if (!audioPlaylist.isEqualTo((Object) this.playlist)) {
+                if (!audioPlaylist.isEqualTo(this.playlist)) {
                     // A service playing some other playlist is left untouched.
                     if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
@@ -1547,7 +1547,7 @@ public class Shoutcastradio_1601623980_9d64a74588 extends AndromoActivity implem
             hasTrackInfoState = bundle.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = hasTrackInfoState;
             this.lastBadHtml = bundle.getString("LastBad7Html");
-            this.pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            this.pendingItem = bundle.getParcelable("GettingTrackInfo");
             // A lookup that was running counts as track-info state, which makes the playlist load
             // below use a maximum age of 0.
             if (this.pendingItem != null) {
@@ -2667,8 +2667,6 @@ public class Shoutcastradio_1601623980_9d64a74588 extends AndromoActivity implem
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             return changed;
         }
