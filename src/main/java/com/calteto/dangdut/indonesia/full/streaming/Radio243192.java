@@ -1616,13 +1616,13 @@ public class Radio243192 extends AndromoActivity implements View.OnClickListener
 			{
 				// Each run flips the time text between visible and invisible.
 				timeCurrentView.setVisibility(
-					metadataToggle ? View.VISIBLE : View.INVISIBLE);
-				metadataToggle = !metadataToggle;
+					timeBlinkVisible ? View.VISIBLE : View.INVISIBLE);
+				timeBlinkVisible = !timeBlinkVisible;
 			}
 		}
 	});
 
-	private boolean metadataToggle = false;
+	private boolean timeBlinkVisible = false;
 
 	/**
 	 * Synchronizes the cache state of the playlist items with the cache service.

@@ -114,7 +114,7 @@ public class Radio243201 extends AndromoActivity
     private boolean alarmAllowed = false;
     private boolean shareAllowed = true;
     private boolean showShareAction = true;
-    private boolean titleVisible = false;
+    private boolean timeBlinkVisible = false;
     private final Handler handler = new Handler();
     private View trackInfoView;
     private int displayRotation = -1;
@@ -3404,11 +3404,11 @@ public class Radio243201 extends AndromoActivity
         {
             if (currentTimeView != null)
             {
-                if (titleVisible)
+                if (timeBlinkVisible)
                     currentTimeView.setVisibility(View.VISIBLE);
                 else
                     currentTimeView.setVisibility(View.INVISIBLE);
-                titleVisible = !titleVisible;
+                timeBlinkVisible = !timeBlinkVisible;
             }
         }
     });
