@@ -781,12 +781,7 @@ public class AudioCacheService extends Service implements CacheBinding {
                         String errorMessage =
                             intent.getStringExtra("com.calteto.dangdut.indonesia.full.streaming.extra.ERROR_MESSAGE");
                         if(errorMessage != null && errorMessage.length() > 0) {
-                            Intent notify = new Intent();
-                            notify.setAction("com.calteto.dangdut.indonesia.full.streaming.AudioCache.broadcast.ERROR");
-                            notify.addCategory(Intent.CATEGORY_DEFAULT);
-                            notify.putExtra("com.calteto.dangdut.indonesia.full.streaming.extra.ERROR_MESSAGE", errorMessage);
-                            notify.putExtra("com.calteto.dangdut.indonesia.full.streaming.extra.FILE", url);
-                            localBroadcastManager.sendBroadcast(notify);
+                            broadcastErrorMessage(url, errorMessage);
                         }
                         else {
                             broadcastError();

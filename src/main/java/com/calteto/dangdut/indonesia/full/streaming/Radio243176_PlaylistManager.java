@@ -185,6 +185,7 @@ public class Radio243176_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedPlaylist.id);
+                        return;
                     }
                     else if (loadedPlaylist != null) {
                         Resources res = getResources();
@@ -205,10 +206,7 @@ public class Radio243176_PlaylistManager extends IntentService {
                     }
                     // onStartCommand can cancel the expander from the main thread while addTracks
                     // runs.
-                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
-                        // the cancellation has already been reported above
-                    }
-                    else if (expander != null && expander.isCancelled()) {
+                    if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, id);
                     }

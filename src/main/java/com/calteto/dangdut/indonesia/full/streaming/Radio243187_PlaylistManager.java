@@ -357,7 +357,7 @@ public class Radio243187_PlaylistManager extends IntentService
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, origPlaylist.id);
-						playlist = null;
+						return;
 					} else if (origPlaylist != null) {
 						final Resources res = getResources();
 
@@ -383,9 +383,7 @@ public class Radio243187_PlaylistManager extends IntentService
 						}
 					}
 
-					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
-						// The cancellation was already reported before expanding started
-					} else if (expander != null && expander.isCancelled()) {
+					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {

@@ -78,6 +78,19 @@ public class AudioServiceTest {
         return states;
     }
 
+    /** The playlist manager's worker thread hands the loaded playlist over, as a LOAD ends. */
+    private void managerLoads(final Playlist loaded) throws InterruptedException {
+        Thread worker = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                AudioService.onPlaylistLoaded(loaded);
+            }
+        });
+        worker.start();
+        worker.join();
+        advance(20);
+    }
+
     private void advance(int ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
@@ -136,15 +149,7 @@ public class AudioServiceTest {
         play.putExtra(AudioService.EXTRA_PLAYLIST_ID, OWNER);
         service.onStartCommand(play, 0, 1);
         assertTrue(service.isStopped());
-        Thread worker = new Thread(new Runnable() {
-            @Override
-            public void run() {
-                AudioService.onPlaylistLoaded(playlist);
-            }
-        });
-        worker.start();
-        worker.join();
-        advance(20);
+        managerLoads(playlist);
         assertEquals(playlist, service.getPlaylist());
         assertEquals(SECOND, service.getCurrentItem().uri);
         assertTrue(service.isPlaying());
@@ -153,15 +158,7 @@ public class AudioServiceTest {
         service.setPlaylist(null);
         play.removeExtra(AudioService.EXTRA_TRACK_INDEX);
         service.onStartCommand(play, 0, 2);
-        worker = new Thread(new Runnable() {
-            @Override
-            public void run() {
-                AudioService.onPlaylistLoaded(playlist);
-            }
-        });
-        worker.start();
-        worker.join();
-        advance(20);
+        managerLoads(playlist);
         assertEquals(SECOND, service.getCurrentItem().uri);
         assertTrue(service.isPlaying());
     }
