@@ -770,7 +770,7 @@ public class Radio243192 extends AndromoActivity implements View.OnClickListener
 						@Override
 						public void onStreamStatus(StreamStatus status)
 						{
-							showTrackInfo(item, status);
+							showTrackInfo(item, status, null);
 						}
 						
 						@Override
@@ -798,7 +798,7 @@ public class Radio243192 extends AndromoActivity implements View.OnClickListener
 					infoTask.execute(item.uri);
 				}
 				else
-					showTrackInfo(item, StreamStatus.empty());
+					showTrackInfo(item, StreamStatus.empty(), null);
 				return;
 			}
 
@@ -810,7 +810,7 @@ public class Radio243192 extends AndromoActivity implements View.OnClickListener
 				@Override
 				public void onTrackInfo(TrackInfo info)
 				{
-					showTrackInfo(item, null);
+					showTrackInfo(item, null, info);
 				}
 
 				@Override
@@ -1888,7 +1888,7 @@ public class Radio243192 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void showTrackInfo(final AudioItem item, final StreamStatus status)
+	private void showTrackInfo(final AudioItem item, final StreamStatus status, final TrackInfo info)
 	{
 		infoTask = null;
 		pendingItem = null;
@@ -1900,11 +1900,12 @@ public class Radio243192 extends AndromoActivity implements View.OnClickListener
 				{
 					removeDialog(3);
 					
-					// A null status, or the empty() value compared by reference, shows only the
-					// item's title and an empty status section.
+					// A null status, or the empty() value compared by reference, shows an empty
+					// status section, and the file's own title when it has one.
 					if (status == null || status == StreamStatus.empty())
 					{
-						trackInfoTitle = item.title;
+						trackInfoTitle = info != null && info.title != null && info.title.length() > 0 ?
+							info.title : item.title;
 						trackInfoShoutcast = "";
 					}
 					else
@@ -1929,9 +1930,9 @@ public class Radio243192 extends AndromoActivity implements View.OnClickListener
 							getString(R.string.metadata_bitrate,
 								status.bitrate);
 					}
-					trackInfoArtist = "";
-					trackInfoAlbum = "";
-					trackInfoYear = "";
+					trackInfoArtist = info != null ? info.artist : "";
+					trackInfoAlbum = info != null ? info.album : "";
+					trackInfoYear = info != null ? info.year : "";
 					trackInfoDescription = item.description;
 					trackInfoScrollY = 0;
 

@@ -174,15 +174,16 @@ final class Host {
      * system does: the host dismisses the screens' dialogs that removeDialog took away.
      */
     private static void dismissRemovedDialogs() {
+        List<Dialog> current = new ArrayList<Dialog>();
         for (ActivityController<? extends Activity> controller : OPENED) {
-            Collection<Dialog> current = managedDialogs(controller.get()).values();
-            for (Dialog dialog : MANAGED) {
-                if (dialog.isShowing() && !current.contains(dialog)) {
-                    dialog.dismiss();
-                }
-            }
-            MANAGED.addAll(current);
+            current.addAll(managedDialogs(controller.get()).values());
         }
+        for (Dialog dialog : MANAGED) {
+            if (dialog.isShowing() && !current.contains(dialog)) {
+                dialog.dismiss();
+            }
+        }
+        MANAGED.addAll(current);
     }
 
     @SuppressWarnings("unchecked")

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -22,11 +23,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
@@ -219,6 +222,30 @@ public class RadioScreensTest {
             assertTrue(dialog, dialog.contains(title(row) + "\n" + "Description"));
             assertFalse(dialog, dialog.contains("Listeners:"));
         }
+    }
+
+    /** Five screens show the tags of a file; the other six show what their list knows of it. */
+    @Test
+    public void trackInfoOfAFileShowsItsTags() throws Exception {
+        File saved = new File(screen.getFilesDir(), screenClass.getSimpleName() + PLAYLIST_FILE_SUFFIX);
+        String json = new String(Files.readAllBytes(saved.toPath()), "UTF-8");
+        Files.write(saved.toPath(), json.replace("LIVE_STREAM", "AUDIO_FILE").getBytes("UTF-8"));
+        screen = Host.open(screenClass, new Intent(RuntimeEnvironment.getApplication(), screenClass));
+        final int row = row(":" + StationServer.PORT_WITHOUT_STATUS + "/stream/");
+        String uri = list().getItem(row).uri;
+        ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tag Artist");
+        ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+        Host.contextMenu(screen, row, "Track info");
+        Host.waitFor(new Host.Condition() {
+            @Override
+            public boolean holds() {
+                return Host.dialogTexts().contains(title(row));
+            }
+        });
+        String dialog = Host.dialogTexts();
+        boolean showsTags = Arrays.asList(Radio243192.class, Radio243199.class, Radio243201.class,
+                Radio243882.class, Shoutcastradio_1601623980_9d64a74588.class).contains(screenClass);
+        assertEquals(dialog, showsTags, dialog.contains("Artist\nTag Artist") && dialog.contains("Year\n1999"));
     }
 
     @Test
